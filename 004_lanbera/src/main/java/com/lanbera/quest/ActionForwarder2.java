@@ -1,0 +1,20 @@
+package com.lanbera.quest;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event unchanged to the target's onBackToIntro handler.
+ */
+class ActionForwarder2 implements ActionListener {
+  final CardPanel target;
+
+  public void actionPerformed(ActionEvent ev) {
+    target.onBackToIntro(ev);
+  }
+
+  ActionForwarder2(CardPanel t) {
+    target = t;
+  }
+
+}

@@ -1,0 +1,33 @@
+package com.lanbera.quest;
+
+import javax.swing.table.AbstractTableModel;
+
+class DataTableModel2 extends AbstractTableModel {
+  final WizardDialog owner;
+
+  public int getColumnCount() { return owner.columnNames.length; }
+  public int getRowCount() { return owner.rows.size(); }
+  public Object getValueAt(int row, int col) {
+    return owner.getCellValue(row, col);
+  }
+  public String getColumnName(int column) {
+    return owner.columnNames[column];
+  }
+  /**
+   * The column type is taken from row 0, so a null value there throws.
+   */
+  public Class  getColumnClass(int c) { return getValueAt(0, c).getClass(); }
+  /**
+   * Only the first column can be edited; all other edits are refused.
+   */
+  public boolean isCellEditable(int row, int col) {
+      if (col == 0) { return true; } else { return false; }
+  }
+  public void setValueAt(Object value, int row, int col) {
+    owner.setCellValue(row, col, value);
+  }
+
+  DataTableModel2(WizardDialog adaptee) {
+    owner = adaptee;
+  }
+}

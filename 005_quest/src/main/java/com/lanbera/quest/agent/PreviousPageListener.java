@@ -1,0 +1,31 @@
+package com.lanbera.quest.agent;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Shows the previous page of search results.
+ */
+
+class PreviousPageListener implements ActionListener {
+    final PagingResultsPanel panel;
+
+    PreviousPageListener(PagingResultsPanel panel) {
+        super();
+        this.panel = panel;
+    }
+
+    public void actionPerformed(ActionEvent ae) {
+        if (panel.searchResults == null || panel.searchResults.getHitCount() == 0) {
+            return;
+        }
+        // Pages are 1-based and startHit must be nonzero. For example, startIndex 20 with startHit
+        // 10 gives page 3.
+        int page = panel.searchResults.getStartIndex() / panel.startHit + 1;
+        // Page 1 has no previous page, so nothing happens there.
+        if (page > 1) {
+            panel.getPageSearchResults(page - 1);
+            panel.pageCombo.setSelectedItem(new Integer(page - 1));
+        }
+    }
+}

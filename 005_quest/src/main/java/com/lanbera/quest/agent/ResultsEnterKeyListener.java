@@ -1,0 +1,31 @@
+package com.lanbera.quest.agent;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Shows the selected hit of the results list when ENTER is pressed.
+ */
+
+class ResultsEnterKeyListener extends KeyAdapter {
+    final SearchResultsPanel panel;
+
+    ResultsEnterKeyListener(SearchResultsPanel panel) {
+        super();
+        this.panel = panel;
+    }
+
+    @Override
+    public void keyPressed(KeyEvent ke) {
+        if ((panel.results == null) || panel.results.getHitCount() == 0) {
+            return;
+        }
+        // The list shows one page, so adding startIndex gives the absolute hit. For example, start
+        // 20 and row 3 give hit 23.
+        if (ke.getKeyCode() == 10) {
+            int start = panel.results.getStartIndex();
+            int selected = panel.list.getSelectedIndex();
+            panel.provider.showHit(selected + start);
+        }
+    }
+}

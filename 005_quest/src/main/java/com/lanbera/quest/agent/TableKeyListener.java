@@ -1,0 +1,32 @@
+package com.lanbera.quest.agent;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Shows the selected hit of the results table when ENTER is pressed.
+ */
+
+class TableKeyListener extends KeyAdapter {
+    final SearchResultsTablePanel panel;
+
+    TableKeyListener(SearchResultsTablePanel panel) {
+        super();
+        this.panel = panel;
+    }
+
+    @Override
+    public void keyPressed(KeyEvent ke) {
+        if ((panel.results == null) || panel.results.getHitCount() == 0) {
+            return;
+        }
+        // Key code 10 is KeyEvent.VK_ENTER.
+        if (ke.getKeyCode() == 10) {
+            int start = panel.results.getStartIndex();
+            // The view row is mapped to its model row, so a sorted table still opens the hit the
+            // user selected.
+            int selected = panel.sortedModel.getModelRow(panel.table.getSelectedRow());
+            panel.provider.showHit(selected + start);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanbera.quest.search;
+
+/**
+ * A filter used for listing collections 
+ */
+public interface CollectionFilter
+{
+}

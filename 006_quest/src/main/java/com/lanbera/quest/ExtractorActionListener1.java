@@ -1,0 +1,20 @@
+package com.lanbera.quest;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event to owner.exitApplication, and holds nothing else.
+ */
+class ExtractorActionListener1 implements ActionListener
+{
+  final HTMLIndexExtractor owner;
+  public void actionPerformed(ActionEvent e)
+  {
+    owner.exitApplication(e);
+  }
+  ExtractorActionListener1(HTMLIndexExtractor owner) 
+  {
+    this.owner = owner;
+  }
+}

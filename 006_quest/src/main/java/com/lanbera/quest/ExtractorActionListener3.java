@@ -1,0 +1,20 @@
+package com.lanbera.quest;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event to owner.browseProfile, and holds nothing else.
+ */
+class ExtractorActionListener3 implements ActionListener
+{
+  final HTMLIndexExtractor owner;
+  public void actionPerformed(ActionEvent e)
+  {
+    owner.browseProfile(e);
+  }
+  ExtractorActionListener3(HTMLIndexExtractor owner) 
+  {
+    this.owner = owner;
+  }
+}

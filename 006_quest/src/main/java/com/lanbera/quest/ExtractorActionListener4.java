@@ -1,0 +1,20 @@
+package com.lanbera.quest;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event to owner.startExtraction, and holds nothing else.
+ */
+class ExtractorActionListener4 implements ActionListener
+{
+  final HTMLIndexExtractor owner;
+  public void actionPerformed(ActionEvent e)
+  {
+    owner.startExtraction(e);
+  }
+  ExtractorActionListener4(HTMLIndexExtractor owner) 
+  {
+    this.owner = owner;
+  }
+}

@@ -1,0 +1,535 @@
+package com.lanbera.quest;
+
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Optimizes a quest index.
+ *
+ */
+public class QuestOptimizer {
+
+    int fieldId;
+
+    IndexProfile profile;
+
+    File questFile;
+
+    double maxWordRatio = -1;
+
+    Database inputIndex;
+
+    Database outputIndex;
+
+    long documentCount;
+
+    WordIndex wordIndex;
+
+    String indexDir;
+
+    String outputDir;
+
+    String indexFileName;
+
+
+    RandomAccessFile fieldSizesFile;
+
+    /**
+     * List of all field names.
+     */
+    Vector fieldNames;
+
+    /**
+     * Current field name.
+     */
+    String currentField;
+
+    /**
+     * Total count for current field.
+     */
+    long totalCount = 0;
+
+    RankingAlgorithm rankingAlgorithm = new DefaultRanking();
+
+    /**
+     * Maximum size of each db piece
+     */
+    long blockSize = -1;
+
+    /**
+     * List of intermediate files that should be deleted later.
+     */
+    Vector tempFiles = new Vector();
+
+    /**
+     * If false, leave temporary files around.
+     */
+    boolean deleteTempFiles = true;
+
+    public QuestOptimizer(File file) throws IndexException, IOException {
+        Logger.log(new LogMessage("QuestEngine Optimizer (Build:" + QuestConfig.getBuildNumber() + ")"));
+        Logger.log(new LogMessage("Copyright 1997-1999, Example Software. All rights reserved."));
+        if (!QuestConfig.getLicense().isRegistered()) {
+            Logger.log(new LogMessage("UNREGISTERED"));
+        }
+        questFile = file;
+        InputStream fs = new FileInputStream(questFile);
+        profile = new IndexProfile();
+        profile.load(fs);
+        fs.close();
+        System.gc();
+
+        Logger.log(new LogMessage(1, "Optimizing..."));
+        // Converts a percentage to a fraction. 5 becomes 0.05, and -1 is kept as "no limit".
+        maxWordRatio = profile.getMaxWordPercent();
+        if (maxWordRatio != -1) {
+            maxWordRatio = maxWordRatio/100;
+        }
+        // The profile gives the block size in kilobytes, so 64 becomes 65536 bytes.
+        blockSize = profile.getBlockSize();
+        if (blockSize > 0) {
+            blockSize *= 1024;
+        }
+        deleteTempFiles = profile.isDeleteTempFiles();
+
+        String rankClass = profile.getRankingClass();
+        if (rankClass != null) {
+            try {
+                rankingAlgorithm = (RankingAlgorithm)
+                        Class.forName(rankClass).newInstance();
+            } catch (Exception rae) {
+                Logger.log(new LogMessage("Failed to load ranking algorithm " +
+                        rankClass));
+                Logger.log(new LogMessage(1024, rae));
+                // The constructor returns after logging, before any output directory is cleaned or
+                // written.
+                return;
+            }
+        }
+        String basePath = questFile.getParent();
+        // A bare file name has no parent, so paths resolve against the working directory.
+        if (basePath == null) {
+            basePath = ".";
+        }
+        indexDir = (IndexProfile.resolveFile(basePath, profile.getIndexDir())).getAbsolutePath();
+        outputDir = (IndexProfile.resolveFile(basePath, profile.getOutputDir())).getAbsolutePath();
+        indexFileName = profile.getIndexFileName();
+
+        // Check if necessary directories exist.
+        File indexDirF = new File(indexDir);
+        if (!indexDirF.exists() || !indexDirF.isDirectory()) {
+            throw new IndexException("Directory " + indexDirF + " does not exist.");
+        }
+
+        File outputDirF = new File(outputDir);
+        if (!outputDirF.exists() || !outputDirF.isDirectory()) {
+            throw new IndexException("Directory " + outputDirF + " does not exist.");
+        }
+
+        // Clean the destination index directory.
+        IndexCreator.deleteIndexFiles(outputDirF);
+
+        File dbFile = new File(indexDir, indexFileName);
+        if (!dbFile.exists()) {
+            throw new IndexException("Index file " + dbFile + " does not exist.");
+        }
+        DataInputStream ifs = new DataInputStream(new FileInputStream(dbFile));
+        inputIndex = new Database();
+        inputIndex.read(ifs);
+        ifs.close();
+
+        // The input index file is only removed by cleanup(), and only when deleteTempFiles is set.
+        tempFiles.addElement(dbFile);
+
+        File fieldSizeFile = new File(indexDir, "rsizes.bin");
+        fieldSizesFile = new RandomAccessFile(fieldSizeFile, "r");
+
+        // populate fieldNames vector
+        fieldNames = new Vector(10);
+        Enumeration e = inputIndex.fields();
+        while (e.hasMoreElements()) {
+            FieldEntry fd = (FieldEntry) e.nextElement();
+            fieldNames.addElement(fd.getName());
+        }
+
+        outputIndex = new Database(indexFileName);
+        documentCount = inputIndex.getDocumentCount();
+
+        Logger.log(new LogMessage("Database " + dbFile));
+        Logger.log(new LogMessage("Collection size: " + documentCount + " documents"));
+
+        // process fields
+        e = inputIndex.fields();
+        while (e.hasMoreElements()) {
+            FieldEntry fieldEntry = (FieldEntry) e.nextElement();
+            currentField = fieldEntry.getName();
+
+            // The "tc." property is copied to the output even when absent. A missing or empty
+            // value counts as 0 words.
+            String countField = "tc." + currentField;
+            String countValue = inputIndex.getProperty(countField);
+
+            outputIndex.setProperty(countField, countValue);
+            if (countValue != null && countValue.length() > 0) {
+                totalCount = Long.parseLong(countValue);
+            } else {
+                totalCount = 0;
+            }
+
+            String fieldName = fieldEntry.getName();
+            File dataFile = new File(indexDir, inputIndex.getFieldFile(fieldName));
+            RandomAccessFile input = new RandomAccessFile(dataFile, "r");
+
+            File outputFile = new File(outputDir, inputIndex.getFieldFile(fieldName));
+            RandomAccessFile output = new RandomAccessFile(outputFile, "rw");
+
+            // Must be set before writeWordTree, because every WordRecord is built with it.
+            fieldId = fieldEntry.getId();
+            outputIndex.addField(fieldName, fieldId, fieldEntry.getType());
+
+            // writeWord adds entries to this output word index.
+            wordIndex = outputIndex.getField(fieldName).getWordIndex();
+            WordIndex inputWordIndex = fieldEntry.getWordIndex();
+
+            Enumeration root = inputWordIndex.roots();
+            while (root.hasMoreElements()) {
+                long offset = inputWordIndex.getOffset((Record) root.nextElement());
+                writeWordTree(input, offset, output);
+            }
+
+            output.close();
+            input.close();
+            ifs.close();
+
+            // split file
+            splitFile(outputFile, true);
+            tempFiles.addElement(dataFile);
+        } // foreach field
+
+        fieldSizesFile.close();
+        tempFiles.addElement(fieldSizeFile);
+
+        // Process documents.
+        String docLocation = inputIndex.getDocumentFile();
+        File docFile = new File(indexDir, docLocation);
+
+        // Keeps about 1000 page offsets. 2500 documents give 2 per page, and fewer than 1000
+        // documents give 1 per page.
+        int valuesPerPage = (int) (inputIndex.getDocumentCount()/1000);
+        if (valuesPerPage == 0) {
+            valuesPerPage = 1;
+        }
+
+        String entryClass = inputIndex.getProperty("RDSC");
+        IndexEntry ie = null;
+        try {
+            // If this fails, the field parts are already written but no output index file is.
+            ie = (IndexEntry) Class.forName(entryClass).newInstance();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+
+        // write time stamp
+        outputIndex.setTimestamp(System.currentTimeMillis());
+
+        // A positive input serial is kept. Otherwise the license serial is used.
+        if (inputIndex.getSerial() > 0) {
+            outputIndex.setSerial(inputIndex.getSerial());
+        } else {
+            outputIndex.setSerial(QuestConfig.getLicense().getSerial());
+        }
+
+        RandomAccessFile in = new RandomAccessFile(docFile, "r");
+
+        Vector pageOffsets = new Vector();
+        for (int i = 1; i <= inputIndex.getDocumentCount(); i++) {
+            // An offset is taken before documents 1, 1+n, 1+2n and so on, where n is
+            // valuesPerPage.
+            if (((i-1) % valuesPerPage) == 0) {
+                pageOffsets.addElement(new Long(in.getFilePointer()));
+            }
+            // Reading an entry only advances the pointer. The entry itself is discarded.
+            ie.read(in);
+        }
+
+        outputIndex.setPageOffsets(valuesPerPage, pageOffsets);
+
+        in.close();
+
+        // The document file is not removed here. It is a temp file, deleted by cleanup() only when
+        // deleteTempFiles is set.
+        splitFile(docFile, false);
+
+        tempFiles.addElement(docFile);
+
+        DataOutputStream ofs =
+                new DataOutputStream(
+                        new FileOutputStream(
+                                new File(outputDir, indexFileName))
+        );
+
+        // Set index parameters.
+        outputIndex.setVersion(2L);
+        outputIndex.setDocumentCount(inputIndex.getDocumentCount());
+        outputIndex.setProperty("RDSC", inputIndex.getProperty("RDSC"));
+
+        // If block size is set, save it to output index.
+        if (blockSize > 0) {
+            outputIndex.setBlockSize(blockSize);
+        }
+
+        ConfigSettings cfg = QuestConfig.getLicense();
+        if (cfg.getEeValue() != null) {
+            outputIndex.setProperty("ee", cfg.getEeValue());
+        }
+        if (cfg.isQvEnabled()) {
+            outputIndex.setProperty("qv", "");
+        }
+
+        if (profile.isExtraOption()) {
+            outputIndex.setExtraOption(true);
+        }
+
+        outputIndex.write(ofs);
+        ofs.close();
+
+        // Inputs are deleted only after the new index file has been written and closed.
+        cleanup();
+
+        Logger.log(new LogMessage(10, "Optimization finished."));
+
+        profile.setLastOptimized(System.currentTimeMillis());
+        System.gc();
+
+        // A failed save is only logged. The optimized index is already in place.
+        saveProfile(questFile);
+    }
+
+    /**
+     * Saves current profile to the given file.
+     * @param file
+     * @return false if operation was unsuccessful.
+     */
+    protected boolean saveProfile(File file) {
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            profile.save(fos);
+            fos.close();
+            return true;
+        } catch (IOException ioe) {
+            Logger.log(new LogMessage("Failed to save profile. " + ioe.getMessage()));
+            return false;
+        }
+    }
+
+    /**
+     * Split input file into several parts.
+     * @param outputFile File to split
+     * @param removeOriginal If true deletes outputFile if successfully broken
+     *                       up.
+     * @throws java.io.IOException
+     */
+    protected void splitFile(File outputFile, boolean removeOriginal) throws IOException {
+        DataInputStream dis = new DataInputStream(
+                new FileInputStream(outputFile)
+        );
+
+        byte[] buf = new byte[1024];
+        long outputFileLen = outputFile.length();
+        long totalRead = 0;
+
+        // The unsplit size is recorded before splitting, under the file's plain name.
+        outputIndex.setFileSize(outputFile.getName(), outputFile.length());
+
+        // Parts are numbered from 1, and each holds up to blockSize bytes. A 2500-byte file with a
+        // blockSize of 1024 gives parts of 1024, 1024 and 452 bytes. An empty file gives no parts.
+        for (int packetNb = 1; totalRead != outputFileLen; packetNb++) {
+            File newFile = new File(outputDir, inputIndex.getPartName(outputFile.getName(), packetNb));
+            DataOutputStream dos = new DataOutputStream(new FileOutputStream(newFile));
+            long curRead = 0;
+            while (curRead != blockSize) {
+                // try to read 1k or only as much as can be read
+                int read =  dis.read(buf, 0, (1024 > (blockSize - curRead)) ? (int) (blockSize - curRead) : 1024);
+                // End of input ends the current part early. This only happens on the last part.
+                if (read == -1) {
+                    break;
+                }
+                dos.write(buf, 0, read);
+                curRead += read;
+            }
+            dos.close();
+            totalRead += curRead;
+        }
+
+        dis.close();
+
+        if (removeOriginal) {
+            if (!outputFile.delete()) {
+                Logger.log(new LogMessage(1024, "Can't delete file " + outputFile));
+            }
+        }
+    }
+
+    protected void cleanup() {
+        if (!deleteTempFiles) {
+            return;
+        }
+        Enumeration files = tempFiles.elements();
+        while (files.hasMoreElements()) {
+            File f = (File) files.nextElement();
+            f.delete();
+        }
+    }
+
+    /**
+     * @param inputFile File being read.
+     * @param fileOffset Offset in file
+     * @param outputFile Output file
+     */
+    protected void writeWordTree(RandomAccessFile inputFile,
+                                 long fileOffset,
+                                 RandomAccessFile outputFile)
+            throws IOException {
+        // Offsets are absolute, and recursion moves the file pointer, so each node seeks before
+        // reading. An offset of 0 means no child.
+        inputFile.seek(fileOffset);
+        WordRecord wr = new WordRecord(fieldId);
+
+        wr.read(inputFile);
+        // Children are visited left, node, right, so words are written in in-order sequence.
+        // Recursion depth equals the tree height.
+        if (wr.left != 0) {
+            writeWordTree(inputFile, wr.left, outputFile);
+        }
+        writeWord(inputFile, outputFile, wr);
+
+        if (wr.right != 0) {
+            writeWordTree(inputFile, wr.right, outputFile);
+        }
+    }
+
+    /**
+     * @param inputFile File being read.
+     * @param outputFile Output file
+     */
+    protected void writeWord(RandomAccessFile inputFile,
+                             RandomAccessFile outputFile,
+                             WordRecord wr)
+            throws IOException {
+        if (!wr.valid) {
+            return;
+        }
+
+        // reject first N% of the most common words?
+        if ((maxWordRatio > 0) && ((wr.occurrences*1.0)/
+                (inputIndex.getDocumentCount()) > maxWordRatio)) {
+            Logger.log(new LogMessage("Rejecting word " + wr.word + " (" + wr.occurrences + ")"));
+            return;
+        }
+
+        // The word index points at the position just before the word itself, so a lookup there
+        // reads the word and then its occurrences.
+        wordIndex.addWord(wr.word, outputFile.getFilePointer());
+        wr.word.write(outputFile);
+        long offset = wr.firstRecord;
+
+        RecordReader rr = new RecordReader();
+        // Occurrences form a linked list in the input file, starting at firstRecord. An offset of
+        // 0 ends it.
+        while (offset != 0) {
+            inputFile.seek(offset);
+            rr.read(inputFile);
+            writeRecord(outputFile, wr, rr);
+
+            offset = rr.next;
+        }
+        // A single 0 byte closes this word's occurrence list.
+        outputFile.write(0); // end_of_list
+    }
+
+    /**
+     * @throws java.io.IOException on IO error
+     */
+    protected void writeRecord(DataOutput out,
+                               WordRecord wr,
+                               RecordReader rr)
+            throws IOException {
+        int value = computeRelevance(wr, rr);
+        Occurrence oc = new Occurrence(rr.docId, value);
+        oc.write(out);
+    }
+
+    /**
+     * Computes relevance from data stored in wr and rr
+     * @return relevance as integer
+     */
+    protected int computeRelevance(WordRecord wr, RecordReader rr)
+            throws IOException {
+        long freq = rr.frequency;
+        long groupSize = rr.groupSize;
+        long nbOfWordsInDoc = wr.occurrences;
+        long nbOfWordsInField = readFieldValue(currentField, rr.docId);
+        long docsPerWord = wr.documents;
+        long nbOfDocuments = documentCount;
+        long nbOfWords = totalCount;
+
+        int value = rankingAlgorithm.calcRelevance(
+                freq, groupSize, nbOfWordsInDoc, nbOfWordsInField,
+                docsPerWord, nbOfDocuments, nbOfWords
+        );
+        // Raises any multiple of 128 by one, so 0 becomes 1 and 256 becomes 257. The low seven
+        // bits of a relevance are never all zero.
+        if (value%128 == 0) { // make sure in any case that result isn't 0
+            value++;
+        }
+        return value;
+    }
+
+    /**
+     * Reads value from rsizes.bin
+     * @param field Field name
+     * @param docId Dcoument id
+     * @return value stored in rsizes.bin for specified field and document
+     * @throws java.io.IOException on IO error
+     */
+    protected long readFieldValue(String field, long docId)
+            throws IOException {
+        // The column is the field's position in fieldNames, so that list must keep the order in
+        // which inputIndex.fields() enumerates fields.
+        int fieldNb = fieldNames.indexOf(field);
+        if (fieldNb == -1) {
+            throw new RuntimeException("Wrong field.");
+        }
+        long documentRecordSize = inputIndex.getFieldCount() * 8;
+        // rsizes.bin holds one record per document of fieldCount longs, documents numbered from 1.
+        // With 3 fields, docId 5 and fieldNb 1 the read starts at 4*24 + 8 = 104.
+        long seekTo = (docId-1)*documentRecordSize;
+        fieldSizesFile.seek(seekTo + fieldNb*8);
+        return fieldSizesFile.readLong();
+    }
+
+    public static void main(String[] argv) {
+        // Takes exactly two arguments: "-c" and the profile path.
+        if (argv.length != 2 || !argv[0].equals("-c")) {
+            System.out.println("Usage: Optimizer -c file.properties");
+            return;
+        }
+        Logger.setLogger(new ConsoleLogger());
+        try {
+            new QuestOptimizer(new File(argv[1]));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
