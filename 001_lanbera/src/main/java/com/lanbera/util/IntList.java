@@ -51,6 +51,13 @@ public class IntList {
     }   // size
 
     /**
+     * Same as size().
+     */
+    public int getSize() {
+        return size();
+    }   // getSize
+
+    /**
      * Sets the element of this array at the given index.
      *
      * @param index The array index.

@@ -39,11 +39,11 @@ public class CardPanel extends JPanel
       
       // Add card 1
       this.add ("intro", introPanel);
-      introPanel.nextButton.addActionListener(new IntroNextListener(this));
+      introPanel.nextButton.addActionListener(new CardPanelStartListener(this));
       
       // Add card 2
       this.add("new", newPanel);
-      newPanel.nextButton.addActionListener (new WizardNextListener(this));
+      newPanel.nextButton.addActionListener (new CardPanelCreateListener(this));
       newPanel.backButton.addActionListener (new ActionForwarder2(this));
       
       // Add card 3
@@ -57,7 +57,7 @@ public class CardPanel extends JPanel
       if (introPanel.createRadio.isSelected())
       {
          profile = createDefaultProfile();
-         newPanel.pageView.showProfile(profile);
+         newPanel.pageView.loadProfile(profile);
          tab.show(this, "new");
       }
       else
@@ -85,7 +85,7 @@ public class CardPanel extends JPanel
    void onCreateConfirmed(ActionEvent event)
    {
       // If the wizard input is rejected, the wizard card stays shown.
-      if (!newPanel.pageView.applyTo(profile))
+      if (!newPanel.pageView.saveProfile(profile))
          return;
       
       // A new profile has no file yet.

@@ -3,12 +3,12 @@ package com.lanbera.quest;
 import javax.swing.table.AbstractTableModel;
 
 class DataTableModel2 extends AbstractTableModel {
-  final WizardDialog owner;
+  final MappingEditorPanel owner;
 
   public int getColumnCount() { return owner.columnNames.length; }
-  public int getRowCount() { return owner.rows.size(); }
+  public int getRowCount() { return owner.mappings.size(); }
   public Object getValueAt(int row, int col) {
-    return owner.getCellValue(row, col);
+    return owner.getValueAt(row, col);
   }
   public String getColumnName(int column) {
     return owner.columnNames[column];
@@ -24,10 +24,10 @@ class DataTableModel2 extends AbstractTableModel {
       if (col == 0) { return true; } else { return false; }
   }
   public void setValueAt(Object value, int row, int col) {
-    owner.setCellValue(row, col, value);
+    owner.setValueAt(row, col, value);
   }
 
-  DataTableModel2(WizardDialog adaptee) {
+  DataTableModel2(MappingEditorPanel adaptee) {
     owner = adaptee;
   }
 }

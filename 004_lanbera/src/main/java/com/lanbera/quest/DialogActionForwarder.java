@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards dialog actions to the owner's onDialogAction handler.
+ * Forwards dialog actions to the owner's onSave handler (Save button).
  */
 class DialogActionForwarder implements ActionListener {
 
-    final WizardDialog owner;
+    final MappingEditorPanel owner;
 
     public void actionPerformed(ActionEvent e) {
-        owner.onDialogAction(e);
+        owner.onSave(e);
     }
 
-    DialogActionForwarder(WizardDialog owner) {
+    DialogActionForwarder(MappingEditorPanel owner) {
         super();
 
         this.owner = owner;

@@ -62,17 +62,17 @@ public class ExcludeListPanel extends JPanel implements ProfileEditor {
      browseButton.setText("jButton1");
      // setLabel replaces the placeholder text set on the line before.
      browseButton.setLabel("Browse");
-     browseButton.addActionListener(new ExcludeBrowseListener(this));
+     browseButton.addActionListener(new ExcludeBrowseActionRelay(this));
      addButton.setText("jButton1");
      addButton.setLabel("Add");
-     addButton.addActionListener(new ExcludeAddListener(this));
+     addButton.addActionListener(new ExcludeAddActionRelay(this));
 
      deleteButton.setText("jButton1");
      deleteButton.setLabel("Delete");
-     deleteButton.addActionListener(new ExcludeDeleteListener(this));
+     deleteButton.addActionListener(new ExcludeRemoveActionRelay(this));
      clearButton.setText("jButton1");
      clearButton.setLabel("Clear All");
-     clearButton.addActionListener(new ExcludeClearListener(this));
+     clearButton.addActionListener(new ExcludeClearActionRelay(this));
 
      helpLabel.setText("Specify resources you want to exclude.");
      this.add(controlPanel, BorderLayout.SOUTH);

@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
  */
 public class HtmlIndexHandler implements ResourceProcessor
 {
-    protected static QueryParser sharedParser = null;
+    protected static ProfileParser sharedParser = null;
 
 	protected	InputStream		input = null ;
 	protected 	ParseContext	context ;
@@ -96,7 +96,7 @@ public class HtmlIndexHandler implements ResourceProcessor
 		}
 		if (sharedParser == null)
 		{
-			sharedParser = new QueryParser (input) ;
+			sharedParser = new ProfileParser (input) ;
 		}
 		// A description is gathered only while maxDescriptionLength is positive. A null buffer
 		// turns collection off in appendText.
@@ -111,9 +111,9 @@ public class HtmlIndexHandler implements ResourceProcessor
 		{
 			try
 			{
-				QueryParser.reinit (input) ;
-				QueryParser.setActions (this) ;
-				QueryParser.parseQuery () ;
+				ProfileParser.reInit (input) ;
+				ProfileParser.setActions (this) ;
+				ProfileParser.parseProfile () ;
 				break ;
 			}
 			catch (ParseException e)
@@ -127,6 +127,8 @@ public class HtmlIndexHandler implements ResourceProcessor
 			}
 		}
 
+		// a word that ends the input has no following token to flush it
+		flushWords () ;
 		// The buffer is null after an overflow flush, or when a description meta rule has already
 		// stored a property. Otherwise the text gathered so far becomes the description.
 		if (descriptionBuffer != null)
@@ -276,11 +278,12 @@ public class HtmlIndexHandler implements ResourceProcessor
 	/**
 	 * Applies the URL's rule for this field. indexField stores the raw content as a property, and
 	 * targetField indexes it whole or token by token at the rule's weight. Null input, ignored
-	 * regions and missing rules do nothing.
+	 * regions, missing rules and a handler that is not processing a resource (the parser demo) do
+	 * nothing.
 	 */
 	protected void handleMetaField (String field, String content)
 	{
-		if (field == null || content == null)
+		if (field == null || content == null || this.context == null)
 		{
 			return ;
 		}

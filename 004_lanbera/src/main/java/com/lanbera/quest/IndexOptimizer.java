@@ -305,6 +305,8 @@ public class IndexOptimizer {
         byte[] buffer = new byte[bufferSize];
         long totalBytes = sourceFile.length();
         long copiedBytes = 0;
+        // A chunk size of 0 or less (no ChunkSize in the profile) keeps the file in one part.
+        long maxChunkBytes = (this.maxChunkBytes > 0) ? this.maxChunkBytes : Long.MAX_VALUE;
         outputIndex.addFileSize(
                 sourceFile.getName(), sourceFile.length());
         int partevaei = 1;
@@ -442,8 +444,20 @@ public class IndexOptimizer {
         if(fieldIndex == -1) {
             throw new RuntimeException("Wrong field.");
         }
-        this.rankSizesFile.seek(((documentOffset-1)*8) + fieldIndex * 8);
+        // rsizes.bin holds one record of fieldNames.size() longs per document, documents numbered
+        // from 1.
+        this.rankSizesFile.seek(((documentOffset-1)*fieldNames.size()*8) + fieldIndex * 8);
         return this.rankSizesFile.readLong();
+    }
+
+    /**
+     * Stems a lowercased word with the English Snowball stemmer, as the search side does.
+     */
+    public static synchronized String stem(String word) {
+        org.tartarus.snowball.ext.EnglishStemmer stemmer = new org.tartarus.snowball.ext.EnglishStemmer();
+        stemmer.setCurrent(word);
+        stemmer.stem();
+        return stemmer.getCurrent();
     }
 
     public static void main(String[] args) {

@@ -120,16 +120,16 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
     console.setEditable(false);
     bottomPanel.setLayout(bottomLayout);
     settingsButton.setLabel("Settings");
-    settingsButton.addActionListener(new SettingsButtonListener(this));
+    settingsButton.addActionListener(new IndexerSettingsActionRelay(this));
     saveButton.setLabel("Save (As)");
-    saveButton.addActionListener(new SaveButtonListener(this));
+    saveButton.addActionListener(new IndexerSaveActionRelay(this));
     exitButton.setLabel("Exit");
     deployButton.setLabel("Deploy");
-    deployButton.addActionListener(new DeployButtonListener(this));
+    deployButton.addActionListener(new IndexerDeployActionRelay(this));
     startIndexButton.setLabel("Start Indexing");
-    startIndexButton.addActionListener(new StartIndexButtonListener(this));
+    startIndexButton.addActionListener(new IndexerStartActionRelay(this));
     optimizeButton.setLabel("Start Optimization");
-    optimizeButton.addActionListener(new OptimizeButtonListener(this));
+    optimizeButton.addActionListener(new IndexerPanelOptimizeListener(this));
     statusLabel.setText("status");
     progressBar.setValue(0);
     timeLeftCaption.setText("Estimated time left:");
@@ -138,8 +138,8 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
     directoryLabel.setText(" ");
     stopButton.setEnabled(false);
     stopButton.setText("Stop");
-    stopButton.addActionListener(new StopButtonListener(this));
-    exitButton.addActionListener(new ExitButtonListener(this));
+    stopButton.addActionListener(new IndexerPanelCancelListener(this));
+    exitButton.addActionListener(new IndexerPanelExitListener(this));
     statusPanel.setLayout(statusLayout);
     mainLayout.setHgap(5);
     this.setLayout(mainLayout);
@@ -260,7 +260,8 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
 
 
   void onExit(ActionEvent ve) {
-    exitApplication();
+    // Same path as closing the window: unsaved profile changes are offered for saving first.
+    if (canClose()) exitApplication();
   }
 
 

@@ -127,9 +127,9 @@ public class ProfileSettingsPanel
     rootLabel.setText("Document root:");
     browseButton.setLabel("Browse");
     browseButton.setAlignmentY(JButton.CENTER_ALIGNMENT);
-    browseButton.addActionListener(new BrowseActionRelay(this));
+    browseButton.addActionListener(new ProfileSettingsBrowseActionRelay(this));
     webSiteCheckBox.setLabel("This is Web Site or Home Page directory");
-    webSiteCheckBox.addActionListener(new WebSiteActionRelay(this));
+    webSiteCheckBox.addActionListener(new ProfileSettingsWebSiteActionRelay(this));
     
     urlField.setEnabled(false);
     urlField.setText("http://");

@@ -40,7 +40,7 @@ public class ProgramConfig {
 		try {
 			// Load default configuration settings
 			InputStream config =
-				properties.getClass().getResourceAsStream(questDirPath + "/config.txt");
+				ProgramConfig.class.getResourceAsStream(questDirPath + "/config.txt");
 			if (config != null) {
 				properties.load(config);
 				config.close();
@@ -48,7 +48,7 @@ public class ProgramConfig {
 
 			// Settings from the resource directory override the defaults.
 			config =
-				properties.getClass().getResourceAsStream(resourceDirPath + "/config.txt");
+				ProgramConfig.class.getResourceAsStream(resourceDirPath + "/config.txt");
 			if (config != null) {
 				properties.load(config);
 				config.close();
@@ -89,7 +89,7 @@ public class ProgramConfig {
 	private static void loadParsers() {
 		parsers = new Hashtable();
 		InputStream config =
-			properties.getClass().getResourceAsStream(questDirPath + "/parsers");
+			ProgramConfig.class.getResourceAsStream(questDirPath + "/parsers");
 		// Without the base parsers resource, parsers.cfg is never read and the table stays empty
 		// rather than null.
 		if (config == null) {
@@ -140,7 +140,7 @@ public class ProgramConfig {
 		// Lookup order is the system loader with the resource prefix, then the Properties class,
 		// then both again without the prefix. Returns null if nothing matches.
 		Properties props  = properties;
-		Class cls = props.getClass();
+		Class cls = ProgramConfig.class;
 		InputStream is = null;
 
 		is = ClassLoader.getSystemResourceAsStream(resourceDirPath+name);

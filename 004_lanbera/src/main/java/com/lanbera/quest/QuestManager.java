@@ -46,7 +46,7 @@ public class QuestManager
     frame.pack();
  
     // Load the window icon
-    String iconLoc = "/questrs/qmicon.gif";
+    String iconLoc = "questrs/qmicon.gif";
     Toolkit tk;
     InputStream stream;
 

@@ -65,7 +65,7 @@ public class SettingsPanel extends JPanel implements ProfileEditor
 		}
 		if (cs.isActive ())
 		{
-			pages.addElement (panel = new WizardDialog ()) ;
+			pages.addElement (panel = new MappingEditorPanel ()) ;
 			tabbedPane.addTab ("Data Mappings", null, (Component) panel,
 			"Define data handling rules.") ;
 		}

@@ -53,4 +53,12 @@ public interface StorageEngine {
      * Declares IndexException, like the other field lookups.
      */
     int lookupId(String name)throws IndexException;
+    /**
+     * Same as getIndexByName.
+     */
+    FieldIndex getIndex(String fieldName) throws IndexException;
+    /**
+     * True when the term is a stop word and is not indexed in the field.
+     */
+    boolean isIgnoredTerm(String fieldName, IndexTerm term);
 } // end StorageEngine interface

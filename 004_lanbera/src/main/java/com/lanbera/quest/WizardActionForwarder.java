@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards wizard actions to the owner's onWizardAction handler.
+ * Forwards wizard actions to the owner's onRowSelected handler (Edit button).
  */
 class WizardActionForwarder implements ActionListener {
 
-    final WizardDialog owner;
+    final MappingEditorPanel owner;
 
     public void actionPerformed(ActionEvent e) {
-        owner.onWizardAction(e);
+        owner.onRowSelected(e);
     }
 
-    WizardActionForwarder(WizardDialog owner) {
+    WizardActionForwarder(MappingEditorPanel owner) {
         super();
 
         this.owner = owner;

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class WizardPrimaryActionListener implements ActionListener {
-   final WizardDialog owner;
+   final MappingEditorPanel owner;
 
    /**
-    * Forwards the button event to the dialog's primary action handler.
+    * Forwards the button event to the panel's onRemove handler (Remove button).
     */
    public void actionPerformed(ActionEvent e) {
-    owner.onPrimaryAction(e);
+    owner.onRemove(e);
   }
 
-  WizardPrimaryActionListener(WizardDialog adaptee) {
+  WizardPrimaryActionListener(MappingEditorPanel adaptee) {
     this.owner = adaptee;
   }
 }

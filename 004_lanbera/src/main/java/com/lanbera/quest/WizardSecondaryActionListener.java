@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class WizardSecondaryActionListener implements ActionListener {
-   final WizardDialog owner;
+   final MappingEditorPanel owner;
 
    public void actionPerformed(ActionEvent e) {
-    // Forwards the button event to the dialog's secondary action handler.
-    owner.onSecondaryAction(e);
+    // Forwards the button event to the panel's onNew handler (New button).
+    owner.onNew(e);
   }
 
-  WizardSecondaryActionListener(WizardDialog adaptee) {
+  WizardSecondaryActionListener(MappingEditorPanel adaptee) {
     this.owner = adaptee;
   }
 }

@@ -13,13 +13,13 @@ public abstract class Analyzer {
     static Class stringClass;
     static Class readerClass;
 
-    public abstract TokenStream createTokenStream(String fieldName, Reader reader);
+    public abstract TokenStream tokenStream(String fieldName, Reader reader);
 
     /**
      * By default nothing is reused, and each call creates a new stream.
      */
     public TokenStream reusableTokenStream(String filednName, Reader reader) {
-        return createTokenStream(filednName, reader);
+        return tokenStream(filednName, reader);
     }
 
     protected Object getPreviousTokenStream() {

@@ -98,6 +98,27 @@ public final class HtmlTag implements Cloneable {
         attributes.addElement(atr.toLowerCase());
     }
     
+    /**
+     * The tag text as the lexer gave it, lowercased, e.g. "<title" or "</b".
+     */
+    public String getTag() {
+        return name;
+    }
+
+    /**
+     * Same as getParam.
+     */
+    public String getAttribute(String name) {
+        return getParam(name);
+    }
+
+    /**
+     * Same as setParam.
+     */
+    protected void addAttribute(String name, String value) {
+        setParam(name, value);
+    }
+
     public String toString() {
         StringBuffer buffer = new StringBuffer();
         buffer.append('[');

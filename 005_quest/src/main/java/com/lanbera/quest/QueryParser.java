@@ -60,7 +60,7 @@ public class QueryParser implements QueryBuilder {
         if (elements == null || elements.size() == 0) {
             throw new QueryException(401);
         }
-        String defaultField = request.getDefaultField();
+        String defaultField = request.getTitle();
         if (defaultField == null || defaultField.length() == 0) {
             defaultField = FieldNames.DEFAULT;
         }
@@ -133,7 +133,7 @@ public class QueryParser implements QueryBuilder {
         int count = 0;
         Query lastQuery = null;
         int opCount = 0;
-        Occur occur = request.getDefaultOccur();
+        Occur occur = request.getOccur();
         log.debug("Query Elements: " + elements);
         for (; i < n; i++) {
             QueryElement element = (QueryElement) elements.elementAt(i);
@@ -253,7 +253,7 @@ public class QueryParser implements QueryBuilder {
                 result.add(query, occur);
                 count++;
                 // An operator or sign applies only to the single clause that follows it.
-                occur = request.getDefaultOccur();
+                occur = request.getOccur();
                 lastQuery = query;
             }
         }
@@ -265,7 +265,7 @@ public class QueryParser implements QueryBuilder {
         }
         // This grouping runs only when no operator word was used and the default is SHOULD. Any
         // required or prohibited clause stops it.
-        if (opCount == 0 && request.getDefaultOccur() == Occur.SHOULD) {
+        if (opCount == 0 && request.getOccur() == Occur.SHOULD) {
             boolean wildcardsOrProhibited = false;
             boolean allTermQueries = true;
             for (int j = 0; j < clauses.length; j++) {
@@ -383,7 +383,7 @@ public class QueryParser implements QueryBuilder {
         TokenStream tokenStream = null;
         // The "query_quoted" chain is used only for quoted text, when the request honours quotes
         // and the analyzer defines that chain.
-        if (isQuoted && !request.isIgnoreQuotes() && analyzer.hasFilter(fieldName, "query_quoted")) {
+        if (isQuoted && !request.isDone() && analyzer.hasFilter(fieldName, "query_quoted")) {
             tokenStream = analyzer.createTokenStream(fieldName, new StringReader(term),
                     "query_quoted");
         } else {

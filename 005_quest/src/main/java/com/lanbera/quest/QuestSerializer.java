@@ -3,6 +3,7 @@ package com.lanbera.quest;
 import com.lanbera.quest.search.Hit;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -26,6 +27,14 @@ public class QuestSerializer extends DataWriter {
 	 */
 	private List writtenObjects;
 
+	/**
+	 * Starts with the format version that QuestDeserializer checks.
+	 */
+	public QuestSerializer(OutputBuffer2 sink) {
+		this.sink = sink;
+		this.writtenObjects = new ArrayList();
+		writeInt(70102);
+	}
 
 	/**
 	 * Returns the size after adding, so numbers start at 1. The number 0 is written for null and
@@ -60,11 +69,6 @@ public class QuestSerializer extends DataWriter {
 		this.sink.reset();
 	}
 
-	@Override
-	public void writeLong(long number) {
-		throw new UnsupportedOperationException();
-	}
-	
 	public void writeBoolean(boolean val) {
 		if (val) {
 			this.writeByte((byte) 1);

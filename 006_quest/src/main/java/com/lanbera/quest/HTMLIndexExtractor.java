@@ -197,7 +197,7 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
       if (profileDir == null) {
         profileDir = ".";
       }
-      File baseDirFile = IndexProfile.resolve(profileDir, properties.getDatabasePath());
+      File baseDirFile = IndexProfile.resolveFile(profileDir, properties.getDocumentRoot());
       return baseDirFile.getCanonicalPath();
     } catch (Exception e) {
       return null;
@@ -250,10 +250,10 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
       if (profileDir == null) {
         profileDir = ".";
       }
-      // The catalog file is located through getDirectory, while the dumper's baseDir below comes
-      // from getDatabasePath; these are two separate profile entries.
-      baseDir = IndexProfile.resolve(profileDir, properties.getDirectory()).getCanonicalPath();
-      String catalogFile = properties.getFileName();
+      // The catalog file is located through getOutputDir, while the dumper's baseDir below comes
+      // from getDocumentRoot; these are two separate profile entries.
+      baseDir = IndexProfile.resolveFile(profileDir, properties.getOutputDir()).getCanonicalPath();
+      String catalogFile = properties.getOutputFileName();
       // disable the form while working
       setEnabled(false);
       // The finally block re-enables these controls on every exit, including failures that happen
@@ -264,7 +264,7 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
       // execute the task
       File f = new File(baseDir, catalogFile);
       IndexDumper tocWriter = new IndexDumper(f.getCanonicalPath());
-      tocWriter.baseDir = IndexProfile.resolve(profileDir, properties.getDatabasePath()).getCanonicalPath();
+      tocWriter.baseDir = IndexProfile.resolveFile(profileDir, properties.getDocumentRoot()).getCanonicalPath();
       tocWriter.outputDir = outDirFile.getCanonicalPath();
       if (filePerLetterRadio.isSelected()) {
         tocWriter.singleFile = true;

@@ -32,7 +32,7 @@ public class HtmlTagLexer implements ParserConstants
         0x10000L
     };
     // Lexer fields
-    private static CharStream charStream;
+    private static AsciiCharStream charStream;
     /**
      * One stamp per NFA state; the largest state number used is 24.
      */
@@ -84,7 +84,7 @@ private static final int continueScan(int len, int kind, int fromState)
    matchedLength = len;
 
    try {
-       currentChar = CharStream.readChar();
+       currentChar = AsciiCharStream.readChar();
    } catch (IOException e) {
        return len+1;
    }
@@ -271,7 +271,7 @@ private static final int matchDefaultState(int startState, int length)
             break;
         try 
         { 
-            currentChar = CharStream.readChar();
+            currentChar = AsciiCharStream.readChar();
         }
         catch(IOException e) 
         { 
@@ -299,7 +299,7 @@ private static final int tagAdvance(int len,int matchedKind, int nestedState)
     // continue matching from nestedState.
     HtmlTagLexer.matchedKind = matchedKind;
     HtmlTagLexer.matchedLength = len;
-    try { currentChar = CharStream.readChar();} catch(IOException e) {
+    try { currentChar = AsciiCharStream.readChar();} catch(IOException e) {
         return len+1;
     }
     return matchWithinTagState(nestedState,len+1);
@@ -341,7 +341,7 @@ private static final int scanAfterLessThan(long c)
 {
     try
     {
-        currentChar = CharStream.readChar();
+        currentChar = AsciiCharStream.readChar();
     }
     catch(java.io.IOException ioe)
     {
@@ -367,7 +367,7 @@ private static final int scanAfterBang(long c, long to)
         return tagTransition((0x00), c);
     try
     {
-        currentChar = CharStream.readChar();
+        currentChar = AsciiCharStream.readChar();
     }
     catch(java.io.IOException ioe)
     {
@@ -389,7 +389,7 @@ private static final int scanAfterDashes(long c, long to)
         return tagTransition((0x01), c);
     try
     {
-        currentChar = CharStream.readChar();
+        currentChar = AsciiCharStream.readChar();
     }
     catch(java.io.IOException ioe)
     {
@@ -674,7 +674,7 @@ private static final int matchWithinTagState(int startState, int length)
         // Get the next character
         try 
         { 
-            currentChar = CharStream.readChar();
+            currentChar = AsciiCharStream.readChar();
         }
         catch(IOException e) 
         { 
@@ -715,7 +715,7 @@ private static final int commentAdvance(int len,int matchedKind, int nestedState
     // continue matching from nestedState.
     HtmlTagLexer.matchedKind = matchedKind;
     HtmlTagLexer.matchedLength = len;
-    try { currentChar = CharStream.readChar();} catch(IOException e) {
+    try { currentChar = AsciiCharStream.readChar();} catch(IOException e) {
         return len+1;
     }
     return matchCommentState(nestedState,len+1);
@@ -737,7 +737,7 @@ private static final int scanCommentDash(long c)
 {
     try
     {
-        currentChar = CharStream.readChar();
+        currentChar = AsciiCharStream.readChar();
     }
     catch(java.io.IOException ioe)
     {
@@ -759,7 +759,7 @@ private static final int scanCommentEnd(long c, long to)
         return commentTransition((0x00), c);
     try
     {
-        currentChar = CharStream.readChar();
+        currentChar = AsciiCharStream.readChar();
     }
     catch(java.io.IOException ioe)
     {
@@ -849,7 +849,7 @@ private static final int matchCommentState(int startState, int length)
         // Get the next character
         try 
         { 
-            currentChar = CharStream.readChar();
+            currentChar = AsciiCharStream.readChar();
         }
         catch(IOException e) 
         { 
@@ -974,7 +974,7 @@ private static final int matchQuote1Body(int startState, int length)
         // Get the next character
         try 
         { 
-            currentChar = CharStream.readChar();
+            currentChar = AsciiCharStream.readChar();
         }
         catch(IOException e) 
         { 
@@ -1094,7 +1094,7 @@ private static final int matchQuote2Body(int startState, int length)
         // Get the next character
         try 
         { 
-            currentChar = CharStream.readChar();
+            currentChar = AsciiCharStream.readChar();
         }
         catch(IOException e) 
         { 
@@ -1108,7 +1108,7 @@ private static final int matchQuote2Body(int startState, int length)
     // Constructors, reinit and internals.
 
 
-    public HtmlTagLexer(CharStream cs)
+    public HtmlTagLexer(AsciiCharStream cs)
     {
         // All lexer state is static, so only one instance may be constructed. Use reInit to switch
         // to another stream.
@@ -1119,13 +1119,13 @@ private static final int matchQuote2Body(int startState, int length)
         charStream = cs;
     }
 
-    public HtmlTagLexer( CharStream cs, int lState)
+    public HtmlTagLexer( AsciiCharStream cs, int lState)
     {
         this( cs);
         setLexicalState( lState);
     }
 
-    public static void reInit( CharStream cs)
+    public static void reInit( AsciiCharStream cs)
     {
         // Resets the match data and the lexical state as well as the stream. The empty-match
         // records are left as they are.
@@ -1149,7 +1149,7 @@ private static final int matchQuote2Body(int startState, int length)
             kindStamps[i] = Integer.MIN_VALUE;
     }
 
-    public static void reInit( CharStream cs, int lState)
+    public static void reInit( AsciiCharStream cs, int lState)
     {
         reInit(cs);
         setLexicalState(lState);
@@ -1164,33 +1164,33 @@ private static final int matchQuote2Body(int startState, int length)
             lexicalState = lState;
     }
 
-    private static final LexToken buildToken()
+    private static final ParseNode buildToken()
     {
-        LexToken matchedToken;
+        ParseNode matchedToken;
 
-        matchedToken = LexToken.newToken(matchedKind);
+        matchedToken = ParseNode.createNode(matchedKind);
 
-        matchedToken.kind = matchedKind;
+        matchedToken.startPos = matchedKind;
 
         // A negative length marks an empty match from a quote state. The token then starts and
         // ends at the begin position.
         if (matchedLength < 0)
         {
             // Empty match: no image, token spans the start position only
-            matchedToken.image = "";
-            matchedToken.beginLine = matchedToken.endLine = CharStream.getBeginLine();
-            matchedToken.beginColumn = matchedToken.endColumn = CharStream.getBeginColumn();
+            matchedToken.text = "";
+            matchedToken.endPos = matchedToken.lineNo = AsciiCharStream.getBeginLine();
+            matchedToken.depth = matchedToken.columnNo = AsciiCharStream.getBeginColumn();
         }
         else
         {
             // Kinds with a fixed literal always use that text; the others take the characters
             // actually matched.
             String im = literalImages[matchedKind];
-            matchedToken.image = (im == null) ? CharStream.getImage() : im;
-            matchedToken.beginLine = CharStream.getBeginLine();
-            matchedToken.beginColumn = CharStream.getBeginColumn();
-            matchedToken.endLine = CharStream.getEndLine();
-            matchedToken.endColumn = CharStream.getEndColumn();
+            matchedToken.text = (im == null) ? AsciiCharStream.getImage() : im;
+            matchedToken.endPos = AsciiCharStream.getBeginLine();
+            matchedToken.depth = AsciiCharStream.getBeginColumn();
+            matchedToken.lineNo = AsciiCharStream.getEndLine();
+            matchedToken.columnNo = AsciiCharStream.getEndColumn();
         }
         return (matchedToken);
     }
@@ -1199,7 +1199,7 @@ private static final int matchQuote2Body(int startState, int length)
      * Loops until a returnable token is produced. Skipped kinds only change the lexical state and
      * go round again.
      */
-    public static final LexToken nextToken()
+    public static final ParseNode nextToken()
     {
         int len = 0;
 
@@ -1207,7 +1207,7 @@ private static final int matchQuote2Body(int startState, int length)
         {
             try // Get the next token
             { 
-                currentChar = CharStream.beginToken();
+                currentChar = AsciiCharStream.beginToken();
             }
             catch(IOException e) 
             { 
@@ -1279,14 +1279,14 @@ private static final int matchQuote2Body(int startState, int length)
                 // last character of the longest match. For example, len 6 and matchedLength 3 give
                 // backup(2), so the two characters read past the match are scanned again.
                 if (matchedLength + 1 < len)
-                    CharStream.backup(len - matchedLength - 1);
+                    AsciiCharStream.backup(len - matchedLength - 1);
 
                 // matchedKind >> 6 selects the word and matchedKind & 077 the bit; for kind 21
                 // that is word 0, bit 21. Kinds whose bit is clear are consumed silently but still
                 // switch lexical state.
                 if ((returnTokenMask[matchedKind >> 6] & (1L << (matchedKind & 077))) != 0L)
                 {
-                    LexToken  t = buildToken();
+                    ParseNode  t = buildToken();
                     
                     // Avoid an infinite loop from non-consuming matches
                     checkEmptyMatchLoop(t);
@@ -1303,21 +1303,21 @@ private static final int matchQuote2Body(int startState, int length)
                 }
             }
 
-            int error_line = CharStream.getEndLine();
-            int error_column = CharStream.getEndColumn();
+            int error_line = AsciiCharStream.getEndLine();
+            int error_column = AsciiCharStream.getEndColumn();
             String error_after = null;
             boolean EOFSeen = false;
             try 
             { 
                 // This probe reads one character ahead only to find out whether input is
                 // exhausted; the backup undoes the read.
-                CharStream.readChar(); 
-                CharStream.backup(1); 
+                AsciiCharStream.readChar(); 
+                AsciiCharStream.backup(1); 
             }
             catch (IOException e1) 
             { 
                 EOFSeen = true; 
-                error_after = len <= 1 ? "" : CharStream.getImage(); 
+                error_after = len <= 1 ? "" : AsciiCharStream.getImage(); 
                 // At end of input the error column is placed one past the last character, or at
                 // the start of the next line if that character was a line break.
                 if(currentChar == '\n' || currentChar == '\r')
@@ -1332,8 +1332,8 @@ private static final int matchQuote2Body(int startState, int length)
             {
                 // Steps back over the offending character so that error_after holds only the text
                 // before it.
-                CharStream.backup(1);
-                error_after = len <= 1 ? "" : CharStream.getImage();
+                AsciiCharStream.backup(1);
+                error_after = len <= 1 ? "" : AsciiCharStream.getImage();
             }
             throw new LexicalError(EOFSeen, lexicalState, error_line, error_column, error_after, currentChar, 0);
         }
@@ -1341,7 +1341,7 @@ private static final int matchQuote2Body(int startState, int length)
 
     
     // Avoid an infinite loop from non-consuming matches
-    static final void checkEmptyMatchLoop(LexToken t)
+    static final void checkEmptyMatchLoop(ParseNode t)
     {
         switch(matchedKind)
         {
@@ -1353,13 +1353,13 @@ private static final int matchQuote2Body(int startState, int length)
                    if(matchedLength == -1)
                    {
                        if(emptyMatchFlag[2]
-                           && emptyMatchLine[2] == CharStream.getBeginLine()
-                           && emptyMatchColumn[2] == CharStream.getBeginColumn())
+                           && emptyMatchLine[2] == AsciiCharStream.getBeginLine()
+                           && emptyMatchColumn[2] == AsciiCharStream.getBeginColumn())
                        {
-                           throw new LexicalError("Error: Bailing out of infinite loop caused by repeated empty string matches at line " + CharStream.getBeginLine() + ", column " + CharStream.getBeginColumn() + ".", 3);
+                           throw new LexicalError("Error: Bailing out of infinite loop caused by repeated empty string matches at line " + AsciiCharStream.getBeginLine() + ", column " + AsciiCharStream.getBeginColumn() + ".", 3);
                        }
-                       emptyMatchLine[2]   = CharStream.getBeginLine();
-                       emptyMatchColumn[2] = CharStream.getBeginColumn();
+                       emptyMatchLine[2]   = AsciiCharStream.getBeginLine();
+                       emptyMatchColumn[2] = AsciiCharStream.getBeginColumn();
                        emptyMatchFlag[2]   = true;
                    }
                    break;
@@ -1370,13 +1370,13 @@ private static final int matchQuote2Body(int startState, int length)
                    if(matchedLength == -1)
                    {
                        if(emptyMatchFlag[3]
-                           && emptyMatchLine[3] == CharStream.getBeginLine()
-                           && emptyMatchColumn[3] == CharStream.getBeginColumn())
+                           && emptyMatchLine[3] == AsciiCharStream.getBeginLine()
+                           && emptyMatchColumn[3] == AsciiCharStream.getBeginColumn())
                        {
-                           throw new LexicalError("Error: Bailing out of infinite loop caused by repeated empty string matches at line " + CharStream.getBeginLine() + ", column " + CharStream.getBeginColumn() + ".", 3);
+                           throw new LexicalError("Error: Bailing out of infinite loop caused by repeated empty string matches at line " + AsciiCharStream.getBeginLine() + ", column " + AsciiCharStream.getBeginColumn() + ".", 3);
                        }
-                       emptyMatchLine[3]   = CharStream.getBeginLine();
-                       emptyMatchColumn[3] = CharStream.getBeginColumn();
+                       emptyMatchLine[3]   = AsciiCharStream.getBeginLine();
+                       emptyMatchColumn[3] = AsciiCharStream.getBeginColumn();
                        emptyMatchFlag[3]   = true;
                    }
                    break;

@@ -36,7 +36,7 @@ public class IndexCreator implements Runnable, MessageListener
   /**
    * Index writer that receives the indexed documents.
    */
-  IndexWriter indexWriter;
+  StorageEngine indexWriter;
   
  /**
   * Document root directories, separated by semicolons.
@@ -100,7 +100,7 @@ public class IndexCreator implements Runnable, MessageListener
   File indexFile;
   
   /** Content types */
-  ContentTypes contentTypes;
+  HandlerRegistry contentTypes;
 
   /** 
    * List of accepted types. Only files whose
@@ -129,15 +129,15 @@ public class IndexCreator implements Runnable, MessageListener
       {
        // Registered before the first report so the banner and any errors reach System.out through
        // handleMessage().
-       Logger.addListener( this );
-                       report(new LogMessage( "QuestEngine Indexer " + 
+       MessageBus.addListener( this );
+                       report(new TypedValue( "QuestEngine Indexer " + 
         		"(Build:" + QuestConfig.getBuildNumber() + ")" ));
 
-                       report(new LogMessage(
+                       report(new TypedValue(
                      "Copyright 1997-1999, Example Corp. All rights reserved." ));
        
        if ( ! QuestConfig.getLicense().isRegistered() )
-         report(new LogMessage( "UNREGISTERED" ));
+         report(new TypedValue( "UNREGISTERED" ));
        
        profile = new IndexProfile();
        indexFile = new File(args[1]);
@@ -151,7 +151,7 @@ public class IndexCreator implements Runnable, MessageListener
       }
       catch( IOException ex )
       {
-        report(new LogMessage(2048, ex));
+        report(new TypedValue(2048, ex));
       }
     }
   }
@@ -172,7 +172,7 @@ public class IndexCreator implements Runnable, MessageListener
     }
     catch( IOException ex )
     {
-      report(new LogMessage(2048, ex));
+      report(new TypedValue(2048, ex));
     }
 
     initialize();
@@ -183,13 +183,13 @@ public class IndexCreator implements Runnable, MessageListener
   */
   protected void initialize()
   {
-    contentTypes =  ContentTypes.fromProfile( profile );
+    contentTypes =  HandlerRegistry.fromProfile( profile );
     // A negative limit means no limit: the bound is set so high that fileCount never reaches it.
     if ( fileLimit < 0 ) fileLimit = Long.MAX_VALUE - 1;
     
     try
     {
-      report(new LogMessage(0, "Initializing..." ));
+      report(new TypedValue(0, "Initializing..." ));
 
       pathPrefix = profile.getDocumentRoot();
 
@@ -202,7 +202,7 @@ public class IndexCreator implements Runnable, MessageListener
 
       int i;
       
-      stripPrefix = profile.getStripPrefix();
+      stripPrefix = profile.getRemovePath();
 
       // Only a prefix containing a backslash is resolved against the profile file and turned to
       // forward slashes; any other prefix is used as given.
@@ -215,21 +215,21 @@ public class IndexCreator implements Runnable, MessageListener
 
       // The two path and URL settings must be in place before any file is indexed; indexFile()
       // reads them for every document.
-      indexPaths = profile.getIndexPathPrefix();
-      urlSeparator = profile.getUrlSeparator();
+      indexPaths = profile.getAddPath();
+      urlSeparator = profile.getPathSeparator();
 
       // Field definitions are numbered from 1, and the scan stops at the first missing number, so
       // a gap hides all later fields.
       for ( i=1; true; ++i )
       {
-        FieldDefinition def = profile.getFieldDefinition(i);
+        DocumentType def = profile.getMimeType(i);
         
         if ( def == null ) break;
         
-        if ( !def.isIndexed() )
+        if ( !def.isEnabled() )
           continue; // only index fields will be considered.
           
-        String type = def.getTypeName();
+        String type = def.getMimeType();
         
         // Only indexed fields with a non-empty type name add an accepted type; a type named by
         // several fields is added more than once.
@@ -241,7 +241,7 @@ public class IndexCreator implements Runnable, MessageListener
        
        // The file is read before the inline list, and both append to the same vectors. Relative
        // entries resolve against pathPrefix, so it must be set first.
-       String strExclude = profile.getExclusionFile();
+       String strExclude = profile.getFileExclusionList();
        if ( strExclude != null ) loadExclusionFile( strExclude );
 
        strExclude = profile.getExclusionList();
@@ -253,10 +253,10 @@ public class IndexCreator implements Runnable, MessageListener
          // Mappings are numbered from 1 like fields. A missing target becomes "", which makes
          // replaceExtension() drop the extension: source "xml" with no target turns [a/b.xml] into
          // [a/b].
-         PathMapping map = profile.getPathMapping( i );
+         NamedTriple map = profile.getExtMap( i );
          if ( map == null ) break;
-         String ext = map.getSourceExtension();
-         String mappedExt = map.getTargetExtension();
+         String ext = map.getFirst();
+         String mappedExt = map.getSecond();
          if ( mappedExt == null ) mappedExt = "";
          if ( ext.length() != 0 )
           aliasMap.put(ext, mappedExt);
@@ -273,12 +273,12 @@ public class IndexCreator implements Runnable, MessageListener
          totalBytes += computeSize(new File( tok.nextToken() ));
        }
 
-      report(new LogMessage( 9, new Long(totalBytes) ));
-      report(new LogMessage( 8, new Long(latestModified) ));
+      report(new TypedValue( 9, new Long(totalBytes) ));
+      report(new TypedValue( 8, new Long(latestModified) ));
     }
     catch ( Exception ex )
     {
-      report(new LogMessage(2048, ex));
+      report(new TypedValue(2048, ex));
     }
      
     // Set even when initialization failed; run() checks only this flag.
@@ -302,7 +302,7 @@ public class IndexCreator implements Runnable, MessageListener
      { 
        startTime = System.currentTimeMillis();
        
-       report(new LogMessage( 1, "Indexing..." ));
+       report(new TypedValue( 1, "Indexing..." ));
 
        // getParent() is null when the profile name has no directory part.
        String parentDir = indexFile.getParent(); 
@@ -311,13 +311,13 @@ public class IndexCreator implements Runnable, MessageListener
          // indexFile already points to the current directory
          parentDir = ".";
        
-       indexWriter = new IndexBuilder( profile, new File(parentDir) );
+       indexWriter = new IndexEngine( profile, new File(parentDir) );
 
        // Also calls finishIndex() and reports any exception itself, including the one thrown by
        // stop().
        indexPath( pathPrefix );
 
-       report(new LogMessage( 10, "Indexing finished..." ));
+       report(new TypedValue( 10, "Indexing finished..." ));
 
        long eT = System.currentTimeMillis();
 
@@ -325,7 +325,7 @@ public class IndexCreator implements Runnable, MessageListener
        double sec = (double) (eT-startTime)/1000.0;
 
        String stats = "Indexed" +
-             " " + indexWriter.getDocumentCount() +
+             " " + indexWriter.size() +
              " documents" +
              " (" +
              totalBytes/1024 +
@@ -333,7 +333,7 @@ public class IndexCreator implements Runnable, MessageListener
              sec +
              " seconds.";
        
-       report(new LogMessage( stats ));
+       report(new TypedValue( stats ));
 
        // A stopped run still reports statistics but does not record the index time or rewrite the
        // profile.
@@ -343,7 +343,7 @@ public class IndexCreator implements Runnable, MessageListener
          ! stopped 
        )
        {
-         profile.setLastIndexTime( System.currentTimeMillis() ); 
+         profile.setLastIndexed( System.currentTimeMillis() ); 
          saveProfile( indexFile );
 
        }
@@ -351,7 +351,7 @@ public class IndexCreator implements Runnable, MessageListener
      }
      catch ( Exception ex )
      {
-        report(new LogMessage(2048, ex));
+        report(new TypedValue(2048, ex));
      }
   }
 
@@ -383,7 +383,7 @@ public class IndexCreator implements Runnable, MessageListener
      }
      catch ( IOException ex )
      {
-        report(new LogMessage(
+        report(new TypedValue(
           "Failed to save profile. " + ex.getMessage() ));
         return false;
      }
@@ -396,43 +396,43 @@ public class IndexCreator implements Runnable, MessageListener
   * Message notification. Passes the message on to the logger. 
   * @param msg message object
   */
-  public static void report( LogMessage msg )
+  public static void report( TypedValue msg )
   {
-    Logger.log(msg);
+    MessageBus.dispatch(msg);
   }
 
  /**
   * A simple listener that does limited output to System.out
   * based on log level.
   */
-  public void handleMessage( LogMessage msg )
+  public void onMessage( TypedValue msg )
   {
     // Only levels 2, 3, 4 and 2048 are printed; every other level is silent.
-    switch ( msg.getLevel() )
+    switch ( msg.getType() )
     {
       default:
       break;
 
       case 2:
-       System.out.println( String.valueOf( msg.getData() ) );
+       System.out.println( String.valueOf( msg.getValue() ) );
       break;
 
 
       case 2048:
-        if ( msg.getData() instanceof Exception )
-          ((Exception)msg.getData()).printStackTrace();
+        if ( msg.getValue() instanceof Exception )
+          ((Exception)msg.getValue()).printStackTrace();
       break;
 
       case 3:
 
-        System.out.println("In directory " + msg.getData() );
+        System.out.println("In directory " + msg.getValue() );
 
       break;
 
       case 4:
 
         // Level 4 messages must carry a File, or this cast throws.
-        File file = (File) msg.getData();
+        File file = (File) msg.getValue();
 
         System.out.println("  " + file.getName() );
 
@@ -453,7 +453,7 @@ public class IndexCreator implements Runnable, MessageListener
 
   protected void loadExclusionFile( String fileName ) throws IOException
   {
-      report(new LogMessage( "Loading file exclusion list..." ) ); 
+      report(new TypedValue( "Loading file exclusion list..." ) ); 
 
       File exFile = new File(fileName);
 
@@ -461,7 +461,7 @@ public class IndexCreator implements Runnable, MessageListener
       // goes on.
       if ( ! exFile.exists() || ! exFile.isFile() )
       {
-        report(new LogMessage( 1024, "Can't open file " + 
+        report(new TypedValue( 1024, "Can't open file " + 
 	      exFile ) );
         return;
       }
@@ -588,26 +588,26 @@ public class IndexCreator implements Runnable, MessageListener
     
     // The document gets the link path; the writer also receives the real absolute path to read the
     // content from.
-    DocumentInfo doc = new DocumentInfo( absolutePath, null, file.length() );
+    DefaultScoringClass doc = new DefaultScoringClass( absolutePath, null, file.length() );
 
-    report(new LogMessage( 4, file ) );
+    report(new TypedValue( 4, file ) );
 
     String ext = getExtension( file.getName().toLowerCase() );
     
-    String type = contentTypes.getContentType( ext );
+    String type = contentTypes.getIdForExtension( ext );
     
-    ContentHandler handler = contentTypes.getContentHandler( type );
+    ResourceProcessor handler = contentTypes.newHandler( type );
     
     // A file without a handler is not counted towards fileCount or progress.
     if ( handler == null )
     {
-      report(new LogMessage(1024, "No content handler for " + type));
+      report(new TypedValue(1024, "No content handler for " + type));
       return;
     }
     
-    handler.handleDocument( indexWriter.addDocument( doc, type, file.getAbsolutePath() ));
+    handler.process( indexWriter.open( doc, type, file.getAbsolutePath() ));
 
-    report(new LogMessage( 5, file ) );
+    report(new TypedValue( 5, file ) );
 
     updateProgress( file );
   }
@@ -634,7 +634,7 @@ public class IndexCreator implements Runnable, MessageListener
      if ( files == null ) return;
 
      if ( files.length > 0 )
-      report( new LogMessage( 3, dir ));
+      report( new TypedValue( 3, dir ));
 
      Vector dirList = new Vector();
      File file;
@@ -730,7 +730,7 @@ public class IndexCreator implements Runnable, MessageListener
       // directories are always accepted
       
       String ext = getExtension( file.getName().toLowerCase() );
-      String type = contentTypes.getContentType( ext );
+      String type = contentTypes.getIdForExtension( ext );
      
       if (  type == null || ! acceptedTypes.contains( type ) ) return false;
     }
@@ -814,7 +814,7 @@ public class IndexCreator implements Runnable, MessageListener
       double bytesPerMSec =
         bytesIndexed * 1000.0 / ( (double) (eT-startTime) );
 
-      report(new LogMessage(6, new Long(Math.round( bytesPerMSec ))));
+      report(new TypedValue(6, new Long(Math.round( bytesPerMSec ))));
       
       // now compute the estimated completion time, in seconds
       
@@ -826,14 +826,14 @@ public class IndexCreator implements Runnable, MessageListener
        
       // The remaining time in seconds is remaining bytes divided by that rate: 1000000 bytes left
       // at 250000 per second gives 4.
-      report(new LogMessage(7, new Long(Math.round(eTA))));
+      report(new TypedValue(7, new Long(Math.round(eTA))));
     
     ++fileCount;
     
     // indexFile() returns early once the limit is reached, so this warning is logged only once.
     if ( fileCount >= fileLimit )
     {
-        report(new LogMessage( 1024, "Can't index more than " +
+        report(new TypedValue( 1024, "Can't index more than " +
             fileLimit + " files with unregistered version. " +
             "Please, contact sales@vendor.example." ));
     }
@@ -864,7 +864,7 @@ public class IndexCreator implements Runnable, MessageListener
 
         if ( ! topFile.exists() )
         {
-          report(new LogMessage(2048, "Not found " + topFile) );
+          report(new TypedValue(2048, "Not found " + topFile) );
           return;
         }
 
@@ -873,11 +873,11 @@ public class IndexCreator implements Runnable, MessageListener
 
       // all files added, now finish the index
     
-      indexWriter.finishIndex();
+      indexWriter.flush();
     }
     catch ( Exception ex )
     {
-      report(new LogMessage(2048, ex));
+      report(new TypedValue(2048, ex));
     }
   }
 
@@ -939,7 +939,7 @@ public class IndexCreator implements Runnable, MessageListener
         File file = new File( baseDir, name );
         // A failed delete is logged and the remaining files are still tried.
         if ( ! file.delete() )
-          Logger.log(new LogMessage( 1024, "Failed to delete file " + file ));
+          MessageBus.dispatch(new TypedValue( 1024, "Failed to delete file " + file ));
       }
     }
   }

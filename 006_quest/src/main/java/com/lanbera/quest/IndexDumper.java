@@ -26,7 +26,7 @@ public class IndexDumper
     String indexFilePath;
     
     /** Database of index keywords. */
-    Database database;
+    IndexFile database;
     
     /** Component that opens input streams. */
     StreamOpener storage;
@@ -64,7 +64,7 @@ public class IndexDumper
     /** Base directory that outputDir is resolved against. */
     String baseDir;
     
-    /** Output directory. */
+    /** Output directory; empty for the working folder. */
     String outputDir = "";
     
     /** File name prefix. */
@@ -200,14 +200,14 @@ public class IndexDumper
         DataInputStream dataInput = 
                 new DataInputStream( new FileInputStream( f )); 
 
-        database = new Database( storage );
+        database = new IndexFile();
         
-        database.loadIndex( dataInput ); 
+        database.load( dataInput ); 
 
         dataInput.close();      
         
         // Any state other than 2 is rejected as not ready for use.
-        if ( database.getState() != 2L )
+        if ( database.getVersion() != 2L )
         {
             throw new IndexException
             (
@@ -223,7 +223,7 @@ public class IndexDumper
         {
             // rt.path is set only when an output directory is given.
             templateVars.put( 
-                "rt.path", IndexProfile.resolvePath( outputDir , baseDir ));
+                "rt.path", IndexProfile.relativePath( outputDir , baseDir ));
         }
         
         // Both passes read the same stored block in the same order. The output pass relies on the
@@ -259,7 +259,7 @@ public class IndexDumper
             // navigation links to in-page anchors.
             if ( ! singleFile )
             {
-                File f = new File( new File(outputDir), 
+                File f = new File( new File(outputDir).getAbsoluteFile(), 
                         filePrefix + "az" + fileExtension );
                 output = new PrintStream( new FileOutputStream( f ));
                 writeNavigation( output, -1 );
@@ -269,18 +269,17 @@ public class IndexDumper
         // The local variable shadows the field within this method.
         String sectionName = this.sectionName;
         
-        FieldEntry entry = database.getFieldEntry( sectionName );
+        FieldEntry entry = database.getField( sectionName );
         
         long currentDocument = 0; // document number
         
-        entry.getRecordType();
         entry.getOptions();
         
-        StoredBlock b = (StoredBlock) database.getStoredBlock( sectionName );                           
+        StoredBlock b = new StoredBlock( database, storage, database.getFieldFileName( sectionName ));                           
         BlockReader r = new BlockReader( b );                                                   
         DataInputStream input = new DataInputStream( r );
                 
-        Record rec = RecordFactory.createRecord( entry.getRecordType() ); 
+        Term rec = TermStoreFactory.createTerm( entry.getOptions() ); 
         
         Vector v = new Vector(); // for occurrences in document
         
@@ -289,8 +288,8 @@ public class IndexDumper
             try 
             {
                 long pos    =  b.getSize() - r.getRemaining();
-                // An EOFException from readRecord() is the only normal end of the loop.
-                rec.readRecord( input ); // next term
+                // An EOFException from read() is the only normal end of the loop.
+                rec.read( input ); // next term
             }
             catch ( EOFException e )
             {    
@@ -355,7 +354,7 @@ public class IndexDumper
                                 output = null;
                                 if ( blockEnabled )
                                 {
-                                    File f = new File( new File(outputDir), 
+                                    File f = new File( new File(outputDir).getAbsoluteFile(), 
                                             currentBlock.pageName );
                                     output = 
                                         new PrintStream( new FileOutputStream( f ));
@@ -395,11 +394,11 @@ public class IndexDumper
                     }
                     break;
                 }
-                // Moves back to the peeked byte so readOccurrence() starts with it.
+                // Moves back to the peeked byte so the posting's read() starts with it.
                 input.reset();
 
-                Occurrence hit = new Occurrence();
-                hit.readOccurrence( input );
+                ScoredPosting hit = new ScoredPosting();
+                hit.read( input );
                 v.addElement( hit );
             }
         }
@@ -451,7 +450,7 @@ public class IndexDumper
     protected void writeEntries( Enumeration iterator, PrintStream output )
         throws IOException, IndexException
     {
-        IndexEntry entry;
+        Document entry;
         
         long occNo = 0;
         
@@ -459,7 +458,7 @@ public class IndexDumper
         
         while ( enumeration.hasMoreElements() )
         {
-            entry = (IndexEntry) enumeration.nextElement();
+            entry = (Document) enumeration.nextElement();
 
             // The template is prepared once, with the first entry; a term with no entries writes
             // only the open and close templates.

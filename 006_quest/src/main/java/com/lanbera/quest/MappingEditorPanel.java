@@ -25,10 +25,10 @@ import javax.swing.JTextField;
 import javax.swing.border.BevelBorder;
 
 /**
- * Edits a list of Mapping rows. Changes stay in memory until saveMappings writes them back to a
- * MappingSource.
+ * Edits a list of mapping rows (TagRule). Changes stay in memory until saveProfile writes them back
+ * to the profile's content fields.
  */
-public class MappingEditorPanel extends JPanel implements MappingPanel
+public class MappingEditorPanel extends JPanel implements ProfileEditor
 {
   BorderLayout mainLayout = new BorderLayout();
   BorderLayout tableLayout = new BorderLayout();
@@ -38,7 +38,7 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
   { "Enabled", "Mime Type", "Description", "Field", "Index as", "Store as" };
 
   /**
-   * Holds Mapping objects. The element index equals the table row index.
+   * Holds TagRule objects. The element index equals the table row index.
    */
   Vector mappings = new Vector();
 
@@ -102,7 +102,7 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
       e.printStackTrace();
     }
 
-    MappingTableModel mappingModel = new MappingTableModel(this);
+    DataTableModel2 mappingModel = new DataTableModel2(this);
 
     mappingTable.setModel(mappingModel);
 
@@ -125,19 +125,19 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
 
     editButton.setText("jButton1");
     editButton.setLabel("Edit");
-    editButton.addActionListener(new EditAction(this));
+    editButton.addActionListener(new WizardActionForwarder(this));
 
     removeButton.setText("jButton1");
     removeButton.setLabel("Remove");
-    removeButton.addActionListener(new RemoveAction(this));
+    removeButton.addActionListener(new WizardPrimaryActionListener(this));
 
     newButton.setText("jButton1");
     newButton.setLabel("New");
-    newButton.addActionListener(new NewAction(this));
+    newButton.addActionListener(new WizardSecondaryActionListener(this));
 
     saveButton.setText("jButton1");
     saveButton.setLabel("Save");
-    saveButton.addActionListener(new SaveAction(this));
+    saveButton.addActionListener(new DialogActionForwarder(this));
 
     descriptionLabel.setText("Mapping description:");
 
@@ -279,21 +279,21 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
    */
   Object getValueAt(int row, int col)
   {
-    Mapping mapping = (Mapping) mappings.elementAt(row);
+    TagRule mapping = (TagRule) mappings.elementAt(row);
     switch (col)
     {
       case 0:
         return new Boolean(mapping.isEnabled());
       case 1:
-        return nonNull(mapping.getMimeType());
+        return nonNull(mapping.getPrefix());
       case 2:
-        return nonNull(mapping.getDescription());
+        return nonNull(mapping.getTagName());
       case 3:
-        return nonNull(mapping.getField());
+        return nonNull(mapping.getAttribute());
       case 4:
-        return nonNull(mapping.getIndexAs());
+        return nonNull(mapping.getTargetField());
       case 5:
-        return nonNull(mapping.getStoreAs());
+        return nonNull(mapping.getIndexField());
     }
 
     return null;
@@ -306,17 +306,17 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
    */
   void setValueAt(int row, int col, Object value)
   {
-    Mapping oldm = (Mapping) mappings.elementAt(row);
+    TagRule oldm = (TagRule) mappings.elementAt(row);
 
     boolean enabled = oldm.isEnabled();
-    String mimeType = oldm.getMimeType();
-    String description = oldm.getDescription();
-    String field = oldm.getField().toLowerCase();
-    String indexAs = oldm.getIndexAs() == null ? null : oldm.getIndexAs().toLowerCase();
+    String mimeType = oldm.getPrefix();
+    String description = oldm.getTagName();
+    String field = oldm.getAttribute().toLowerCase();
+    String indexAs = oldm.getTargetField() == null ? null : oldm.getTargetField().toLowerCase();
     int weight = oldm.getWeight();
-    String parser = oldm.getParser();
-    String params = oldm.getParameters();
-    String storeAs = oldm.getStoreAs() == null ? null : oldm.getStoreAs().toLowerCase();
+    String parser = oldm.getHandlerClass();
+    String params = oldm.getHandlerArg();
+    String storeAs = oldm.getIndexField() == null ? null : oldm.getIndexField().toLowerCase();
 
     switch (col)
     {
@@ -327,7 +327,7 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
         break;
     }
 
-    Mapping mapping = new Mapping(description, field, mimeType, indexAs,
+    TagRule mapping = new TagRule(description, field, mimeType, indexAs,
                                   weight, storeAs, parser, params, enabled);
 
     mappings.setElementAt(mapping, row);
@@ -550,7 +550,7 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
    * Mapping and parser indices start at 1 and stop at the first null. Loading discards unsaved
    * edits and clears dirty. The mime combo is refilled with parser names.
    */
-  public boolean loadMappings(MappingSource source)
+  public boolean loadProfile(IndexProfile source)
   {
     mappings = new Vector();
     dirty = false;
@@ -559,8 +559,8 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
 
     while (true)
     {
-      Mapping mapping;
-      mapping = source.getMapping(index);
+      TagRule mapping;
+      mapping = source.getContentField(index);
 
       if (mapping == null)
         break;
@@ -576,13 +576,13 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
 
     while (true)
     {
-      Parser parser;
-      parser = source.getParser(index);
+      DocumentType parser;
+      parser = source.getMimeType(index);
 
       if (parser == null)
         break;
 
-      mimeTypeCombo.addItem(parser.getName());
+      mimeTypeCombo.addItem(parser.getMimeType());
       ++index;
     }
 
@@ -593,24 +593,24 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
    * The source is cleared and refilled in table order, but only when something changed. Always
    * reports success.
    */
-  public boolean saveMappings(MappingSource source)
+  public boolean saveProfile(IndexProfile source)
   {
     if (dirty == false)
       return true;
 
-    source.clear();
+    source.clearContentFields();
 
     Enumeration e = mappings.elements();
 
     while (e.hasMoreElements())
     {
-      source.addMapping((Mapping) e.nextElement());
+      source.addContentField((TagRule) e.nextElement());
     }
 
     return true;
   }
 
-  public void setFrame(Frame frame)
+  public void setParentFrame(Frame frame)
   {
     this.frame = frame;
   }
@@ -623,16 +623,16 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
     if (row == -1 || mappings.size() == 0)
       return;
 
-    Mapping mapping = (Mapping) mappings.elementAt(row);
+    TagRule mapping = (TagRule) mappings.elementAt(row);
 
-    descriptionField.setText(nonNull(mapping.getDescription()));
-    dataFieldText.setText(nonNull(mapping.getField()));
-    indexAsText.setText(nonNull(mapping.getIndexAs()));
+    descriptionField.setText(nonNull(mapping.getTagName()));
+    dataFieldText.setText(nonNull(mapping.getAttribute()));
+    indexAsText.setText(nonNull(mapping.getTargetField()));
     weightText.setText("" + mapping.getWeight());
     // Shown escaped so control characters can be edited. onSave unescapes this field before
     // storing it.
-    parametersText.setText(escapeValue(nonNull(mapping.getParameters())));
-    storeAsText.setText(nonNull(mapping.getStoreAs()));
+    parametersText.setText(escapeValue(nonNull(mapping.getHandlerArg())));
+    storeAsText.setText(nonNull(mapping.getIndexField()));
 
     editingRow = row;
   }
@@ -697,7 +697,7 @@ public class MappingEditorPanel extends JPanel implements MappingPanel
 
     // Field, indexAs and storeAs are stored lowercase. Description, mime type, parser and
     // parameters are stored as entered.
-    Mapping mapping = new Mapping(description, field.toLowerCase(), mimeType,
+    TagRule mapping = new TagRule(description, field.toLowerCase(), mimeType,
                                   indexAs == null ? null : indexAs.toLowerCase(), weight,
                                   storeAs == null ? null : storeAs.toLowerCase(), parser, parameters);
 

@@ -5,14 +5,14 @@ import java.util.Vector;
 
 /**
  * Static parser for HTML input.  Interacts with provided
- * {@link HtmlHandler} during parsing and invokes corresponding callbacks.
+ * {@link HtmlIndexHandler} during parsing and invokes corresponding callbacks.
  */
 public class ProfileParser implements ParserConstants {
 
   /**
    * The interface to receive event and control callbacks
    */
-  static HtmlHandler actions;
+  static HtmlIndexHandler actions;
 
   /**
    * Allows to assure that in any given virtual machine at most one
@@ -29,17 +29,17 @@ public class ProfileParser implements ParserConstants {
   /**
    * Responsible for buffering input stream
    */
-  static CharStream charStream;
+  static AsciiCharStream charStream;
 
   /**
    * Last consumed token
    */
-  public static LexToken token;
+  public static ParseNode token;
 
   /**
    * Next token (that is, lookahead) of the current token
    */
-  public static LexToken nextToken;
+  public static ParseNode nextToken;
 
   /**
    * Indicated the token type (as an integer) of the next token if
@@ -87,15 +87,16 @@ public class ProfileParser implements ParserConstants {
    * Use this method to set handler that will receive parse event
    * callbacks before any parsing starts
    */
-  protected static void setActions(HtmlHandler actions) {
+  protected static void setActions(HtmlIndexHandler actions) {
     ProfileParser.actions = actions;
   }
 
   /**
    * Parses standard input and exits
    */
-  public static void runParserDemo(String[] args) throws LexerException {
+  public static void runParserDemo(String[] args) throws ParseException {
     ProfileParser parser = new ProfileParser(System.in);
+    setActions(new HtmlIndexHandler());
     parser.parseProfile();
     System.exit(0);
   }
@@ -103,7 +104,7 @@ public class ProfileParser implements ParserConstants {
   /**
    * Parses the whole input and reports tags, text and words to the handler
    */
-  public static final void parseProfile() throws LexerException {
+  public static final void parseProfile() throws ParseException {
     String headerCache = null;
     boolean headerCompleted = false;
     boolean indexListOpened = false;
@@ -122,8 +123,10 @@ public class ProfileParser implements ParserConstants {
             case 1: {
               HtmlTag tag = parseIndexEntry();
               headerCompleted = true;
-              actions.handleTag(tag);
+              // Words before the tag are flushed first, so the tag's weight or ignore region
+              // applies only to the words after it.
               actions.flushWords();
+              actions.handleTag(tag);
               break;
             }
             case 2: {
@@ -139,19 +142,19 @@ public class ProfileParser implements ParserConstants {
               break;
             }
             case 4: {
-              LexToken token = consume(4);
+              ParseNode token = consume(4);
               headerCompleted = false;
-              actions.handleText(token.image);
-              actions.appendWord(token.image);
+              actions.appendText(token.text);
+              actions.appendWord(token.text);
               break;
             }
             case 7: {
-              LexToken token = consume(7);
+              ParseNode token = consume(7);
               headerCompleted = false;
               // For example, "&amp;" becomes "amp" and "&#65;" becomes "65". Only decimal numbers
               // are parsed after '#'; anything else throws NumberFormatException rather than
-              // LexerException.
-              String entity = token.image.substring(1);// cut '&'
+              // ParseException.
+              String entity = token.text.substring(1);// cut '&'
               if (entity.endsWith(";")) {
                 entity = entity.substring(0, entity.length() - 1);
               }
@@ -159,12 +162,12 @@ public class ProfileParser implements ParserConstants {
               if (entity.startsWith("#")) {
                 chr = (char) Integer.parseInt(entity.substring(1));
               } else {
-                chr = CharUtil.entityToChar(entity);
+                chr = EntityLookup.getEntityChar(entity);
               }
               // Only a decoded letter extends the current word. Any other character ends it, so
               // "don&#39;t" yields the words "don" and "t".
               if (Character.isLetter(chr)) {
-                actions.handleText(String.valueOf(chr));
+                actions.appendText(String.valueOf(chr));
                 actions.appendWord(String.valueOf(chr));
               } else {
                 actions.flushWords();
@@ -172,20 +175,20 @@ public class ProfileParser implements ParserConstants {
               break;
             }
             case 8: {
-              LexToken token = consume(8);
+              ParseNode token = consume(8);
               headerCompleted = false;
               actions.appendSpace();
               actions.flushWords();
               break;
             }
             case 10: {
-              LexToken token = consume(10);
+              ParseNode token = consume(10);
               headerCompleted = false;
-              actions.handleCharacters(token.image);
+              actions.appendTitleText(token.text);
               // A one-character token joins the word only if it is a letter. A longer token always
               // ends the word.
-              if (token.image.length() == 1) {
-                char chr = token.image.charAt(0);
+              if (token.text.length() == 1) {
+                char chr = token.text.charAt(0);
                 if (Character.isLetter(chr)) {
                   actions.appendWord(String.valueOf(chr));
                 } else {
@@ -199,7 +202,7 @@ public class ProfileParser implements ParserConstants {
             default: {
               expectedFlags[1] = tokenCount;
               consume(-1);
-              throw new LexerException();
+              throw new ParseException();
             }
           }
           break;
@@ -216,16 +219,16 @@ public class ProfileParser implements ParserConstants {
   /**
    * Parses a tag with its attributes
    */
-  public static final HtmlTag parseIndexEntry() throws LexerException {
+  public static final HtmlTag parseIndexEntry() throws ParseException {
     // Terms alternate between a pending key and a value. "a b" adds a as a valueless attribute and
     // keeps b pending. "a", kind 12, "b" adds a=b. Kind 12 with no pending key is ignored, and an
     // empty enclosed term is stored as "".
     HtmlTag tag = new HtmlTag();
     String currentKey = null;
     boolean hasEntities = false;
-    LexToken nameToken = consume(1);
+    ParseNode nameToken = consume(1);
     if (nameToken != null) {
-      tag.setName(nameToken.image);
+      tag.setName(nameToken.text);
     }
     while (true) {
       switch ((lookaheadKind == -1) ? nextKind() : lookaheadKind) {
@@ -237,8 +240,8 @@ public class ProfileParser implements ParserConstants {
             case 11:
             case 13:
             case 14: {
-              LexToken token = parseTerm();
-              String value = (token != null) ? token.image : "";
+              ParseNode token = parseTerm();
+              String value = (token != null) ? token.text : "";
               if (currentKey == null) {
                 currentKey = value;
               } else {
@@ -254,7 +257,7 @@ public class ProfileParser implements ParserConstants {
               break;
             }
             case 12: {
-              LexToken token = consume(12);
+              ParseNode token = consume(12);
               if (currentKey != null) {
                 hasEntities = true;
               }
@@ -263,7 +266,7 @@ public class ProfileParser implements ParserConstants {
             default: {
               expectedFlags[3] = tokenCount;
               consume(-1);
-              throw new LexerException();
+              throw new ParseException();
             }
           }
           break;
@@ -280,10 +283,10 @@ public class ProfileParser implements ParserConstants {
   /**
    * Parses a single attribute name or value
    */
-  public static final LexToken parseTerm() throws LexerException {
+  public static final ParseNode parseTerm() throws ParseException {
     // Kind 11 is a bare term. Kinds 13…18 and 14…20 are enclosed forms whose inner 17 or 19 token
     // is optional, so null means the enclosure was empty.
-    LexToken token = null;
+    ParseNode token = null;
     switch ((lookaheadKind == -1) ? nextKind() : lookaheadKind) {
       case 11: {
         token = consume(11);
@@ -324,7 +327,7 @@ public class ProfileParser implements ParserConstants {
       default: {
         expectedFlags[6] = tokenCount;
         consume(-1);
-        throw new LexerException();
+        throw new ParseException();
       }
     }
   }
@@ -332,9 +335,9 @@ public class ProfileParser implements ParserConstants {
   /**
    * Skips a tag's attributes and returns the tag's start token
    */
-  public static final LexToken parseTermList() throws LexerException {
+  public static final ParseNode parseTermList() throws ParseException {
     // Attributes are parsed only to skip them; nothing is kept except the opening token.
-    LexToken token;
+    ParseNode token;
     token = consume(2);
     while (true) {
       switch ((lookaheadKind == -1) ? nextKind() : lookaheadKind) {
@@ -356,7 +359,7 @@ public class ProfileParser implements ParserConstants {
             default: {
               expectedFlags[8] = tokenCount;
               consume(-1);
-              throw new LexerException();
+              throw new ParseException();
             }
           }
           break;
@@ -373,10 +376,10 @@ public class ProfileParser implements ParserConstants {
   /**
    * Skips a block made of one or more inner tokens
    */
-  public static final void parseHeader() throws LexerException {
+  public static final void parseHeader() throws ParseException {
     // At least one kind-22 or kind-23 token must come before kind 21; an empty block is a parse
     // error.
-    LexToken value;
+    ParseNode value;
     consume(3);
     label_1:
     while (true) {
@@ -392,7 +395,7 @@ public class ProfileParser implements ParserConstants {
         default: {
           expectedFlags[9] = tokenCount;
           consume(-1);
-          throw new LexerException();
+          throw new ParseException();
         }
       }
       switch ((lookaheadKind == -1) ? nextKind() : lookaheadKind) {
@@ -422,9 +425,9 @@ public class ProfileParser implements ParserConstants {
       throw new Error();
     }
     initialized = true;
-    charStream = new CharStream(stream, 1, 1);
+    charStream = new AsciiCharStream(stream, 1, 1);
     tokenManager = new HtmlTagLexer(charStream);
-    token = new LexToken();
+    token = new ParseNode();
     lookaheadKind = -1;
     tokenCount = 0;
     for (int i = 0; i < 11; i++) {
@@ -438,9 +441,9 @@ public class ProfileParser implements ParserConstants {
   public static void reInit(java.io.InputStream stream) {
     // Uses the charStream created by the InputStream constructor. Clearing the choice-point
     // records keeps stale counts out of later error reports.
-    CharStream.reInit(stream, 1, 1);
+    AsciiCharStream.reInit(stream, 1, 1);
     HtmlTagLexer.reInit(charStream);
-    token = new LexToken();
+    token = new ParseNode();
     lookaheadKind = -1;
     tokenCount = 0;
     for (int i = 0; i < 11; i++) {
@@ -460,7 +463,7 @@ public class ProfileParser implements ParserConstants {
     }
     initialized = true;
     ProfileParser.tokenManager = tokenManager;
-    token = new LexToken();
+    token = new ParseNode();
     lookaheadKind = -1;
     tokenCount = 0;
     for (int i = 0; i < 11; i++) {
@@ -473,7 +476,7 @@ public class ProfileParser implements ParserConstants {
    */
   public void reInit(HtmlTagLexer tokenManager) {
     ProfileParser.tokenManager = tokenManager;
-    token = new LexToken();
+    token = new ParseNode();
     lookaheadKind = -1;
     tokenCount = 0;
     for (int i = 0; i < 11; i++) {
@@ -485,15 +488,15 @@ public class ProfileParser implements ParserConstants {
    * On a mismatch, the position is restored to the previous token before throwing, so a caller can
    * inspect the unconsumed token. tokenCount grows only on a match, and consume(-1) never matches.
    */
-  private static final LexToken consume(int expectedKind) throws LexerException {
-    LexToken previous;
-    if ((previous = token).next != null) {
-      token = token.next;
+  private static final ParseNode consume(int expectedKind) throws ParseException {
+    ParseNode previous;
+    if ((previous = token).firstChild != null) {
+      token = token.firstChild;
     } else {
-      token = token.next = HtmlTagLexer.nextToken();
+      token = token.firstChild = HtmlTagLexer.nextToken();
     }
     lookaheadKind = -1;
-    if (token.kind == expectedKind) {
+    if (token.startPos == expectedKind) {
       ++tokenCount;
       return token;
     }
@@ -506,12 +509,12 @@ public class ProfileParser implements ParserConstants {
 /**
  * Advances to and returns the next token.
  */
-  public static final LexToken advance() {
+  public static final ParseNode advance() {
     // Takes the next token without checking its kind, but still counts it.
-    if (token.next != null) {
-      token = token.next;
+    if (token.firstChild != null) {
+      token = token.firstChild;
     } else {
-      token = token.next = HtmlTagLexer.nextToken();
+      token = token.firstChild = HtmlTagLexer.nextToken();
     }
     lookaheadKind = -1;
     tokenCount++;
@@ -522,15 +525,15 @@ public class ProfileParser implements ParserConstants {
    * Returns the token following the given number of tokens from the
    * current token.
    */
-  public static final LexToken peekToken(int index) {
+  public static final ParseNode peekToken(int index) {
     // An index of 0 returns the current token. Tokens fetched here are linked into the chain, so a
     // later consume reuses them instead of lexing again.
-    LexToken t = token;
+    ParseNode t = token;
     for (int i = 0; i < index; i++) {
-      if (t.next != null) {
-        t = t.next;
+      if (t.firstChild != null) {
+        t = t.firstChild;
       } else {
-        t = t.next = HtmlTagLexer.nextToken();
+        t = t.firstChild = HtmlTagLexer.nextToken();
       }
     }
     return t;
@@ -541,10 +544,10 @@ public class ProfileParser implements ParserConstants {
    * position do not re-read.
    */
   private static final int nextKind() {
-    if ((nextToken = token.next) == null) {
-      return (lookaheadKind = (token.next = HtmlTagLexer.nextToken()).kind);
+    if ((nextToken = token.firstChild) == null) {
+      return (lookaheadKind = (token.firstChild = HtmlTagLexer.nextToken()).startPos);
     } else {
-      return (lookaheadKind = nextToken.kind);
+      return (lookaheadKind = nextToken.startPos);
     }
   }
 
@@ -553,7 +556,7 @@ public class ProfileParser implements ParserConstants {
    * current tokenCount. For example, if expectedFlags[4] equals tokenCount, the bits of
    * errorMasks[4] are added. Every mask sets bits only below 24, matching the array size.
    */
-  public static final LexerException generateParseError() {
+  public static final ParseException generateParseError() {
     expectedSequences.removeAllElements();
     boolean[] expectedAccepted = new boolean[24];
     for (int i = 0; i < 24; i++) {
@@ -583,7 +586,7 @@ public class ProfileParser implements ParserConstants {
     for (int i = 0; i < expectedSequences.size(); i++) {
       exptokseq[i] = (int[]) expectedSequences.elementAt(i);
     }
-    return new LexerException(token, exptokseq, ParserConstants.tokenImage);
+    return new ParseException(token, exptokseq, ParserConstants.tokenImage);
   }
 
   public static final void emptyHook1() {

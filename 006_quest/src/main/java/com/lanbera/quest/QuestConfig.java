@@ -15,8 +15,8 @@ public class QuestConfig
   public static final String resourcePath = "/resource";
 
   private static Properties           properties;
-  private static com.lanbera.quest.License              license = null;
-  private static ProgressListener     listener;
+  private static com.lanbera.quest.CollectionSettings              license = null;
+  private static DatabaseIndex     listener;
   private static Hashtable            parserMap;
 
   /**
@@ -39,7 +39,7 @@ public class QuestConfig
     {
       // Absolute paths resolve from the classpath root. The class used here is
       // java.util.Properties, not this class.
-      stream = properties.getClass().getResourceAsStream(questPath+"/config.txt");
+      stream = QuestConfig.class.getResourceAsStream(questPath+"/config.txt");
       if (stream != null)
       {
         properties.load(stream);
@@ -48,7 +48,7 @@ public class QuestConfig
 
       // This loads into the same Properties object, so keys in this file override the same keys
       // from the first file.
-      stream = properties.getClass().getResourceAsStream(resourcePath+"/config.txt");
+      stream = QuestConfig.class.getResourceAsStream(resourcePath+"/config.txt");
       if (stream != null)
       {
         properties.load(stream);
@@ -71,11 +71,11 @@ public class QuestConfig
     try
     {
       // LicenseKey must name a License class with a public no-argument constructor.
-      License license = (License) Class.forName(keyClass).newInstance();
+      CollectionSettings license = (CollectionSettings) Class.forName(keyClass).newInstance();
 
       String key = getProperty("License");
 
-      LicenseChecker.verify(license, key);
+      LicenseVerifier.verify(license, key);
 
       // The license is stored only after verify returns normally. On any exception it stays null
       // and getLicense falls back to DefaultLicense.
@@ -98,7 +98,7 @@ public class QuestConfig
     parserMap = new Hashtable();
 
     // Without the built-in parser list the map stays empty, and parsers.cfg is never read.
-    InputStream stream = properties.getClass().getResourceAsStream(questPath+"/parsers");
+    InputStream stream = QuestConfig.class.getResourceAsStream(questPath+"/parsers");
     if (stream == null)
       return;
     
@@ -142,7 +142,7 @@ public class QuestConfig
 
   public static InputStream getResourceStream(String path)
   {
-    Class me = properties.getClass();
+    Class me = QuestConfig.class;
 
     // Lookup order: /resource+path from the system loader, then from the Properties class, then
     // the bare path the same two ways.
@@ -193,20 +193,20 @@ public class QuestConfig
   /**
    * Created lazily, so callers never get null.
    */
-  public static synchronized License getLicense()
+  public static synchronized CollectionSettings getLicense()
   {
     if (license == null)
-      license = new DefaultLicense();
+      license = new DefaultCollectionSettings();
 
     return license;
   }
 
-  public static synchronized ProgressListener getListener()
+  public static synchronized DatabaseIndex getListener()
   {
     return listener;
   }
 
-  public static synchronized void setListener(ProgressListener newListener)
+  public static synchronized void setListener(DatabaseIndex newListener)
   {
     listener = newListener;
   }

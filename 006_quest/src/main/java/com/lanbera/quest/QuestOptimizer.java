@@ -26,13 +26,13 @@ public class QuestOptimizer {
 
     double maxWordRatio = -1;
 
-    Database inputIndex;
+    IndexFile inputIndex;
 
-    Database outputIndex;
+    IndexFile outputIndex;
 
     long documentCount;
 
-    WordIndex wordIndex;
+    FieldIndex2 wordIndex;
 
     String indexDir;
 
@@ -58,7 +58,7 @@ public class QuestOptimizer {
      */
     long totalCount = 0;
 
-    RankingAlgorithm rankingAlgorithm = new DefaultRanking();
+    RankingAlgorithm rankingAlgorithm = new TermFrequencyRanking();
 
     /**
      * Maximum size of each db piece
@@ -76,10 +76,10 @@ public class QuestOptimizer {
     boolean deleteTempFiles = true;
 
     public QuestOptimizer(File file) throws IndexException, IOException {
-        Logger.log(new LogMessage("QuestEngine Optimizer (Build:" + QuestConfig.getBuildNumber() + ")"));
-        Logger.log(new LogMessage("Copyright 1997-1999, Example Software. All rights reserved."));
+        MessageBus.dispatch(new TypedValue("QuestEngine Optimizer (Build:" + QuestConfig.getBuildNumber() + ")"));
+        MessageBus.dispatch(new TypedValue("Copyright 1997-1999, Example Software. All rights reserved."));
         if (!QuestConfig.getLicense().isRegistered()) {
-            Logger.log(new LogMessage("UNREGISTERED"));
+            MessageBus.dispatch(new TypedValue("UNREGISTERED"));
         }
         questFile = file;
         InputStream fs = new FileInputStream(questFile);
@@ -88,28 +88,28 @@ public class QuestOptimizer {
         fs.close();
         System.gc();
 
-        Logger.log(new LogMessage(1, "Optimizing..."));
+        MessageBus.dispatch(new TypedValue(1, "Optimizing..."));
         // Converts a percentage to a fraction. 5 becomes 0.05, and -1 is kept as "no limit".
-        maxWordRatio = profile.getMaxWordPercent();
+        maxWordRatio = profile.getIgnoreLimitPercentage();
         if (maxWordRatio != -1) {
             maxWordRatio = maxWordRatio/100;
         }
         // The profile gives the block size in kilobytes, so 64 becomes 65536 bytes.
-        blockSize = profile.getBlockSize();
+        blockSize = profile.getChunkSize();
         if (blockSize > 0) {
             blockSize *= 1024;
         }
-        deleteTempFiles = profile.isDeleteTempFiles();
+        deleteTempFiles = profile.isDoCleanup();
 
-        String rankClass = profile.getRankingClass();
+        String rankClass = profile.getRankingModel();
         if (rankClass != null) {
             try {
                 rankingAlgorithm = (RankingAlgorithm)
                         Class.forName(rankClass).newInstance();
             } catch (Exception rae) {
-                Logger.log(new LogMessage("Failed to load ranking algorithm " +
+                MessageBus.dispatch(new TypedValue("Failed to load ranking algorithm " +
                         rankClass));
-                Logger.log(new LogMessage(1024, rae));
+                MessageBus.dispatch(new TypedValue(1024, rae));
                 // The constructor returns after logging, before any output directory is cleaned or
                 // written.
                 return;
@@ -120,9 +120,9 @@ public class QuestOptimizer {
         if (basePath == null) {
             basePath = ".";
         }
-        indexDir = (IndexProfile.resolveFile(basePath, profile.getIndexDir())).getAbsolutePath();
+        indexDir = (IndexProfile.resolveFile(basePath, profile.getWorkingDir())).getAbsolutePath();
         outputDir = (IndexProfile.resolveFile(basePath, profile.getOutputDir())).getAbsolutePath();
-        indexFileName = profile.getIndexFileName();
+        indexFileName = profile.getOutputFileName();
 
         // Check if necessary directories exist.
         File indexDirF = new File(indexDir);
@@ -143,8 +143,8 @@ public class QuestOptimizer {
             throw new IndexException("Index file " + dbFile + " does not exist.");
         }
         DataInputStream ifs = new DataInputStream(new FileInputStream(dbFile));
-        inputIndex = new Database();
-        inputIndex.read(ifs);
+        inputIndex = new IndexFile();
+        inputIndex.load(ifs);
         ifs.close();
 
         // The input index file is only removed by cleanup(), and only when deleteTempFiles is set.
@@ -161,11 +161,11 @@ public class QuestOptimizer {
             fieldNames.addElement(fd.getName());
         }
 
-        outputIndex = new Database(indexFileName);
+        outputIndex = new IndexFile(indexFileName);
         documentCount = inputIndex.getDocumentCount();
 
-        Logger.log(new LogMessage("Database " + dbFile));
-        Logger.log(new LogMessage("Collection size: " + documentCount + " documents"));
+        MessageBus.dispatch(new TypedValue("Database " + dbFile));
+        MessageBus.dispatch(new TypedValue("Collection size: " + documentCount + " documents"));
 
         // process fields
         e = inputIndex.fields();
@@ -186,23 +186,23 @@ public class QuestOptimizer {
             }
 
             String fieldName = fieldEntry.getName();
-            File dataFile = new File(indexDir, inputIndex.getFieldFile(fieldName));
+            File dataFile = new File(indexDir, inputIndex.getFieldFileName(fieldName));
             RandomAccessFile input = new RandomAccessFile(dataFile, "r");
 
-            File outputFile = new File(outputDir, inputIndex.getFieldFile(fieldName));
+            File outputFile = new File(outputDir, inputIndex.getFieldFileName(fieldName));
             RandomAccessFile output = new RandomAccessFile(outputFile, "rw");
 
             // Must be set before writeWordTree, because every WordRecord is built with it.
             fieldId = fieldEntry.getId();
-            outputIndex.addField(fieldName, fieldId, fieldEntry.getType());
+            outputIndex.addField(fieldName, fieldId, fieldEntry.getOptions());
 
             // writeWord adds entries to this output word index.
-            wordIndex = outputIndex.getField(fieldName).getWordIndex();
-            WordIndex inputWordIndex = fieldEntry.getWordIndex();
+            wordIndex = outputIndex.getField(fieldName).getIndex();
+            FieldIndex2 inputWordIndex = fieldEntry.getIndex();
 
-            Enumeration root = inputWordIndex.roots();
+            Enumeration root = inputWordIndex.terms();
             while (root.hasMoreElements()) {
-                long offset = inputWordIndex.getOffset((Record) root.nextElement());
+                long offset = inputWordIndex.getOffset((Term) root.nextElement());
                 writeWordTree(input, offset, output);
             }
 
@@ -219,7 +219,7 @@ public class QuestOptimizer {
         tempFiles.addElement(fieldSizeFile);
 
         // Process documents.
-        String docLocation = inputIndex.getDocumentFile();
+        String docLocation = inputIndex.getDocumentFileName();
         File docFile = new File(indexDir, docLocation);
 
         // Keeps about 1000 page offsets. 2500 documents give 2 per page, and fewer than 1000
@@ -230,10 +230,10 @@ public class QuestOptimizer {
         }
 
         String entryClass = inputIndex.getProperty("RDSC");
-        IndexEntry ie = null;
+        Document ie = null;
         try {
             // If this fails, the field parts are already written but no output index file is.
-            ie = (IndexEntry) Class.forName(entryClass).newInstance();
+            ie = (Document) Class.forName(entryClass).newInstance();
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
@@ -243,10 +243,10 @@ public class QuestOptimizer {
         outputIndex.setTimestamp(System.currentTimeMillis());
 
         // A positive input serial is kept. Otherwise the license serial is used.
-        if (inputIndex.getSerial() > 0) {
-            outputIndex.setSerial(inputIndex.getSerial());
+        if (inputIndex.getUsageLimit() > 0) {
+            outputIndex.setUsageLimit(inputIndex.getUsageLimit());
         } else {
-            outputIndex.setSerial(QuestConfig.getLicense().getSerial());
+            outputIndex.setUsageLimit(QuestConfig.getLicense().getUsageLimit());
         }
 
         RandomAccessFile in = new RandomAccessFile(docFile, "r");
@@ -262,7 +262,7 @@ public class QuestOptimizer {
             ie.read(in);
         }
 
-        outputIndex.setPageOffsets(valuesPerPage, pageOffsets);
+        outputIndex.setDocumentOffsets(valuesPerPage, pageOffsets);
 
         in.close();
 
@@ -285,28 +285,28 @@ public class QuestOptimizer {
 
         // If block size is set, save it to output index.
         if (blockSize > 0) {
-            outputIndex.setBlockSize(blockSize);
+            outputIndex.setChunkSize(blockSize);
         }
 
-        ConfigSettings cfg = QuestConfig.getLicense();
-        if (cfg.getEeValue() != null) {
-            outputIndex.setProperty("ee", cfg.getEeValue());
+        CollectionSettings cfg = QuestConfig.getLicense();
+        if (cfg.getKeyword() != null) {
+            outputIndex.setProperty("ee", cfg.getKeyword());
         }
-        if (cfg.isQvEnabled()) {
+        if (cfg.isActive()) {
             outputIndex.setProperty("qv", "");
         }
 
-        if (profile.isExtraOption()) {
-            outputIndex.setExtraOption(true);
+        if (profile.getRemoveAccents()) {
+            outputIndex.setRemoveAccents(true);
         }
 
-        outputIndex.write(ofs);
+        outputIndex.save(ofs);
         ofs.close();
 
         // Inputs are deleted only after the new index file has been written and closed.
         cleanup();
 
-        Logger.log(new LogMessage(10, "Optimization finished."));
+        MessageBus.dispatch(new TypedValue(10, "Optimization finished."));
 
         profile.setLastOptimized(System.currentTimeMillis());
         System.gc();
@@ -327,7 +327,7 @@ public class QuestOptimizer {
             fos.close();
             return true;
         } catch (IOException ioe) {
-            Logger.log(new LogMessage("Failed to save profile. " + ioe.getMessage()));
+            MessageBus.dispatch(new TypedValue("Failed to save profile. " + ioe.getMessage()));
             return false;
         }
     }
@@ -347,14 +347,16 @@ public class QuestOptimizer {
         byte[] buf = new byte[1024];
         long outputFileLen = outputFile.length();
         long totalRead = 0;
+        // A block size of 0 or less (no ChunkSize in the profile) keeps the file in one part.
+        long blockSize = (this.blockSize > 0) ? this.blockSize : Long.MAX_VALUE;
 
         // The unsplit size is recorded before splitting, under the file's plain name.
-        outputIndex.setFileSize(outputFile.getName(), outputFile.length());
+        outputIndex.addFileSize(outputFile.getName(), outputFile.length());
 
         // Parts are numbered from 1, and each holds up to blockSize bytes. A 2500-byte file with a
         // blockSize of 1024 gives parts of 1024, 1024 and 452 bytes. An empty file gives no parts.
         for (int packetNb = 1; totalRead != outputFileLen; packetNb++) {
-            File newFile = new File(outputDir, inputIndex.getPartName(outputFile.getName(), packetNb));
+            File newFile = new File(outputDir, inputIndex.getPartFileName(outputFile.getName(), packetNb));
             DataOutputStream dos = new DataOutputStream(new FileOutputStream(newFile));
             long curRead = 0;
             while (curRead != blockSize) {
@@ -375,7 +377,7 @@ public class QuestOptimizer {
 
         if (removeOriginal) {
             if (!outputFile.delete()) {
-                Logger.log(new LogMessage(1024, "Can't delete file " + outputFile));
+                MessageBus.dispatch(new TypedValue(1024, "Can't delete file " + outputFile));
             }
         }
     }
@@ -403,18 +405,18 @@ public class QuestOptimizer {
         // Offsets are absolute, and recursion moves the file pointer, so each node seeks before
         // reading. An offset of 0 means no child.
         inputFile.seek(fileOffset);
-        WordRecord wr = new WordRecord(fieldId);
+        IndexEntry wr = new IndexEntry(fieldId);
 
         wr.read(inputFile);
         // Children are visited left, node, right, so words are written in in-order sequence.
         // Recursion depth equals the tree height.
-        if (wr.left != 0) {
-            writeWordTree(inputFile, wr.left, outputFile);
+        if (wr.startOffset != 0) {
+            writeWordTree(inputFile, wr.startOffset, outputFile);
         }
         writeWord(inputFile, outputFile, wr);
 
-        if (wr.right != 0) {
-            writeWordTree(inputFile, wr.right, outputFile);
+        if (wr.endOffset != 0) {
+            writeWordTree(inputFile, wr.endOffset, outputFile);
         }
     }
 
@@ -424,26 +426,26 @@ public class QuestOptimizer {
      */
     protected void writeWord(RandomAccessFile inputFile,
                              RandomAccessFile outputFile,
-                             WordRecord wr)
+                             IndexEntry wr)
             throws IOException {
-        if (!wr.valid) {
+        if (!wr.active) {
             return;
         }
 
         // reject first N% of the most common words?
-        if ((maxWordRatio > 0) && ((wr.occurrences*1.0)/
+        if ((maxWordRatio > 0) && ((wr.count*1.0)/
                 (inputIndex.getDocumentCount()) > maxWordRatio)) {
-            Logger.log(new LogMessage("Rejecting word " + wr.word + " (" + wr.occurrences + ")"));
+            MessageBus.dispatch(new TypedValue("Rejecting word " + wr.item + " (" + wr.count + ")"));
             return;
         }
 
         // The word index points at the position just before the word itself, so a lookup there
         // reads the word and then its occurrences.
-        wordIndex.addWord(wr.word, outputFile.getFilePointer());
-        wr.word.write(outputFile);
-        long offset = wr.firstRecord;
+        wordIndex.setOffset(wr.item, outputFile.getFilePointer());
+        wr.item.write(outputFile);
+        long offset = wr.firstValue;
 
-        RecordReader rr = new RecordReader();
+        StoredRecordHeader rr = new StoredRecordHeader();
         // Occurrences form a linked list in the input file, starting at firstRecord. An offset of
         // 0 ends it.
         while (offset != 0) {
@@ -451,7 +453,7 @@ public class QuestOptimizer {
             rr.read(inputFile);
             writeRecord(outputFile, wr, rr);
 
-            offset = rr.next;
+            offset = rr.timestamp;
         }
         // A single 0 byte closes this word's occurrence list.
         outputFile.write(0); // end_of_list
@@ -461,11 +463,11 @@ public class QuestOptimizer {
      * @throws java.io.IOException on IO error
      */
     protected void writeRecord(DataOutput out,
-                               WordRecord wr,
-                               RecordReader rr)
+                               IndexEntry wr,
+                               StoredRecordHeader rr)
             throws IOException {
         int value = computeRelevance(wr, rr);
-        Occurrence oc = new Occurrence(rr.docId, value);
+        ScoredPosting oc = new ScoredPosting(rr.offset, value);
         oc.write(out);
     }
 
@@ -473,13 +475,13 @@ public class QuestOptimizer {
      * Computes relevance from data stored in wr and rr
      * @return relevance as integer
      */
-    protected int computeRelevance(WordRecord wr, RecordReader rr)
+    protected int computeRelevance(IndexEntry wr, StoredRecordHeader rr)
             throws IOException {
-        long freq = rr.frequency;
-        long groupSize = rr.groupSize;
-        long nbOfWordsInDoc = wr.occurrences;
-        long nbOfWordsInField = readFieldValue(currentField, rr.docId);
-        long docsPerWord = wr.documents;
+        long freq = rr.version;
+        long groupSize = rr.count;
+        long nbOfWordsInDoc = wr.count;
+        long nbOfWordsInField = readFieldValue(currentField, rr.offset);
+        long docsPerWord = wr.flags;
         long nbOfDocuments = documentCount;
         long nbOfWords = totalCount;
 
@@ -524,7 +526,7 @@ public class QuestOptimizer {
             System.out.println("Usage: Optimizer -c file.properties");
             return;
         }
-        Logger.setLogger(new ConsoleLogger());
+        MessageBus.addListener(new ConsoleMessageSink());
         try {
             new QuestOptimizer(new File(argv[1]));
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.lanbera.quest.agent;
 
-import com.lanbera.quest.data.DataSource;
+import com.lanbera.quest.io.ResourceLoader;
 import com.lanbera.widgets.WrappedLabel;
 
 import java.awt.Label;
@@ -41,7 +41,7 @@ protected boolean descriptionVisible = true;
 // ================================================================
 
 /** Create a new instance of BrandedSearchPanel. */
-protected BrandedSearchPanel (DataSource source, SearchHost host) {
+protected BrandedSearchPanel (ResourceLoader source, SearchHost host) {
         // The superclass constructor loads the collections first, so host and properties are
         // usable below.
         super(source, host);
@@ -57,7 +57,7 @@ protected BrandedSearchPanel (DataSource source, SearchHost host) {
                 int rows = 3;
                 try { rows = Integer.parseInt(s);
                 } catch (NumberFormatException ignore) { }
-                descriptionView.setRows(rows);
+                descriptionView.setMinLines(rows);
 if (verbose!=0) descriptionVisible=false;
         } else
                 descriptionVisible = false;
@@ -79,8 +79,8 @@ if (verbose!=0) descriptionVisible=false;
                 statusLabel.setText(BRAND_TEXT);
         }
 
-        // messages is a static table, so this entry is visible to every panel.
-        MessageBundle.messages.put(
+        // Messages.table is static, so this entry is visible to every panel.
+        Messages.table.put(
                 "geom.stl",
                 ";;;;;"
                 +"10"
@@ -108,7 +108,7 @@ protected synchronized void loadIndex (CollectionEntry coll) throws Exception {
         if (coll.source!=null) {
                 // An expiration time above zero marks an evaluation index and appends
                 // EVALUATION_TEXT.
-                if (coll.source.getExpirationTime()>0) {
+                if (coll.source.getExpiry()>0) {
                         statusLabel.setText(BRAND_TEXT
                                             +EVALUATION_TEXT);
 if (verbose==0) return;

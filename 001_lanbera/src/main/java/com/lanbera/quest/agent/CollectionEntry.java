@@ -1,8 +1,8 @@
 package com.lanbera.quest.agent;
 
-import com.lanbera.quest.data.DataSource;
-import com.lanbera.quest.query.QueryAgent;
-import com.lanbera.quest.query.QueryResource;
+import com.lanbera.quest.index.QuestIndex;
+import com.lanbera.quest.query.QueryEngine;
+import com.lanbera.quest.query.QueryParser;
 
 /**
  * Stores information about a single collection.
@@ -14,9 +14,9 @@ class CollectionEntry {
    */
   String label;
   String location;
-  DataSource source;
-  QueryResource resource;
-  QueryAgent query;
+  QuestIndex source;
+  QueryParser resource;
+  QueryEngine query;
   boolean complete = false;
 
   CollectionEntry(String pname) {

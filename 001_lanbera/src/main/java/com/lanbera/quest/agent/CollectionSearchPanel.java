@@ -2,13 +2,13 @@ package com.lanbera.quest.agent;
 
 import com.lanbera.quest.QuestException;
 import com.lanbera.quest.ResourceDescription;
-import com.lanbera.quest.data.DataSource;
-import com.lanbera.quest.index.ExpiredException;
-import com.lanbera.quest.index.Index;
-import com.lanbera.quest.query.BadQueryException;
-import com.lanbera.quest.query.Query;
+import com.lanbera.quest.index.QueryException;
+import com.lanbera.quest.index.QuestIndex;
+import com.lanbera.quest.io.ResourceLoader;
 import com.lanbera.quest.query.QueryEngine;
 import com.lanbera.quest.query.QueryParser;
+import com.lanbera.quest.query.SearchException;
+import com.lanbera.quest.query.SearchQuery;
 
 import java.awt.Panel;
 import java.io.DataInputStream;
@@ -28,7 +28,7 @@ public class CollectionSearchPanel extends Panel {
     protected SearchHost host;
 
     /** Data source. */
-    protected DataSource source;
+    protected ResourceLoader source;
 
     /** Enable/disable the clock. */
     private boolean clockEnabled = true;
@@ -58,7 +58,7 @@ public class CollectionSearchPanel extends Panel {
     protected int resultCode;
 
     /** The last query. */
-    protected Query lastQuery;
+    protected SearchQuery lastQuery;
 
     /** Flag set if a Javascript call is pending. */
     protected boolean jsCallbackPending = false;
@@ -77,7 +77,7 @@ public static int verbose;
 
 
 /** Create a new instance of CollectionSearchPanel. */
-public CollectionSearchPanel (DataSource source, SearchHost host) {
+public CollectionSearchPanel (ResourceLoader source, SearchHost host) {
         super();
         this.source = source;
         this.host = host;
@@ -228,12 +228,12 @@ protected int getHitCount () {
 protected synchronized void loadIndex (CollectionEntry coll) throws Exception {
         DataInputStream s =
                 new DataInputStream(source.createStream(coll.name));
-        Index idx = new Index(source);
+        QuestIndex idx = new QuestIndex(source);
         idx.load(s);
         coll.source=idx;
         System.out.print("Loaded collection \""+coll.label+"\"");
 
-        String auth = idx.getAttribute("ee");
+        String auth = idx.getProperty("ee");
 
         if (auth!=null) {
                 System.out.println(" (Author ID: "+auth+")");
@@ -241,7 +241,7 @@ if (verbose!=0) System.out.println();
         } else System.out.println();
 
         // reject index if only for web site
-String webSiteOnly=idx.getAttribute("HW");
+String webSiteOnly=idx.getProperty("HW");
 // When the index carries the "HW" attribute, the codebase must start with exactly "http:". An
 // "https:" or "file:" codebase is refused with a QuestException.
 if (webSiteOnly!=null) {
@@ -311,7 +311,7 @@ prefix = "collection"+(colIdx+1)+".query";
                 try {
                         val = Long.parseLong(str);
                 } catch (NumberFormatException ignore) { }
-                query.setMemSavingsStartLevel(val);
+                query.setSlowThreshold(val);
         }
 
         /* Operators */
@@ -332,7 +332,7 @@ prefix = "collection"+(colIdx+1)+".query";
         if ((str=getProperty(prefix+".NearWord"))!=null)
                 resource.setNearWord(str);
         if ((str=getProperty(prefix+".NearOperator"))!=null)
-                resource.setNearOperator(str);
+                resource.setWithinWord(str);
 
         /* Field patching */
         if ((str=getProperty(prefix+".AllowFieldPatching"))!=null) {
@@ -340,37 +340,37 @@ prefix = "collection"+(colIdx+1)+".query";
                 // and an absent key leaves the parser's own setting. The three options below
                 // follow the same rule.
                 if (str.equalsIgnoreCase("false")) {
-                        resource.setAllowFieldPatching(false);
+                        resource.setSplitOnEquals(false);
 if (verbose != 0)
-        resource.setAllowFieldPatching(true);
-                } else resource.setAllowFieldPatching(true);
+        resource.setSplitOnEquals(true);
+                } else resource.setSplitOnEquals(true);
         }
 
         /* Ignore trailing dot */
         if ((str=getProperty(prefix+".IgnoreTrailingDot"))!=null) {
                 if (str.equalsIgnoreCase("false")) {
-                        resource.setIgnoreTrailingDot(false);
+                        resource.setTrimTrailingDot(false);
 if (verbose != 0)
-        resource.setIgnoreTrailingDot(true);
-                } else resource.setIgnoreTrailingDot(true);
+        resource.setTrimTrailingDot(true);
+                } else resource.setTrimTrailingDot(true);
         }
 
         /* Allow spaces in word */
         if ((str=getProperty(prefix+".AllowSpacesInWord"))!=null) {
                 if (str.equalsIgnoreCase("false")) {
-                        resource.setAllowSpacesInWord(false);
+                        resource.setIgnoreWhitespace(false);
 if (verbose != 0)
-        resource.setAllowSpacesInWord(true);
-                } else resource.setAllowSpacesInWord(true);
+        resource.setIgnoreWhitespace(true);
+                } else resource.setIgnoreWhitespace(true);
         }
 
         /* Allow parenthesis */
         if ((str=getProperty(prefix+".AllowParenthesis"))!=null) {
                 if (str.equalsIgnoreCase("false")) {
-                        resource.setAllowParenthesis(false);
+                        resource.setParenthesesEnabled(false);
 if (verbose != 0)
-        resource.setAllowParenthesis(true);
-                } else resource.setAllowParenthesis(true);
+        resource.setParenthesesEnabled(true);
+                } else resource.setParenthesesEnabled(true);
         }
 
                 // Set only after every option is applied. currentCollection changes only after
@@ -417,7 +417,7 @@ protected void setResultsPerPage (int n) {
  * Define the sort order according to collection options.
  * @param q query.
  */
-protected void applySortOrder (Query q) {
+protected void applySortOrder (SearchQuery q) {
         // Keys are 1-based: current collection 0 reads collection1.query.SortBy.
         String s = getProperty("collection"+(currentCollection+1)+
                                ".query.SortBy");
@@ -426,7 +426,7 @@ protected void applySortOrder (Query q) {
                 // property, setSortBy is not called at all.
                 if (s.equals("weight")||s.equals("relevance"))
                         s = null;
-                q.setSortBy(s);
+                q.setSourceName(s);
         }
 }
 
@@ -496,8 +496,8 @@ System.out.println("Query: "+queryStr);
 
         // If license expired, exit:
         if (coll!=null&&coll.source!=null)
-        if (coll.source.getExpirationTime()>0&&
-            System.currentTimeMillis()>coll.source.getExpirationTime())
+        if (coll.source.getExpiry()>0&&
+            System.currentTimeMillis()>coll.source.getExpiry())
         {
                 // An expiration time of 0 or less means the index never expires.
                 setStatus("YOUR LICENSE HAS EXPIRED");
@@ -506,10 +506,10 @@ System.out.println("Query: "+queryStr);
 
         // Get the query.
 
-Query q = null;
+SearchQuery q = null;
 
         try {
-q=coll.resource.parse(queryStr,"body");
+q=coll.resource.parseWithField(queryStr,"body");
 
 /* set options: for example "sort by location" */
 applySortOrder(q);
@@ -532,7 +532,7 @@ q.setMaxResults(resultsPerPage);
  * @param q query.
  * @return the number of results.
  */
-protected synchronized int executeQuery (Query q) {
+protected synchronized int executeQuery (SearchQuery q) {
         return executeQueryAndWait(q,host.useJSCallbacks()&&
                                    (onSearchResultsScript!=null)
                );
@@ -545,7 +545,7 @@ protected synchronized int executeQuery (Query q) {
  * @param async if true return immediately.
  * @return the number of results.
  */
-protected synchronized int executeQueryAndWait (Query q, boolean async) {
+protected synchronized int executeQueryAndWait (SearchQuery q, boolean async) {
 
 Thread st = null;
 
@@ -622,7 +622,7 @@ if (coll==null) return -1;
  * @param q query.
  * @return the new search thread.
  */
-protected synchronized Thread startSearchThread (Query q) {
+protected synchronized Thread startSearchThread (SearchQuery q) {
 
 if (q==null) return null;
 
@@ -730,15 +730,15 @@ protected synchronized void onSearchComplete (Enumeration results, Exception exc
                         n++;
                 }
 
-    } catch (ExpiredException ex) {
-        statusMessage = MessageBundle.getMessage("error") + " "+
-                             MessageBundle.getMessage("expired");
-    } catch (BadQueryException ex) {
-        statusMessage = MessageBundle.getMessage("bad_query") + " "+
+    } catch (QueryException ex) {
+        statusMessage = Messages.get("error") + " "+
+                             Messages.get("expired");
+    } catch (SearchException ex) {
+        statusMessage = Messages.get("bad_query") + " "+
                              ex.getMessage();
     } catch (Exception ex) {
         ex.printStackTrace();
-        statusMessage = MessageBundle.getMessage("error");
+        statusMessage = Messages.get("error");
     } finally {
         // Stop the thread
         searchThread = null;
@@ -824,7 +824,7 @@ protected String getResultField (int idx, String fieldname) {
                         desc.getString("location"),
                         currentCollection);
         else if (fieldname.equalsIgnoreCase("relevance"))
-                res = String.valueOf(lastQuery.getRelevance(desc.getWeight()));
+                res = String.valueOf(lastQuery.toPercent(desc.getWeight()));
         else if (fieldname.equalsIgnoreCase("weight")) {
 System.out.println("**********");
                 res = String.valueOf(
@@ -876,7 +876,7 @@ if (onShowResourceScript!=null && host.getJSObjectWindow()!=null) {
 /** Get the last query field. */
 protected String getQueryField (String fieldname) {
         if (lastQuery==null) return null;
-        return lastQuery.getField(fieldname);
+        return lastQuery.describeClause(fieldname);
 }
 
 

@@ -169,7 +169,7 @@ class FieldSpec
      * keeps the default set in the field declarations. The caption falls back from ".label" to
      * ".desc" and stays null if neither exists.
      */
-    static FieldSpec loadSpec(String n, HostApplet c)
+    static FieldSpec loadSpec(String n, SearchHost c)
     {
         int flag = FFlag.awtFlag;
 

@@ -158,14 +158,14 @@ public class IndexEntry {
     timestamp = input.readLong ();
     
     format = DataFactory.createReader (id);
-    format.read (input);
+    format.readFrom (input);
     
     state = input.readByte ();
     
     
     if (input.readBoolean ()) {
       stream = new PrefixTrie ();
-      stream.read (input);
+      stream.readFrom (input);
       if (QuestIndex.debug) stream = null;
     }
     else {
@@ -183,12 +183,12 @@ public class IndexEntry {
     output.writeInt (id);
     output.writeInt (offset);
     output.writeLong (timestamp);
-    format.write (output);
+    format.writeTo (output);
     output.writeByte (state);
     
     if (stream != null) {
       output.writeBoolean (true);
-      stream.write (output);
+      stream.writeTo (output);
       if (!QuestIndex.debug) return;
     }
 

@@ -2,9 +2,9 @@ package com.lanbera.quest.index;
 
 import com.lanbera.quest.QuestException;
 import com.lanbera.quest.ResourceSpec;
+import com.lanbera.quest.digest.DigestingDataInput;
+import com.lanbera.quest.digest.Md5Digest;
 import com.lanbera.quest.i18n.LanguageModel;
-import com.lanbera.quest.io.Digest;
-import com.lanbera.quest.io.DigestInput;
 import com.lanbera.quest.io.IndexDescriptor;
 import com.lanbera.quest.io.LoaderStreamFactory;
 import com.lanbera.quest.io.ResourceLoader;
@@ -397,7 +397,7 @@ public class QuestIndex implements IndexDescriptor {
   throws QuestException, IOException
   {
     boolean debug = QuestIndex.debug;
-    DigestInput input = new DigestInput (rawInput, true);
+    DigestingDataInput input = new DigestingDataInput (rawInput, true);
     int iProp;
     IndexEntry fileEntry;
     int entryCount;
@@ -411,7 +411,7 @@ public class QuestIndex implements IndexDescriptor {
     boolean 
       mismatch,
       hasTrie;
-    Digest digest;
+    Md5Digest digest;
     byte computedChecksum[];
     
     if (input.readInt () != MAGIC_NUMBER) {
@@ -503,7 +503,7 @@ public class QuestIndex implements IndexDescriptor {
 
     if (hasTrie) {
       indexResource = new PrefixTrie ();
-      indexResource.read (input);
+      indexResource.readFrom (input);
       if (debug) indexResource = null;
     }
     else {
@@ -536,7 +536,7 @@ public class QuestIndex implements IndexDescriptor {
 
     input.readFully (requestChecksum);
 
-    computedChecksum = digest.getBytes ();
+    computedChecksum = digest.getDigest ();
 
     mismatch = computedChecksum.length != requestChecksum.length;
 

@@ -2,6 +2,7 @@ package com.lanbera.quest.index2;
 
 import com.lanbera.quest.Block;
 import com.lanbera.quest.DataValue;
+import com.lanbera.quest.trie.CharNode;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -92,17 +93,17 @@ implements Block
             return prefixLoc;
         }
 
-        if (key[keyx] < node.key)
+        if (key[keyx] < node.ch)
         {
-            return lookupNode(node.lo, key, keyx, prefixLoc, exactOnly);
+            return lookupNode(node.low, key, keyx, prefixLoc, exactOnly);
         }
-        else if (key[keyx] > node.key)
+        else if (key[keyx] > node.ch)
         {
-            return lookupNode(node.hi, key, keyx, prefixLoc, exactOnly);
+            return lookupNode(node.high, key, keyx, prefixLoc, exactOnly);
         }
         else
         {
-            return lookupNode(node.mid, key, keyx + 1, node.value, exactOnly);
+            return lookupNode(node.equal, key, keyx + 1, node.value, exactOnly);
         }
 
     }
@@ -148,20 +149,20 @@ implements Block
             currentNode = new CharNode(nodeKey, l);
         }
 
-        if (nodeKey < currentNode.key)
+        if (nodeKey < currentNode.ch)
         {
-            currentNode.lo = insertNode(currentNode.lo, key, keyx, l);
+            currentNode.low = insertNode(currentNode.low, key, keyx, l);
             if (normal)
                 return currentNode;
         }
-        if (nodeKey > currentNode.key)
+        if (nodeKey > currentNode.ch)
         {
-            currentNode.hi = insertNode(currentNode.hi, key, keyx, l);
+            currentNode.high = insertNode(currentNode.high, key, keyx, l);
             if (normal)
                 return currentNode;
         }
 
-        currentNode.mid = insertNode(currentNode.mid, key, keyx + 1, l);
+        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, l);
         return currentNode;
     }
 

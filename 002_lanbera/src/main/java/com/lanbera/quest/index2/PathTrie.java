@@ -3,6 +3,7 @@ package com.lanbera.quest.index2;
 import com.lanbera.quest.Block;
 import com.lanbera.quest.DataValue;
 import com.lanbera.quest.QuestException;
+import com.lanbera.quest.trie.KeyNode;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -19,7 +20,7 @@ implements Block
      * Outer index is the high byte of the first character. Each bucket of 256 slots is indexed by
      * the low byte and is created on first put.
      */
-    private PathNode[][] roots = new PathNode[256][];
+    private KeyNode[][] roots = new KeyNode[256][];
     /**
      * By default only the first two path parts are stored. A value of 0 or less removes the limit.
      */
@@ -41,10 +42,10 @@ implements Block
         // The value must be non-empty, because charAt(0) throws otherwise. The trie compares plain
         // parts, so a trailing '*' has no wildcard effect here.
         char rootKey = key.value.charAt(0);
-        PathNode[] bucket = roots[CharTrie.highByte(rootKey)];
+        KeyNode[] bucket = roots[CharTrie.highByte(rootKey)];
         if (bucket == null)
             return -1;
-        PathNode node = bucket[CharTrie.lowByte(rootKey)];
+        KeyNode node = bucket[CharTrie.lowByte(rootKey)];
         if (node == null)
             return -1;
         return lookupNode(node, PathKey.splitPath(key.value), 0, -1, exactOnly);
@@ -55,7 +56,7 @@ implements Block
      * and "a/". Looking up "/a/b" then gives -1 when exactOnly is set and the value at "a/" when
      * it is not.
      */
-    protected long lookupNode(PathNode node, Object[] key,
+    protected long lookupNode(KeyNode node, Object[] key,
         int keyx, long prefixLoc, boolean exactOnly)
     {
         if (keyx >= key.length)
@@ -72,15 +73,15 @@ implements Block
             int compare = ((String) key[keyx]).compareTo(node.key);
             if (compare < 0)
             {
-                return lookupNode(node.lo, key, keyx, prefixLoc, exactOnly);
+                return lookupNode(node.low, key, keyx, prefixLoc, exactOnly);
             }
             else if (compare > 0)
             {
-                return lookupNode(node.hi, key, keyx, prefixLoc, exactOnly);
+                return lookupNode(node.high, key, keyx, prefixLoc, exactOnly);
             }
             else
             {
-                return lookupNode(node.mid, key, keyx + 1, node.value, exactOnly);
+                return lookupNode(node.equal, key, keyx + 1, node.value, exactOnly);
             }
         }
     }
@@ -89,10 +90,10 @@ implements Block
     {
         PathKey key = (PathKey) obj;
         char rootKey = key.value.charAt(0);
-        PathNode[] bucket = roots[CharTrie.highByte(rootKey)];
+        KeyNode[] bucket = roots[CharTrie.highByte(rootKey)];
         if (bucket == null)
         {
-            bucket = new PathNode[256];
+            bucket = new KeyNode[256];
             roots[CharTrie.highByte(rootKey)] = bucket;
         }
         int b = CharTrie.lowByte(rootKey);
@@ -101,7 +102,7 @@ implements Block
             QuestException.toggleFlag = ! QuestException.toggleFlag;
     }
 
-    protected PathNode insertNode(PathNode currentNode, String[] key,
+    protected KeyNode insertNode(KeyNode currentNode, String[] key,
         int keyx, long l)
     {
         boolean normal = ! CharTrie.verbose;
@@ -119,22 +120,22 @@ implements Block
         // Each node created on the path takes the value of the key that created it. An existing
         // node keeps its value, so for duplicate keys the first put wins.
         if (currentNode == null)
-            currentNode = new PathNode(nodeKey, l);
+            currentNode = new KeyNode(nodeKey, l);
 
         int compare = nodeKey.compareTo(currentNode.key);
         if (compare < 0)
         {
-            currentNode.lo = insertNode(currentNode.lo, key, keyx, l);
+            currentNode.low = insertNode(currentNode.low, key, keyx, l);
             if (normal)
                 return currentNode;
         }
         if (compare > 0)
         {
-            currentNode.hi = insertNode(currentNode.hi, key, keyx, l);
+            currentNode.high = insertNode(currentNode.high, key, keyx, l);
             if (normal)
                 return currentNode;
         }
-        currentNode.mid = insertNode(currentNode.mid, key, keyx + 1, l);
+        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, l);
         return currentNode;
     }
 
@@ -148,14 +149,14 @@ implements Block
     {
         boolean normal = ! CharTrie.verbose;
         int n = in.readInt();
-        roots = new PathNode[n][];
+        roots = new KeyNode[n][];
         String key;
         for (int i = 0; i < roots.length; i++)
         {
             n = in.readInt();
             if (n == 0 && normal)
                 continue;
-            PathNode[] bucket = new PathNode[n];
+            KeyNode[] bucket = new KeyNode[n];
             roots[i] = bucket;
             for (int b = 0; b < n; b++)
             {
@@ -164,7 +165,7 @@ implements Block
                     continue;
 
                 long l = in.readLong();
-                PathNode node = new PathNode(key, l);
+                KeyNode node = new KeyNode(key, l);
                 node.readFrom(in);
                 bucket[b] = node;
             }
@@ -179,7 +180,7 @@ implements Block
     {
         boolean normal = ! CharTrie.verbose;
         out.writeInt(roots.length);
-        PathNode[] bucket;
+        KeyNode[] bucket;
 
         for (int i = 0; i < roots.length; i++)
         {

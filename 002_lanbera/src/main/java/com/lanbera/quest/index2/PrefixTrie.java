@@ -1,6 +1,7 @@
 package com.lanbera.quest.index2;
 
 import com.lanbera.quest.DataValue;
+import com.lanbera.quest.trie.CharNode;
 
 /**
 * PrefixTrie extends CharTrie and marks the node at the last character
@@ -64,15 +65,15 @@ implements FieldMatcher
             keyx == key.length - 1 ? l : 0);
         }
 
-        if (nodeKey < currentNode.key)
+        if (nodeKey < currentNode.ch)
         {
-            currentNode.lo = insertNode(currentNode.lo, key, keyx, l);
+            currentNode.low = insertNode(currentNode.low, key, keyx, l);
             if (normal)
                 return currentNode;
         }
-        if (nodeKey > currentNode.key)
+        if (nodeKey > currentNode.ch)
         {
-            currentNode.hi = insertNode(currentNode.hi, key, keyx, l);
+            currentNode.high = insertNode(currentNode.high, key, keyx, l);
             if (normal)
                 return currentNode;
         }
@@ -84,7 +85,7 @@ implements FieldMatcher
             if (normal)
                 return currentNode;
         }
-        currentNode.mid = insertNode(currentNode.mid, key, keyx + 1, l);
+        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, l);
         return currentNode;
     }
 

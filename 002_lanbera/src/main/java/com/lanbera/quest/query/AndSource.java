@@ -128,7 +128,7 @@ public class AndSource implements EventSource {
         int leftRank = l.getRank();
         int rightRank = r.getRank();
 
-        return new SortKey(l.getKey(), combiner.apply(leftRank, rightRank));
+        return new SortKey(l.getKey(), combiner.add(leftRank, rightRank));
     }
 
     public String toString() {

@@ -203,7 +203,7 @@ public class EventQueue implements Subscription {
     }
 
 
-    public void close() {
+    public void stop() {
 
         // With an upstream, stopping it takes the place of marking this queue closed.
         if (upstream != null) {
@@ -221,7 +221,7 @@ public class EventQueue implements Subscription {
     }
 
 
-    public void finish() {
+    public void flush() {
 
         if (upstream != null) {
             upstream.flush();
@@ -238,6 +238,11 @@ public class EventQueue implements Subscription {
         finished = true;
         notifyAll();
 
+    }
+
+
+    public SortKey pull() {
+        return next();
     }
 
 
@@ -288,7 +293,7 @@ public class EventQueue implements Subscription {
     }
 
 
-    public void configureBlocking(boolean value) {
+    public void setActive(boolean value) {
         if (upstream != null) {
             upstream.setActive(value);
             if (!SearchQuery.testFlag) return;

@@ -29,9 +29,9 @@ public class OrQuery implements EventSource {
     }
 
     /**
-     * Always rejects; keys reach the caller only through next().
+     * Always rejects; keys reach the caller only through pull().
      */
-    public boolean accept(SortKey key) {
+    public boolean accepts(SortKey key) {
         return false;
     }
 
@@ -40,18 +40,18 @@ public class OrQuery implements EventSource {
         second.stop();
     }
 
-    public void release() {
+    public void flush() {
     }
 
-    public SortKey next() {
+    public SortKey pull() {
         SortKey key = null;
 //  Look for two matching resources. Add scores if matched.
         if (!firstLoaded) {
-            pendingFirst = accept.next();
+            pendingFirst = accept.pull();
             firstLoaded = true;
         }
         if (!secondLoaded) {
-            pendingSecond = second.next();
+            pendingSecond = second.pull();
             secondLoaded = true;
         }
         // Null only when both sides are exhausted, so callers can loop until null.
@@ -85,9 +85,9 @@ public class OrQuery implements EventSource {
         return key;
     }
 
-    public void setEnabled(boolean e) {
-        accept.setEnabled(e);
-        second.setEnabled(e);
+    public void setActive(boolean e) {
+        accept.setActive(e);
+        second.setActive(e);
     }
 
     private SortKey merge(SortKey a, SortKey b) {

@@ -69,7 +69,7 @@ public class QueryParser extends QueryBuilder {
     /// Returns a constant source if the field matcher accepts the value, else a term.
     public EventSource createNode(String value, String field, SearchQuery query, FieldMatch matches) throws QuestException {
         FieldMatcher matcher = database.getResource(field);
-        if (matcher != null && matcher.matches(value)) {
+        if (matcher != null && matcher.containsPrefix(value)) {
             // A value the field matcher accepts matches every resource, so no term or hit is
             // recorded for it.
             long n = database.getLastModified();        // Always match.
@@ -142,6 +142,10 @@ public class QueryParser extends QueryBuilder {
                     localMatches = true;
                 }
                 for (int i = 0; i < set.length; i++) {
+                    // A dropped sub-term is a null entry and is skipped.
+                    if (set[i] == null) {
+                        continue;
+                    }
                     child = createNode(set[i], name, query, matches);
                     if (result == null) {
                         result = child;
@@ -155,6 +159,9 @@ public class QueryParser extends QueryBuilder {
                 // A FieldMatch created here is registered now, because no caller will do it.
                 if (localMatches) {
                     query.addOccurrence(matches);
+                }
+                if (result == null) {
+                    result = new ConstantSource();
                 }
                 return result;
             }

@@ -1,5 +1,6 @@
 package com.lanbera.quest.query;
 
+import com.lanbera.quest.Block;
 import com.lanbera.quest.DataValue;
 import com.lanbera.quest.index.IndexEntry;
 import com.lanbera.quest.index.SortKey;
@@ -51,7 +52,7 @@ public class SubscriberList {
 
             // Strict less-than places a new subscriber after existing ones of equal type, so equal
             // types keep their insertion order.
-            if (n.compareTo(next) < 0) {
+            if (n.compareKey(next) < 0) {
 
                 // Insert at Position pos.
                 active.insertElementAt(client, pos);
@@ -102,7 +103,7 @@ public class SubscriberList {
         }
         DataValue existing = ((Subscription) active.firstElement()).getKeyType();
 
-        return existing.compareTo(type);
+        return existing.compareKey(type);
 
     }
 
@@ -123,7 +124,7 @@ public class SubscriberList {
 
             subscribeType = sub.getKeyType();
 
-            if (subscribeType.compareTo(type) != 0) {
+            if (subscribeType.compareKey(type) != 0) {
                 break;
             }
 
@@ -174,10 +175,10 @@ public class SubscriberList {
         }
         Subscription first = ((Subscription) active.firstElement());
 
-        DataFormat format = source.getFormat();
+        Block format = source.getFormat();
         DataValue type = first.getKeyType();
 
-        return format.seek(type, false);
+        return format.lookup(type, false);
     }
 
 

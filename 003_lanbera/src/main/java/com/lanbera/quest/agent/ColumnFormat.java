@@ -36,7 +36,7 @@ class ColumnFormat {
      * Reads the keys s + ".label", ".width" and so on from the host. A number that fails to parse
      * leaves its field at -1. The label falls back to s + ".desc" when ".label" is absent.
      */
-    static ColumnFormat fromProperties(String s, AppletHost host) {
+    static ColumnFormat fromProperties(String s, SearchHost host) {
         boolean b = GenericSearchApplet.debugLevel != 0;
         ColumnFormat cf = new ColumnFormat();
         String prop = host.getProperty(s + ".label");
@@ -79,11 +79,11 @@ class ColumnFormat {
 
         prop = host.getProperty(s + ".color");
         if (prop != null)
-            cf.color = AppletSetup.parseColor(prop);
+            cf.color = Messages.parseColor(prop);
 
         prop = host.getProperty(s + ".bgcolor");
         if (prop != null)
-            cf.bgColor = AppletSetup.parseColor(prop);
+            cf.bgColor = Messages.parseColor(prop);
 
         // -1 means the alignment is not set
         prop = host.getProperty(s + ".align");
@@ -224,10 +224,10 @@ class ColumnFormat {
                             }
                             if (!b) break;
                         case 7:
-                            cf.color = AppletSetup.parseColor(save);
+                            cf.color = Messages.parseColor(save);
                             if (!b) break;
                         case 8:
-                            cf.bgColor = AppletSetup.parseColor(save);
+                            cf.bgColor = Messages.parseColor(save);
                             if (!b) break;
                         case 9:
                             cf.label = save;

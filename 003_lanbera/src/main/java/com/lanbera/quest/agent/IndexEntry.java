@@ -1,8 +1,8 @@
 package com.lanbera.quest.agent;
 
 import com.lanbera.quest.index.QuestIndex;
-import com.lanbera.quest.query.CollectionSearcher;
-import com.lanbera.quest.query.ResultReader;
+import com.lanbera.quest.query.QueryEngine;
+import com.lanbera.quest.query.QueryParser;
 
 /**
  * Support class to store information about a collection.
@@ -13,8 +13,8 @@ class IndexEntry
     String description; //display name of the collection
     String prefix; //prepended to hit locations, optional
     QuestIndex index;
-    CollectionSearcher queryEngine;
-    ResultReader dataReader;
+    QueryParser queryEngine;
+    QueryEngine dataReader;
     /**
      * Set true only after openCollection has loaded the index and applied the collection's query
      * properties.

@@ -1,6 +1,7 @@
 package com.lanbera.quest.calc;
 
 import com.lanbera.quest.QuestException;
+import com.lanbera.quest.math.Calculator;
 
 public class BasicCalculator implements Calculator {
 

@@ -1,5 +1,8 @@
 package com.lanbera.quest.digest;
 
+import com.lanbera.quest.io.IndexDescriptor;
+import com.lanbera.quest.io.ResourceLoader;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,13 +13,13 @@ public class VolumeInputStream extends InputStream {
 	long position;
 
 	InputStream current;
-	DataSource source;
+	ResourceLoader source;
 	String name;
 
-	IndexSource locator;
+	IndexDescriptor locator;
 
-	public VolumeInputStream(DataSource dataSource, String fileName,
-			IndexSource indexLocator, long blockSize, long length)
+	public VolumeInputStream(ResourceLoader dataSource, String fileName,
+			IndexDescriptor indexLocator, long blockSize, long length)
 			throws IOException {
 		this.source = dataSource;
 		this.name = fileName;
@@ -35,7 +38,7 @@ public class VolumeInputStream extends InputStream {
 		if ((totalLength != -1) && (reqPos > totalLength))
 			throw new EOFException();
 		InputStream data = source
-				.createStream(locator.locate(name, idx));
+				.createStream(locator.withSuffix(name, idx));
 		position = reqPos;
 		segmentIndex = idx;
 		current = data;

@@ -1,6 +1,6 @@
 package com.lanbera.quest.index;
 
-import com.lanbera.util.LongCodec;
+import com.lanbera.storage.RecordCodec;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -31,12 +31,12 @@ public class KeyValue {
 		return false;
 	}
 	public void readFrom (DataInput input) throws IOException {
-		key = LongCodec.readLong(input);
-		value = (int)LongCodec.readLong(input);
+		key = RecordCodec.readVarLong(input);
+		value = (int)RecordCodec.readVarLong(input);
 	}
 	public void writeTo (DataOutput output) throws IOException {
-		LongCodec.writeLong(output, this.key);
-		LongCodec.writeLong(output, value);
+		RecordCodec.writeVarLong(output, this.key);
+		RecordCodec.writeVarLong(output, value);
 	}
 	public static Vector longestIncreasing(Vector elements) {
 		Vector result = new Vector();

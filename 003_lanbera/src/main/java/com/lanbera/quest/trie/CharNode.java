@@ -10,17 +10,17 @@ import java.io.IOException;
  * Ternary tree node for one character with an int value. low and high lead to sibling characters,
  * and equal leads to the next character.
  */
-class CharNode {
-    char ch;
-    int value;
-    CharNode low;
-    CharNode equal;
-    CharNode high;
+public class CharNode {
+    public char ch;
+    public int value;
+    public CharNode low;
+    public CharNode equal;
+    public CharNode high;
 
-    CharNode() {
+    public CharNode() {
     }
 
-    CharNode(char c, int v) {
+    public CharNode(char c, int v) {
         ch = c;
         value = v;
     }

@@ -8,17 +8,17 @@ import java.io.IOException;
  * Ternary tree node for a whole path element with a long value. low and high lead to sibling
  * elements, and equal leads to the next element.
  */
-class KeyNode {
-    String key;
-    long value;
-    KeyNode low;
-    KeyNode equal;
-    KeyNode high;
+public class KeyNode {
+    public String key;
+    public long value;
+    public KeyNode low;
+    public KeyNode equal;
+    public KeyNode high;
 
-    KeyNode() {
+    public KeyNode() {
     }
 
-    KeyNode(String s, long l) {
+    public KeyNode(String s, long l) {
         key = s;
         value = l;
     }

@@ -1,6 +1,6 @@
 package com.lanbera.quest.trie;
 
-import com.lanbera.quest.Key;
+import com.lanbera.quest.DataValue;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -12,7 +12,7 @@ import java.util.Vector;
  * Keys for path-style strings, split into elements at '/'.
  */
 
-public class PathKey implements Key {
+public class PathKey implements DataValue {
     protected String path;
 
     public PathKey() {

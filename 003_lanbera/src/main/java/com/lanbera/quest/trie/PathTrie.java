@@ -1,6 +1,6 @@
 package com.lanbera.quest.trie;
 
-import com.lanbera.quest.Key;
+import com.lanbera.quest.DataValue;
 import com.lanbera.quest.QuestException;
 import com.lanbera.quest.KeyStore;
 
@@ -30,7 +30,7 @@ public class PathTrie implements KeyStore {
         minDepth = number;
     }
 
-    public long lookup(Key key) {
+    public long lookup(DataValue key) {
         return find(key, true);
     }
 
@@ -39,7 +39,7 @@ public class PathTrie implements KeyStore {
      * the deepest matched element is returned. For example, with minDepth 2, put("/a/b", 7) stores
      * only "/" and "a/". find("/a/b", true) then gives -1, and find("/a/b", false) gives 7.
      */
-    public synchronized long find(Key key, boolean exact) {
+    public synchronized long find(DataValue key, boolean exact) {
         PathKey currentKey = (PathKey) key;
 
         char c = currentKey.path.charAt(0);
@@ -80,7 +80,7 @@ public class PathTrie implements KeyStore {
     }
 
 
-    public synchronized void put(Key key, long value) {
+    public synchronized void put(DataValue key, long value) {
         boolean b = TernaryTree.flag != 0;
 
         PathKey currentKey = (PathKey) key;

@@ -1,6 +1,6 @@
 package com.lanbera.quest.trie;
 
-import com.lanbera.quest.Key;
+import com.lanbera.quest.DataValue;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Key for plain strings (keyType 1, against 2 for PathKey).
  */
-public class StringKey implements Key {
+public class StringKey implements DataValue {
     private String value;
     private String prefix = null;
     protected char[] chars;

@@ -10,6 +10,8 @@ public class TernaryTree implements com.lanbera.quest.KeyStore {
 	protected int maxDepth;
 	// alternate control-flow switch, zero in normal operation
 	static int guard;
+	// switch read by the keys, nodes and PathTrie, zero in normal operation
+	static int flag;
 	
 
 
@@ -21,11 +23,11 @@ public class TernaryTree implements com.lanbera.quest.KeyStore {
 	public void setMaxDepth(int depth) {
 		maxDepth = depth;
 	}
-	public long get(com.lanbera.quest.Key key) {
+	public long get(com.lanbera.quest.DataValue key) {
 		return  lookup(key, true);
 	}
 
-	public synchronized long lookup(com.lanbera.quest.Key keyi, boolean byeDefault) {
+	public synchronized long lookup(com.lanbera.quest.DataValue keyi, boolean byeDefault) {
 		StringKey key = (StringKey)keyi;
 		char c = key.chars[0];
 		int ix = highByte(c);
@@ -63,7 +65,7 @@ public class TernaryTree implements com.lanbera.quest.KeyStore {
 			return searchNode(n.equal, c, i + 1, n.value, byeDef);
 	}
 
-	public synchronized void put(com.lanbera.quest.Key keyi, long value) {
+	public synchronized void put(com.lanbera.quest.DataValue keyi, long value) {
 		StringKey key = (StringKey)keyi;
 		char c = key.chars[0];
 		int ix = highByte(c);

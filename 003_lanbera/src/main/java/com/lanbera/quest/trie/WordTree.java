@@ -11,7 +11,7 @@ public class WordTree extends TernaryTree implements StringSet {
 		else
 			return contains(new StringKey(word));
 	}
-	public boolean contains (com.lanbera.quest.Key key) {
+	public boolean contains (com.lanbera.quest.DataValue key) {
 		if (get(key) > 0)
 			return true;
 		else
@@ -23,7 +23,7 @@ public class WordTree extends TernaryTree implements StringSet {
 		else
 			add(new StringKey(word));
 	}
-	public void add (com.lanbera.quest.Key key) {
+	public void add (com.lanbera.quest.DataValue key) {
 		put(key, 1);
 	}
 	// depth stays unlimited for word trees

@@ -35,9 +35,9 @@ class AppletSearchProvider implements SearchProviderComponent {
         applet.searchPanel.setSearchResults(applet.results, pageSize);
         applet.searchPanel
                 .setSelectedCollections(applet.searchPanel.getSelectedCollections());
-        if (applet.results.getHitCount() != 0) {
-            // getHit takes an absolute index, so the page's first hit is at getStartIndex.
-            applet.searchPanel.previewHit(applet.results.getHit(applet.results.getStartIndex()));
+        if (applet.results.getCount() != 0) {
+            // getHit takes an absolute index, so the page's first hit is at getStart.
+            applet.searchPanel.previewHit(applet.results.getHit(applet.results.getStart()));
         }
     }
 

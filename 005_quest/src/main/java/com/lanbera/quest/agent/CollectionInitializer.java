@@ -20,7 +20,7 @@ class CollectionInitializer implements Runnable {
             // printed and the collections stay uninitialized.
             Thread.sleep(500);
             applet.log.debug("Start initializing collections...");
-            applet.searchService.initCollections();
+            applet.searchService.reload();
             applet.log.debug("Done initializing collections.");
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -3,7 +3,6 @@ package com.lanbera.quest.agent;
 import com.lanbera.quest.AppletProperties;
 import com.lanbera.quest.CompositePropertySource;
 import com.lanbera.quest.LayeredProperties;
-import com.lanbera.quest.StringUtil;
 import com.lanbera.quest.search.CollectionSearcher;
 import com.lanbera.quest.search.SearchRegistry;
 import com.lanbera.quest.search.SearchResults;
@@ -11,6 +10,7 @@ import com.lanbera.quest.store.AppletDirectoryFactory;
 import com.lanbera.quest.store.AppletStreamFactory;
 import com.lanbera.quest.store.DirectoryFactory;
 import com.lanbera.quest.store.StreamFactory;
+import com.lanbera.util.TextUtils;
 
 import java.applet.AppletContext;
 import java.io.IOException;
@@ -25,6 +25,9 @@ import org.apache.log4j.Logger;
 
 public class GenericSearchApplet extends JApplet {
   protected Logger log = Logger.getLogger(GenericSearchApplet.class);
+
+  /** Switch read by ColumnFormat (moved from the 003 copy); zero in normal operation. */
+  static int debugLevel;
 
   protected CompositePropertySource settings;
 
@@ -138,7 +141,7 @@ public class GenericSearchApplet extends JApplet {
       if (searchService != null) {
         searchService.close();
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       // Do nothing.
     }
   }
@@ -214,7 +217,7 @@ public class GenericSearchApplet extends JApplet {
    * @return text with the replacements applied
    */
   public String replace(String input, String item, String repl) {
-    return StringUtil.replace(input, item, repl);
+    return TextUtils.replace(input, item, repl);
   }
 
   protected InputStream openStream(String resourceName) throws IOException {

@@ -13,7 +13,7 @@ import java.net.URL;
 class HitOpeningApplet extends SearchApplet {
 
     @Override
-    protected LiveConnectCallThread getCallThread() {
+    protected LiveConnectCallThread createCallThread() {
         // Returns null because this applet uses no LiveConnect call thread.
         return null;
     }

@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.JPanel;
 
@@ -155,7 +156,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 		}
 	}
 	
-	private void notifyResultsCallback ( int status )
+	void notifyResultsCallback ( int status )
 	{
 		Object[] params = new Object[1];
 		Integer si = new Integer (status);
@@ -175,7 +176,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 	{
 		if (searchService == null)
 			return 0;
-		ArrayList results = searchService.lookupCollections((CollectionFilter) null);
+		List results = searchService.listCollections((CollectionFilter) null);
 		return results.size();
 	}
 
@@ -183,7 +184,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 	{
 		if (searchService == null)
 			return null;
-		ArrayList results = searchService.lookupCollections((CollectionFilter) null);
+		List results = searchService.listCollections((CollectionFilter) null);
 		CollectionEntry entry = (CollectionEntry) results.get (i);
 		return entry.getName();
 	}
@@ -192,7 +193,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 	{
 		if (searchService == null)
 			return null;
-		ArrayList results = searchService.lookupCollections((CollectionFilter) null);
+		List results = searchService.listCollections((CollectionFilter) null);
 		CollectionEntry entry = (CollectionEntry) results.get (i);
 		return entry.getId();
 	}
@@ -253,8 +254,8 @@ public class LiveConnectApplet extends GenericSearchApplet
 		if (results == null)
 			return null;
 		Hit hit = results.getHit(number);
-		String result = hit.getLocation();
-		String prefix = searchService.getConfigValue (hit.getLink(), "locationPrefix");
+		String result = hit.getValue(FieldNames.URI);
+		String prefix = searchService.getProperty2 (hit.getLink(), "locationPrefix");
 		if (prefix != null)
 			result = prefix + result;
 		return result;
@@ -309,7 +310,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 	public void selectAllCollections()
 	{
 		selectedCollections.clear();
-		Iterator it = searchService.lookupCollections((CollectionFilter) null).iterator();
+		Iterator it = searchService.listCollections((CollectionFilter) null).iterator();
 		while (it.hasNext())
 			selectedCollections.add(((CollectionEntry) it.next()).getId());
 	}
@@ -385,18 +386,18 @@ public class LiveConnectApplet extends GenericSearchApplet
 		sq.setPageSize( maxHits );
 		sq.setHighlight( "yes".equals( settings.getProperty("KeywordsInContext", "no") ) );
 		if (useStemmingForQuotedTerms != null)
-			sq.setUseStemming( useStemmingForQuotedTerms.booleanValue() );
+			sq.setDone( useStemmingForQuotedTerms.booleanValue() );
 		else
-			sq.setUseStemming( "yes".equals( settings.getProperty("UseStemmingForQuotedTerms", "no") ) );
+			sq.setDone( "yes".equals( settings.getProperty("UseStemmingForQuotedTerms", "no") ) );
 
 		String timeout = getParameter ("maxSearchTime");
 		if (timeout != null)
-			sq.setMaxSearchTime( Integer.parseInt(timeout) );
+			sq.setOffset( Integer.parseInt(timeout) );
 
-		results = searchService.runSearch ( sq, null );
+		results = searchService.search ( sq, null );
 
 		logMessages.clear();
-		Enumeration e = results.getLogMessages();
+		Enumeration e = results.getMessages();
 		while (e.hasMoreElements())
 		{
 			LogMessage msg = (LogMessage) e.nextElement();
@@ -509,7 +510,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 			if (tagBefore != null && tagAfter != null)
 				writer.setHighlightTags(tagBefore, tagAfter);
 
-			writer.setAnalyzer( searchService.createAnalyzer( cr.getCollectionId() ) );
+			writer.setAnalyzer( searchService.tokenize( cr.getCollectionId() ) );
 			HtmlParser hp = new HtmlParser(writer);
 			hp.parse (reader);
 			sw.close();

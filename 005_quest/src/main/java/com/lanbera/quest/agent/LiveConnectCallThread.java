@@ -47,7 +47,7 @@ class LiveConnectCallThread extends Thread {
                 switch (state) {
                     case LOAD_FILE:
                         try {
-                            intResult = applet.loadParameterFile(stringArg);
+                            intResult = applet.performSearch(stringArg);
                         } catch (Throwable ex) {
                             ex.printStackTrace();
                             // A failed load reports 0.

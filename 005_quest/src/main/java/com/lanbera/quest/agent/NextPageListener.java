@@ -16,10 +16,10 @@ class NextPageListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent ae) {
-        if (panel.searchResults == null || panel.searchResults.getHitCount() == 0) {
+        if (panel.searchResults == null || panel.searchResults.getCount() == 0) {
             return;
         }
-        int page = panel.searchResults.getStartIndex() / panel.startHit + 1;
+        int page = panel.searchResults.getStart() / panel.pageSize + 1;
         // Nothing happens on the last page, pageCount.
         if (page < panel.pageCount) {
             panel.getPageSearchResults(page + 1);

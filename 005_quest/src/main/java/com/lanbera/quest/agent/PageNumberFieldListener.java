@@ -24,7 +24,7 @@ class PageNumberFieldListener implements ActionListener {
         // Returns while updatingPageCombo is set, and also when there are no results to page
         // through.
         if (panel.updatingPageCombo || panel.searchResults == null
-                || panel.searchResults.getHitCount() == 0) {
+                || panel.searchResults.getCount() == 0) {
             return;
         }
         try {

@@ -95,10 +95,10 @@ public class PagingResultsPanel extends JPanel
 
   	pageCombo.setEditable( true );
 
-    previousButton.addActionListener(new PagingResultsPanel_previousButton_actionAdapter(this));
-    nextButton.addActionListener(new PagingResultsPanel_nextButton_actionAdapter(this));
+    previousButton.addActionListener(new PreviousPageListener(this));
+    nextButton.addActionListener(new NextPageListener(this));
     Component cb = pageCombo.getEditor().getEditorComponent();
-		pageCombo.addActionListener(new PagingResultsPanel_pageCombo_actionAdapter(this, cb));
+		pageCombo.addActionListener(new PageNumberFieldListener(this, cb));
 	}
 
 	/**
@@ -109,10 +109,10 @@ public class PagingResultsPanel extends JPanel
 		this.searchResults = results;
 		this.pageSize = pageSize;
 
-		if (results != null && results.getLogMessageCount() > 0)
+		if (results != null && results.getMessageCount() > 0)
 		{
 			add(imageLabel , new GridBagConstraints( 0, 0, 1, 1, 0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 5 ), 0, 0 ) );
-      Enumeration e = results.getLogMessages();
+      Enumeration e = results.getMessages();
       StringBuffer sbuf = new StringBuffer( "<html>" );
       int i = 0;
       while( e.hasMoreElements() )

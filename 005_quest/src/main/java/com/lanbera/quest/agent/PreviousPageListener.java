@@ -16,12 +16,12 @@ class PreviousPageListener implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent ae) {
-        if (panel.searchResults == null || panel.searchResults.getHitCount() == 0) {
+        if (panel.searchResults == null || panel.searchResults.getCount() == 0) {
             return;
         }
-        // Pages are 1-based and startHit must be nonzero. For example, startIndex 20 with startHit
-        // 10 gives page 3.
-        int page = panel.searchResults.getStartIndex() / panel.startHit + 1;
+        // Pages are 1-based and pageSize must be nonzero. For example, start 21 with pageSize 10
+        // gives page 3.
+        int page = panel.searchResults.getStart() / panel.pageSize + 1;
         // Page 1 has no previous page, so nothing happens there.
         if (page > 1) {
             panel.getPageSearchResults(page - 1);

@@ -17,13 +17,13 @@ class ResultsEnterKeyListener extends KeyAdapter {
 
     @Override
     public void keyPressed(KeyEvent ke) {
-        if ((panel.results == null) || panel.results.getHitCount() == 0) {
+        if ((panel.results == null) || panel.results.getCount() == 0) {
             return;
         }
         // The list shows one page, so adding startIndex gives the absolute hit. For example, start
         // 20 and row 3 give hit 23.
         if (ke.getKeyCode() == 10) {
-            int start = panel.results.getStartIndex();
+            int start = panel.results.getStart();
             int selected = panel.list.getSelectedIndex();
             panel.provider.showHit(selected + start);
         }

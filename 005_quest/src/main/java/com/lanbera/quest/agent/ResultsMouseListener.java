@@ -18,10 +18,10 @@ class ResultsMouseListener extends MouseAdapter {
 
     @Override
     public void mouseClicked(MouseEvent mouseevent) {
-        if ((panel.results == null) || panel.results.getHitCount() == 0) {
+        if ((panel.results == null) || panel.results.getCount() == 0) {
             return;
         }
-        int start = panel.results.getStartIndex();
+        int start = panel.results.getStart();
         int selected = panel.list.getSelectedIndex();
 
         // Popup-trigger clicks neither preview nor show a hit.

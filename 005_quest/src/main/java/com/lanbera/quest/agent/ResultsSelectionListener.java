@@ -16,10 +16,10 @@ class ResultsSelectionListener implements ListSelectionListener {
     }
 
     public void valueChanged(ListSelectionEvent lse) {
-        if ((panel.results == null) || panel.results.getHitCount() == 0) {
+        if ((panel.results == null) || panel.results.getCount() == 0) {
             return;
         }
-        int start = panel.results.getStartIndex();
+        int start = panel.results.getStart();
         int selected = panel.list.getSelectedIndex();
         // -1 means the selection was cleared; nothing is previewed.
         if (selected == -1) {

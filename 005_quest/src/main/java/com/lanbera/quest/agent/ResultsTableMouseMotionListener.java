@@ -36,6 +36,7 @@ class ResultsTableMouseMotionListener extends MouseMotionAdapter {
                 // "*" lists every field with a non-empty value as a name/value row, skipping
                 // "lastmod" and names starting with @, # or %.
                 if (displayFormat.equals("*")) {
+                    StringBuffer rows = new StringBuffer();
                     Enumeration e2 = hit.getFieldNames();
                     while (e2.hasMoreElements()) {
                         String name = (String) e2.nextElement();
@@ -52,15 +53,15 @@ class ResultsTableMouseMotionListener extends MouseMotionAdapter {
                             if ((value == null) || (value.length() == 0)) {
 
                             } else {
-                                buff.append("<tr><td valign=\"top\">").
+                                rows.append("<tr><td valign=\"top\">").
                                         append(name).append("</td>");
-                                buff.append("<td valign=\"top\">").
+                                rows.append("<td valign=\"top\">").
                                         append(value).append("</td></tr>");
                             }
                         }
                     }
 
-                    displayFormat = buff.toString();
+                    displayFormat = rows.toString();
                 }
 
                 buff.append(hit.expandTemplate(displayFormat));

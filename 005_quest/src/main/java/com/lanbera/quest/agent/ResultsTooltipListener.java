@@ -20,21 +20,23 @@ class ResultsTooltipListener extends MouseMotionAdapter {
 
     @Override
     public void mouseMoved(MouseEvent mousemoved) {
-        if ((panel.results == null) || panel.results.getHitCount() == 0) {
+        if ((panel.results == null) || panel.results.getCount() == 0) {
             // With no results the tooltip is cleared. With a null toolTipFormat it is left as it
             // was.
             panel.list.setToolTipText(null);
             return;
         }
         if (panel.toolTipFormat != null) {
-            int start = panel.results.getStartIndex();
+            int start = panel.results.getStart();
             // Uses the row under the pointer, not the selected row, offset by startIndex to get
             // the absolute hit.
             int selected = panel.list.locationToIndex(mousemoved.getPoint());
             Hit hit = panel.results.getHit(selected + start);
             StringBuffer htmlBuffer = new StringBuffer("<html><table>");
+            String format = panel.toolTipFormat;
             // "*" lists every non-internal field of the hit
-            if (panel.toolTipFormat.equals("*")) {
+            if (format.equals("*")) {
+                StringBuffer rows = new StringBuffer();
                 Enumeration fieldNames = hit.getFieldNames();
                 for (; fieldNames.hasMoreElements(); ) {
                     String name = (String) fieldNames.nextElement();
@@ -47,14 +49,13 @@ class ResultsTooltipListener extends MouseMotionAdapter {
                     if (value == null || value.length() == 0) {
                         continue;
                     }
-                    htmlBuffer.append("<tr><td valign=\"top\">").append(name).append("</td>");
-                    htmlBuffer.append("<td valign=\"top\">").append(value).append("</td></tr>");
+                    rows.append("<tr><td valign=\"top\">").append(name).append("</td>");
+                    rows.append("<td valign=\"top\">").append(value).append("</td></tr>");
                 }
-                // toolTipFormat then holds the built markup instead of "*", so this branch runs at
-                // most once per panel.
-                panel.toolTipFormat = htmlBuffer.toString();
+                // The rows of this hit stand in for the format; toolTipFormat keeps "*".
+                format = rows.toString();
             }
-            htmlBuffer.append(hit.expandTemplate(panel.toolTipFormat));
+            htmlBuffer.append(hit.expandTemplate(format));
             htmlBuffer.append("</table></html>");
             panel.list.setToolTipText(htmlBuffer.toString());
         }

@@ -32,7 +32,7 @@ public class SearchApplet extends LiveConnectApplet
 		searchPanel.init (this.settings, this.searchProvider);
 		// Load list of collections.
 		CollectionEntry[] collections = (CollectionEntry[]) searchService
-				.lookupCollections((CollectionFilter) null).toArray(new CollectionEntry[0]);
+				.listCollections((CollectionFilter) null).toArray(new CollectionEntry[0]);
 		searchPanel.setAvailableCollections(collections);
 
 		// If the initial parameters have searchbox "query=" in them, then search.

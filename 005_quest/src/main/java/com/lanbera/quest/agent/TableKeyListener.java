@@ -17,12 +17,12 @@ class TableKeyListener extends KeyAdapter {
 
     @Override
     public void keyPressed(KeyEvent ke) {
-        if ((panel.results == null) || panel.results.getHitCount() == 0) {
+        if ((panel.results == null) || panel.results.getCount() == 0) {
             return;
         }
         // Key code 10 is KeyEvent.VK_ENTER.
         if (ke.getKeyCode() == 10) {
-            int start = panel.results.getStartIndex();
+            int start = panel.results.getStart();
             // The view row is mapped to its model row, so a sorted table still opens the hit the
             // user selected.
             int selected = panel.sortedModel.getModelRow(panel.table.getSelectedRow());

@@ -18,10 +18,10 @@ class TableMouseListener extends MouseAdapter {
 
     @Override
     public void mouseClicked(MouseEvent mouseevent) {
-        if ((panel.results == null) || panel.results.getHitCount() == 0) {
+        if ((panel.results == null) || panel.results.getCount() == 0) {
             return;
         }
-        int start = panel.results.getStartIndex();
+        int start = panel.results.getStart();
         // The table may be sorted, so the view row is mapped back to the model row before adding
         // startIndex. For example, model row 4 with start 10 gives hit 14.
         int selected = panel.sortedModel.getModelRow(panel.table.getSelectedRow());

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Filter implements token stream whose text
  * is filtered as a result of a transformation
- * given by the <code>filterText()</code>
+ * given by the <code>transform()</code>
  * method.
  *
  */
@@ -81,7 +81,7 @@ public abstract class AbstractTokenFilter extends LoggingFilter {
         // A null filterType filters every type.
         if (filterType != null) if (type != filterType) return t;
         String text = t.getText();
-        String transformedText = filterText(text);
+        String transformedText = transform(text);
         if (transformedText == null) {
             // Keep the text but mark the token with the replacement type.
             return new Token(text, t.getStartOffset(), t.getEndOffset(), replacementType);
@@ -94,7 +94,7 @@ public abstract class AbstractTokenFilter extends LoggingFilter {
         return new Token(transformedText, t.getStartOffset(), t.getEndOffset(), t.getType());
     }
 
-    protected String filterText(String text) {
+    protected String transform(String text) {
         return text;
     }
 
@@ -102,7 +102,7 @@ public abstract class AbstractTokenFilter extends LoggingFilter {
      * Converts a token of unknown type into a filtered word token.
      */
     protected Token convert(Token t) {
-        return new Token(filterText(t.getText()), t.getStartOffset(), t.getEndOffset(), TokenTypes.WORD);
+        return new Token(transform(t.getText()), t.getStartOffset(), t.getEndOffset(), TokenTypes.WORD);
     }
 
     public boolean isSaveOriginal() {
@@ -111,6 +111,14 @@ public abstract class AbstractTokenFilter extends LoggingFilter {
 
     public void setSaveOriginal(boolean saveOriginal) {
         this.saveOriginal = saveOriginal;
+    }
+
+    /**
+     * Terms holding non-letters, such as numbers or codes, are kept as they are by filters that
+     * only suit words.
+     */
+    protected boolean isProtected(String text) {
+        return hasNonLetter(text);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.lanbera.quest.analysis;
 
-import com.lanbera.quest.TextUtil;
+import com.lanbera.quest.i18n.AccentFolder;
 import com.lanbera.quest.Token;
 import com.lanbera.quest.TokenStream;
 
@@ -146,7 +146,7 @@ public abstract class LoggingFilter extends TokenStream {
   protected String describeToken(Token tok) {
       // Format: { "text" ("normalized"), type, start-end, weight }, where the normalized part
       // appears only if it differs from the text.
-      String norm = TextUtil.normalize(tok.getText());
+      String norm = AccentFolder.fold(tok.getText());
       StringBuffer tt = new StringBuffer();
       tt.append("{ \"").append(tok.getText()).append("\"");
       if (!norm.equals(tok.getText()))

@@ -253,7 +253,7 @@ public class CollectionSearcher extends SearchRegistry
 		try
 		{
 			SearchCollection masterSearchCollection;
-			masterSearchCollection = query.resolveCollection(this, results);
+			masterSearchCollection = query.getCollection(this, results);
 			if (masterSearchCollection == null)
 			{
 				// The catch blocks below turn every exception into a log entry on the results, so
@@ -265,7 +265,7 @@ public class CollectionSearcher extends SearchRegistry
 				Searcher sq = masterSearchCollection.createQuery(this, results);
 				Filter filter2 = null;
 
-				Query masterQuery = query.buildQuery(masterSearchCollection, this, results);
+				Query masterQuery = query.getQuery(masterSearchCollection, this, results);
 				if (masterQuery == null)
 				{
 					throw new SearchException(307);
@@ -275,7 +275,7 @@ public class CollectionSearcher extends SearchRegistry
 					log.debug("Query: " + masterQuery);
 				}
 				System.out.println("Query: " + masterQuery);
-				final Filter dateFilter = query.buildFilter(masterSearchCollection, this, results);
+				final Filter dateFilter = query.getFilter(masterSearchCollection, this, results);
 				filter2 = dateFilter;
 
 				// A named date filter is ANDed onto the query's own filter. An unknown name is
@@ -420,7 +420,8 @@ public class CollectionSearcher extends SearchRegistry
 							if (colres != null)
 							{
 								Query highQuery = highLights.buildQuery(colres.highlightRequests);
-								addSnippet(doc, docId, collName, highQuery, query.getPreTag(), query.getPostTag());
+								// Term vectors are read from the sub-searcher's own index, by its own document number.
+								addSnippet(doc, multiSearchQuery ? msq.subDoc(docId) : docId, collName, highQuery, query.getPreTag(), query.getPostTag());
 							}
 							else
 							{
@@ -461,7 +462,8 @@ public class CollectionSearcher extends SearchRegistry
 					}
 					resHits[i] = new Hit(id, docs[i], topDocs.scoreDocs[i + start2 - 1].score, computeScore(i + start2, topDocs));
 				}
-				results.setHits(topDocs.totalHits, start2, resHits);
+				results.setTotalHits(topDocs.totalHits);
+				results.setWindow(0, start2, resHits);
 				if (log.isDebugEnabled())
 				{
 					log.debug("Found " + topDocs.totalHits);

@@ -6,7 +6,7 @@ import com.lanbera.quest.PropertySource;
 import com.lanbera.quest.Query;
 import com.lanbera.quest.QueryBuilder;
 import com.lanbera.quest.QueryParser;
-import com.lanbera.quest.Searchable;
+import com.lanbera.quest.Searcher;
 import com.lanbera.quest.index.IndexSettings;
 
 import java.io.IOException;
@@ -217,7 +217,7 @@ public class CollectionSearcher2 extends SearchCollection
 	}
 
 	@Override
-	protected synchronized Searchable createQuery(SearchRegistry collectionRegistry, SearchLogSink logSink) throws SearchException
+	protected synchronized Searcher createQuery(SearchRegistry collectionRegistry, SearchLogSink logSink) throws SearchException
 	  {
 	  	if(!isOpen())
 	  	{

@@ -81,9 +81,11 @@ public class MultiCollection extends SearchCollection {
 					collectSearchables(mc.getCollectionNames(), nameList, searcherList, reg, scannedCollections, sink);
 				} else if (collection instanceof CollectionSearcher2) {
 					final CollectionSearcher2 cs = (CollectionSearcher2) collection;
+					// Opened first, as createQuery would, since the settings are read before it.
+					cs.isAvailable(false);
 
 					// Reduce cost of query:
-					if (cs.getIndexSettings().hasFlag(16L) && searcherList.size() >= 3) {
+					if (cs.getIndexSettings().hasOption(16L) && searcherList.size() >= 3) {
 						sink.log(2, "Ignoring collection: " + (cs).getDescription(), null);
 						continue; // skip it
 					}

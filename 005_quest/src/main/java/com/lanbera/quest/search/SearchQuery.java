@@ -141,7 +141,7 @@ public abstract class SearchQuery
 					SampledSearcher s = (SampledSearcher) c.createQuery(reg, logSink);
 					// A searcher shared by several collections gets only the query parsed for the
 					// first of them.
-					if (mq.getRewrite(s) == null)
+					if (mq.getRewritten(s) == null)
 					{
 						mq.addRewrite(s, ((CollectionSearcher2) c).parseQuery(defaultField, q));
 					}

@@ -120,7 +120,7 @@ public abstract class SearchRegistry
 			else if(mergedCollection != null)
 			{
 				// Find appropriate sub-collection
-				String collName = (String) colConfig.getProperty("name");
+				String collName = (String) colConfig.getProperty("name", colName);
 				
 				// Construct sub-collection
 				log.debug("Creating sub-collection: " + colName);

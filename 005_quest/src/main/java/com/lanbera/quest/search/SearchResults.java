@@ -170,6 +170,11 @@ public final class SearchResults
 		this.totalHits = totalHits;
 	}
 
+	protected void setSearchTime(int searchTime)
+	{
+		this.searchTime = searchTime;
+	}
+
 	/**
 	 * Prints a readable summary of the results to the writer.
 	 */
@@ -177,11 +182,11 @@ public final class SearchResults
 	{
 		writer.println("-----------------");
 		writer.println("Query: " + this.getQuery());
-		writer.println("Hits found: " + this.getStart() + "-" + this.getEnd() + " of " + this.getSearchTime());
+		writer.println("Hits found: " + this.getStart() + "-" + this.getEnd() + " of " + this.getTotalHits());
 		writer.flush();
 
 		// Loop runs only when a window exists (start > 0).
-		for(int ii = this.getStart(); this.getStart() > 0 && this.getSearchTime() > 0 && ii <= this.getEnd(); ii++)
+		for(int ii = this.getStart(); this.getStart() > 0 && this.getTotalHits() > 0 && ii <= this.getEnd(); ii++)
 		{
 			Hit hit = getHit(ii);
 
@@ -197,7 +202,7 @@ public final class SearchResults
 		writer.println("Log size: " + this.getMessageCount());
 		for(Enumeration e = this.getMessages(); e.hasMoreElements(); )
 		{
-			SearchLogSink$LogMessage m = (SearchLogSink$LogMessage)e.nextElement();
+			SearchLogSink.LogMessage m = (SearchLogSink.LogMessage)e.nextElement();
 			writer.println(" " + m.getLevel() + ": " + m.getText());
 			if(m.getCause() != null)
 			{
@@ -206,7 +211,7 @@ public final class SearchResults
 			}
 		}
 
-		writer.println("Search time: " + this.getTotalHits() + "ms");
+		writer.println("Search time: " + this.getSearchTime() + "ms");
 
 		writer.println("Referenced collections: ");
 		for(Iterator ii = this.collections.values().iterator(); ii.hasNext(); )

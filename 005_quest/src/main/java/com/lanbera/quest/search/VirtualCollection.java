@@ -8,7 +8,7 @@ import com.lanbera.quest.Occur;
 import com.lanbera.quest.PropertySource;
 import com.lanbera.quest.Query;
 import com.lanbera.quest.QueryFilter;
-import com.lanbera.quest.Searchable;
+import com.lanbera.quest.Searcher;
 import com.lanbera.quest.Term;
 import com.lanbera.quest.TermQuery;
 
@@ -103,7 +103,7 @@ public class VirtualCollection extends SearchCollection
 	{ return searcher; }
 	
 	@Override
-	protected Searchable createQuery(SearchRegistry collectionRegistry, SearchLogSink logSink) throws SearchException
+	protected Searcher createQuery(SearchRegistry collectionRegistry, SearchLogSink logSink) throws SearchException
 	{ return searcher.createQuery(collectionRegistry, logSink); }
 
 	@Override

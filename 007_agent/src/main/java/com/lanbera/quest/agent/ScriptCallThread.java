@@ -40,7 +40,7 @@ class ScriptCallThread extends Thread {
                 switch (request) {
                     case OP_EVALUATE :
                         try {
-                            evalResult = applet.doEvaluate(expression);
+                            evalResult = applet.performSearch(expression);
                         } catch (Throwable e) {
                             e.printStackTrace();
                             // A failed evaluation returns 0 to the caller.
@@ -55,7 +55,7 @@ class ScriptCallThread extends Thread {
 
                     case OP_CALL :
                         try {
-                            result = applet.doCallMethod(callId, resultRequired, argument);
+                            result = applet.highlightHit(callId, resultRequired, argument);
                             if (callbackName != null) {
                                 invokeCallback(result);
                             }
@@ -123,12 +123,12 @@ class ScriptCallThread extends Thread {
      */
     private void invokeCallback(String result) {
         String resultValue = result;
-        JSObject window = (JSObject)applet.getWindowObject();
+        JSObject window = (JSObject)applet.getWindow();
         if (window == null) {
-            LiveConnectApplet.getLog(applet).error("LiveConnect object is not available. Can't callback!");
+            applet.log.error("LiveConnect object is not available. Can't callback!");
             return;
         }
-        LiveConnectApplet.getLog(applet).debug("Invoking script method: "+callbackName);
+        applet.log.debug("Invoking script method: "+callbackName);
         String arguments[] = new String[1];
         arguments[0] = resultValue;
         // The script function receives the result as its single string argument.

@@ -1,6 +1,6 @@
 package com.lanbera.quest.analysis.filter;
 
-import com.lanbera.quest.TextUtil;
+import com.lanbera.util.TextUtils;
 import com.lanbera.quest.TokenStream;
 import com.lanbera.quest.analysis.AbstractTokenFilter;
 
@@ -14,6 +14,6 @@ public class CompressWhitespaceFilter extends AbstractTokenFilter {
   protected String transform(String token) {
     // Only the token text is replaced, with the result of TextUtil.compressWhitespace; the filter
     // keeps no state.
-    return TextUtil.compressWhitespace(token);
+    return TextUtils.collapseWhitespace(token);
   }
 }

@@ -6,11 +6,11 @@ import com.lanbera.quest.analysis.TokenStreamContext;
 import com.lanbera.quest.analysis.TokenStreamFactory;
 import com.lanbera.quest.analysis.AnalyzerException;
 import com.lanbera.quest.analysis.TextSource;
-import com.lanbera.quest.IOUtils;
 import com.lanbera.quest.QuestDeserializer;
 import com.lanbera.quest.QuestSerializer;
 import com.lanbera.quest.QSerializable;
 import com.lanbera.quest.TokenStream;
+import com.lanbera.storage.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -184,7 +184,7 @@ public class RuleBasedTokenizerFactory extends TokenStreamFactory implements
         InputStream is = context.openLocalizedResource(resource, locale);
         if (is != null) {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            IOUtils.copy(is, bout);
+            FileUtils.copyStream(is, bout);
             is.close();
             bout.close();
             byte[] bytes = bout.toByteArray();

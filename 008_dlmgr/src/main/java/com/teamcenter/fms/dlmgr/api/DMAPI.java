@@ -130,7 +130,7 @@ public class DMAPI implements Runnable {
     }
 
     /**
-     * Passes every .plmt file in the directory to the UI as a pending local file name resolution.
+     * Passes every .plmui file in the directory to the UI as a pending local file name resolution.
      * A directory that cannot be listed returns null and is skipped.
      */
     private void initializeTaskFilenameQueries() {
@@ -413,7 +413,7 @@ public class DMAPI implements Runnable {
 
         @Override
         public boolean accept(File dir, String name) {
-            return name.endsWith(".plmt");
+            return name.endsWith(".plmui");
         }
     }
 

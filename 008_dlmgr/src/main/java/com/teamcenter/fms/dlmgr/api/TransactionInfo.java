@@ -307,15 +307,15 @@ public class TransactionInfo
         String ticketVersion = decodedTicket.substring( TICKET_VER_OFFSET, TICKET_VER_OFFSET + TICKET_VER_LENGTH );
 
         if( "v100".equals( ticketVersion ) || "Z100".equals( ticketVersion ) ) {
-            String ticketUser = ticket.substring( TICKET_USER_OFFSET_v100, TICKET_USER_OFFSET_v100 + TICKET_USER_LENGTH ).trim();
+            String ticketUser = decodedTicket.substring( TICKET_USER_OFFSET_v100, TICKET_USER_OFFSET_v100 + TICKET_USER_LENGTH ).trim();
             return ticketUser;
         }
         else if( "F100".equals( ticketVersion ) ) {
-            String ticketUser = ticket.substring( TICKET_USER_OFFSET_F100, TICKET_USER_OFFSET_F100 + TICKET_USER_LENGTH ).trim();
+            String ticketUser = decodedTicket.substring( TICKET_USER_OFFSET_F100, TICKET_USER_OFFSET_F100 + TICKET_USER_LENGTH ).trim();
             return ticketUser;
         }
         else if( "M050".equals( ticketVersion ) ) {
-            String ticketUser = ticket.substring( TICKET_USER_OFFSET_M050, TICKET_USER_OFFSET_M050 + TICKET_USER_LENGTH ).trim();
+            String ticketUser = decodedTicket.substring( TICKET_USER_OFFSET_M050, TICKET_USER_OFFSET_M050 + TICKET_USER_LENGTH ).trim();
             return ticketUser;
         }
         else {

@@ -262,6 +262,7 @@ public class DownloadTransaction implements IFMSTransaction
 				File candidateFile = new File(candidateFileName);
 				if (candidateFile.createNewFile()) {
 					localFileName = candidateFileName;
+					transInfo.setFileName(candidateFileName);
 					synchronized(this) { shortFileName = shortCandidate; }
 					return;
 				}

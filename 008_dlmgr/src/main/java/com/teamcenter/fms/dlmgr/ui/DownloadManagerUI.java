@@ -112,6 +112,10 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
     private PopupMenu popup = null;
     private MenuItem itemShow = null, itemHide = null, itemExit = null;
     private FilenameResolverUI resolver = null;
+    /**
+     * File name requests that arrive before start() creates the resolver wait here.
+     */
+    private final List<String> pendingResolves = new ArrayList<>();
     private DMEngine dmEngine = null;
     private TransactionList transactionList = null;
     private static final String LOCK_FILE_NAME = "dm.lck";
@@ -150,9 +154,16 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
     @Override
     public void resolveLocalFileName(String filePath)
     {
-        if(resolver != null)
+        synchronized(pendingResolves)
         {
-            resolver.resolveLocalFileName(filePath);
+            if(resolver != null)
+            {
+                resolver.resolveLocalFileName(filePath);
+            }
+            else
+            {
+                pendingResolves.add(filePath);
+            }
         }
         return;
     }
@@ -263,7 +274,15 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
             }
         });
         
-        resolver = new FilenameResolverUI(primaryStage);
+        synchronized(pendingResolves)
+        {
+            resolver = new FilenameResolverUI(primaryStage);
+            for(String filePath : pendingResolves)
+            {
+                resolver.resolveLocalFileName(filePath);
+            }
+            pendingResolves.clear();
+        }
         // The resolver runs on its own thread until shutdownAll() stops it.
         new Thread(resolver).start();
         summary = new SummaryLine(instance);
@@ -1144,6 +1163,8 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
     
     public static void main(String[] args)
     {
+        // Loads dm.properties before the task and install directories are resolved from it.
+        DownloadManager.getInstance();
         // The lock is taken before launch(), so a second instance exits before any window is
         // created.
         String taskDir = DMAPI.getTaskDir();

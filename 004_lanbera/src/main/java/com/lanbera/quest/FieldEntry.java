@@ -1,0 +1,45 @@
+package com.lanbera.quest;
+
+/**
+ * An index field as listed in the index file: its name, number, options and term directory.
+ */
+public class FieldEntry
+{
+	protected String name ;
+	protected int id ;
+	protected int options ;
+	protected FieldIndex2 index = new FieldIndex2 () ;
+
+	public FieldEntry (String name, int id, int options)
+	{
+		this.name = name ;
+		this.id = id ;
+		this.options = options ;
+	}
+
+	public String getName ()
+	{
+		return this.name ;
+	}
+
+	/**
+	 * Field number, from 1; it also names the field's file (IndexFile.getFieldFileName).
+	 */
+	public int getId ()
+	{
+		return this.id ;
+	}
+
+	/**
+	 * Field type (1 = text).
+	 */
+	public int getOptions ()
+	{
+		return this.options ;
+	}
+
+	public FieldIndex2 getIndex ()
+	{
+		return this.index ;
+	}
+}
