@@ -449,8 +449,8 @@ public class IndexerJobsTest {
   }
 
   @Test
-  public void wordsInMoreThanTheIgnoreLimitAreDropped() throws Exception {
-    makeSite("IgnoreLimitPercentage=40\n");
+  public void wordsInMoreThanTheIgnoreLimitAreDroppedAndCleanupCanBeOff() throws Exception {
+    makeSite("IgnoreLimitPercentage=40\nDoCleanup=no\n");
     for (int i = 0; i < 4; i++) {
       write("site/more/m" + i + ".txt", "common unique" + i);
     }
@@ -461,5 +461,8 @@ public class IndexerJobsTest {
     assertTrue(out, out.contains("Rejecting word common (4)"));
     assertNull(words.get("common"));
     assertNotNull(words.get("unique3"));
+    // DoCleanup=no keeps the raw index
+    assertTrue(new File(root, "work/index.que").exists());
+    assertTrue(new File(root, "work/rsizes.bin").exists());
   }
 }
