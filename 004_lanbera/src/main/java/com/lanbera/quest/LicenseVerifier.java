@@ -3,6 +3,8 @@ package com.lanbera.quest;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import com.lanbera.quest.digest.Md5Digest;
+
 public class LicenseVerifier
 {
    protected static byte[] digest;
@@ -14,39 +16,39 @@ public class LicenseVerifier
     */
    public static void verify(CollectionSettings settings, String key)
    {
-      DigestBuilder h = new DigestBuilder();
-      h.addString("SALT_PLACEHOLDER");
+      Md5Digest h = new Md5Digest();
+      h.update("SALT_PLACEHOLDER");
 
       if (settings.isCompact())
-         h.addShort((short)0x3e);
+         h.updateShort((short)0x3e);
       else
-         h.addShort((short)0x0b);
+         h.updateShort((short)0x0b);
 
       if (settings.getPadding() > 0)
-         h.addShort((short)0xd4);
+         h.updateShort((short)0xd4);
 
       if (settings.getOffsetX() > 0)
-         h.addShort((short)settings.getOffsetX());
+         h.updateShort((short)settings.getOffsetX());
       else
-         h.addShort((short)0x6a);
+         h.updateShort((short)0x6a);
 
       if (settings.getOffsetY() > 0)
-         h.addShort((short)settings.getOffsetY());
+         h.updateShort((short)settings.getOffsetY());
       else
-         h.addShort((short)0x7e);
+         h.updateShort((short)0x7e);
 
       String cryptKey = settings.getKeyword();
       if (cryptKey != null)
-         h.addString(cryptKey);
+         h.update(cryptKey);
       else if (defaultValue != null)
-         h.addString(defaultValue);
+         h.update(defaultValue);
 
       if (settings.getRevision() > 0)
-         h.addString("l" + settings.getRevision());
+         h.update("l" + settings.getRevision());
       else
-         h.addString("n");
+         h.update("n");
 
-      h.complete();
+      h.finish();
       digest = h.getDigest();
 
       // Comparison is case-sensitive, so key must be uppercase hex.
