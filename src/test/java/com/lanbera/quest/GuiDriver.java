@@ -2,6 +2,7 @@ package com.lanbera.quest;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Button;
 import java.awt.FileDialog;
 import java.awt.Toolkit;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +74,7 @@ class GuiDriver {
 
   private synchronized void poll() {
     for (Window w : Window.getWindows()) {
-      if (!(w instanceof JDialog) || !w.isShowing() || handled.contains(w))
+      if (!(w instanceof JDialog) || !settled(w) || handled.contains(w))
         continue;
       final JOptionPane pane = find(w, JOptionPane.class);
       // Dialogs holding a panel (Deployment Manager) are driven by the test itself.
@@ -97,6 +99,25 @@ class GuiDriver {
           pane.setValue(v);
         }
       });
+    }
+  }
+
+  /**
+   * A modal dialog shown from another thread may be answered only once that thread waits in the
+   * dialog's loop: hidden earlier, the dialog leaves its thread blocked for good (java.awt.Dialog
+   * sets secondaryLoop only after showing the window).
+   */
+  static boolean settled(Window w) {
+    if (!w.isShowing())
+      return false;
+    if (!(w instanceof Dialog) || !((Dialog) w).isModal())
+      return true;
+    try {
+      Field loop = Dialog.class.getDeclaredField("secondaryLoop");
+      loop.setAccessible(true); // surefire opens java.awt to the tests
+      return loop.get(w) != null;
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
     }
   }
 
@@ -127,7 +148,7 @@ class GuiDriver {
     long end = System.currentTimeMillis() + millis;
     while (System.currentTimeMillis() < end) {
       for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+        if (w instanceof JDialog && settled(w) && title.equals(((JDialog) w).getTitle()))
           return (JDialog) w;
       Thread.sleep(40);
     }
@@ -166,7 +187,7 @@ class GuiDriver {
     FileDialog fd = null;
     for (int i = 0; i < 250 && fd == null; i++) {
       for (Window w : Window.getWindows())
-        if (w instanceof FileDialog && w.isShowing())
+        if (w instanceof FileDialog && settled(w))
           fd = (FileDialog) w;
       Thread.sleep(40);
     }

@@ -67,7 +67,7 @@ public class HTMLIndexExtractorTest {
     long end = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < end) {
       for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w.isShowing()) {
+        if (w instanceof JDialog && GuiDriver.settled(w)) {
           final JDialog dialog = (JDialog) w;
           JOptionPane pane = findPane(dialog.getContentPane());
           String text = dialog.getTitle() + " " + pane.getMessage();
