@@ -455,11 +455,15 @@ public class DownloadManagerTest
         long end = System.currentTimeMillis() + 15000;
         int last = -2;
         while (System.currentTimeMillis() < end) {
-            List<IFMSTransaction> found = DMEngine.getInstance().getTransactionList().transactionsWithGuid(guid);
-            if (!found.isEmpty()) {
-                last = found.get(0).getState();
-                if (last == state)
-                    return found.get(0);
+            // snapshot() copies under the list's lock; transactionsWithGuid iterates the live list,
+            // which the engine's threads change meanwhile.
+            for (IFMSTransaction t : DMEngine.getInstance().getTransactionList().snapshot()) {
+                if (guid.equals(t.getInfo().getTicketGuid())) {
+                    last = t.getState();
+                    if (last == state)
+                        return t;
+                    break;
+                }
             }
             Thread.sleep(20);
         }
