@@ -76,16 +76,7 @@ public class CommonsFSCWholeFileIOImpl
             long total = sizeOf(connection);
             in = connection.getInputStream();
             out = new FileOutputStream(partFile, append);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            if (!progress.reportProgress(client, localFile, done, total, 1, 1))
-                throw stopped();
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-                done += count;
-                if (!progress.reportProgress(client, localFile, done, total, 1, 1))
-                    throw stopped();
-            }
+            done = copy(in, out, progress, client, localFile, done, total);
             out.close();
             out = null;
             if (done != total)
@@ -128,17 +119,7 @@ public class CommonsFSCWholeFileIOImpl
             }
             try {
                 in = new FileInputStream(file);
-                byte[] buffer = new byte[BUFFER_SIZE];
-                long done = 0;
-                if (!progress.reportProgress(client, localFile, done, total, 1, 1))
-                    throw stopped();
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                    done += count;
-                    if (!progress.reportProgress(client, localFile, done, total, 1, 1))
-                        throw stopped();
-                }
+                copy(in, out, progress, client, localFile, 0, total);
                 out.close();
                 out = null;
                 checkResponse(connection, urls[i]);
@@ -268,6 +249,23 @@ public class CommonsFSCWholeFileIOImpl
         } catch (RuntimeException e) {
             throw new FSCException(FSCConstants.ERROR_TRANSFER_FAILED_3.errorCode, "No file size in answer from " + connection.getURL());
         }
+    }
+
+    /** Copies in to out, reporting the bytes done after each block; returns the new count. */
+    private static long copy(InputStream in, OutputStream out, InterfaceFSCWholeFileIOProgress progress,
+            Object client, String localFile, long done, long total) throws IOException, FSCException
+    {
+        byte[] buffer = new byte[BUFFER_SIZE];
+        if (!progress.reportProgress(client, localFile, done, total, 1, 1))
+            throw stopped();
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+            done += count;
+            if (!progress.reportProgress(client, localFile, done, total, 1, 1))
+                throw stopped();
+        }
+        return done;
     }
 
     private static FSCException stopped()
