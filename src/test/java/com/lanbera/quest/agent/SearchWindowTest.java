@@ -357,6 +357,57 @@ public class SearchWindowTest {
                 + applet.results.getHit(11).getValue("name") + "</td>"));
     }
 
+    @Test
+    public void onePerPageStepsOneHitAtATime() throws Exception {
+        SearchApplet applet = start(new HitOpeningApplet(), stub("maxhits=1\n", LIST_WINDOW));
+        SimpleQueryPanel q = (SimpleQueryPanel) component(applet, SimpleQueryPanel.class);
+        PagingResultsPanel p = (PagingResultsPanel) component(applet, PagingResultsPanel.class);
+
+        enterQuery(q, "river");
+        assertEquals("Results 1-1 of 5", p.messageLabel.getText());
+        assertFalse(p.previousButton.isEnabled());
+        p.nextButton.doClick();
+        assertEquals("Results 2-2 of 5", p.messageLabel.getText());
+        assertTrue(p.previousButton.isEnabled());
+        p.previousButton.doClick();
+        assertEquals("Results 1-1 of 5", p.messageLabel.getText());
+    }
+
+    @Test
+    public void emptyOrFailedSearchClearsListTableAndPreview() throws Exception {
+        SearchApplet applet = window(LIST_WINDOW);
+        SimpleQueryPanel q = (SimpleQueryPanel) component(applet, SimpleQueryPanel.class);
+        PagingResultsPanel p = (PagingResultsPanel) component(applet, PagingResultsPanel.class);
+        SearchResultsPanel r = (SearchResultsPanel) component(applet, SearchResultsPanel.class);
+        FieldValuePanel d = (FieldValuePanel) component(applet, FieldValuePanel.class);
+        String[] queries = {"zebra", "(mountain"};
+        for (int i = 0; i < queries.length; i++) {
+            enterQuery(q, "river");
+            assertEquals(5, rows(r).size());
+            enterQuery(q, queries[i]);
+            assertEquals(0, rows(r).size());
+            assertEquals("", d.textArea.getText());
+            assertEquals("Nothing found.", p.messageLabel.getText());
+        }
+
+        SearchApplet table = window(COLLECTIONS
+                + "components=query table htmlDescPanel\n"
+                + "query.class=com.lanbera.quest.agent.SimpleQueryPanel\n"
+                + "table.class=com.lanbera.quest.agent.SearchResultsTablePanel\n"
+                + "tableSearchResults.columnOrder=title\n"
+                + "htmlDescPanel.class=com.lanbera.quest.agent.HtmlValuePanel\n"
+                + "htmlDescPanel.params.fieldFormat=<html><body><b>${title}</b></body></html>\n");
+        SearchResultsTablePanel t = (SearchResultsTablePanel) component(table, SearchResultsTablePanel.class);
+        HtmlValuePanel h = (HtmlValuePanel) component(table, HtmlValuePanel.class);
+        q = (SimpleQueryPanel) component(table, SimpleQueryPanel.class);
+        enterQuery(q, "river");
+        assertEquals(6, t.table.getRowCount());
+        assertTrue(h.editorPane.getText().indexOf("river") > 0);
+        enterQuery(q, "(mountain");
+        assertEquals(0, t.table.getRowCount());
+        assertFalse(h.editorPane.getText().indexOf("river") > 0);
+    }
+
     private static String listTip(SearchResultsPanel r, int row) {
         Rectangle cell = r.list.getCellBounds(row, row);
         MouseEvent move = new MouseEvent(r.list, MouseEvent.MOUSE_MOVED, 0, 0,

@@ -19,7 +19,7 @@ class NextPageListener implements ActionListener {
         if (panel.searchResults == null || panel.searchResults.getCount() == 0) {
             return;
         }
-        int page = panel.searchResults.getStart() / panel.pageSize + 1;
+        int page = (panel.searchResults.getStart() - 1) / panel.pageSize + 1;
         // Nothing happens on the last page, pageCount.
         if (page < panel.pageCount) {
             panel.getPageSearchResults(page + 1);

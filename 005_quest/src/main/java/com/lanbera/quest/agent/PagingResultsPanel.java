@@ -140,7 +140,7 @@ public class PagingResultsPanel extends JPanel
 		{
 			int hitCount = results.getTotalHits();
 			int firstHitNo = results.getStart();
-			int currentPageNo = firstHitNo / pageSize + 1;
+			int currentPageNo = (firstHitNo - 1) / pageSize + 1;
 			pageCount = hitCount / pageSize;
 			if (hitCount % pageSize != 0) pageCount++;
 			int lastHitNo = firstHitNo + pageSize - 1;

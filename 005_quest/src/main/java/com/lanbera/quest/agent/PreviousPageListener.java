@@ -19,9 +19,9 @@ class PreviousPageListener implements ActionListener {
         if (panel.searchResults == null || panel.searchResults.getCount() == 0) {
             return;
         }
-        // Pages are 1-based and pageSize must be nonzero. For example, start 21 with pageSize 10
-        // gives page 3.
-        int page = panel.searchResults.getStart() / panel.pageSize + 1;
+        // Pages and hit numbers are 1-based and pageSize must be nonzero. For example, start 21
+        // with pageSize 10 gives page 3.
+        int page = (panel.searchResults.getStart() - 1) / panel.pageSize + 1;
         // Page 1 has no previous page, so nothing happens there.
         if (page > 1) {
             panel.getPageSearchResults(page - 1);

@@ -16,8 +16,8 @@ class ResultsTableMouseMotionListener extends MouseMotionAdapter {
 
     @Override
     public void mouseMoved(MouseEvent e) {
-        // Before a search has run there is no tooltip.
-        if ((panel.results == null) || (panel.results.getSearchTime() == 0)) {
+        // Without hits there is no tooltip.
+        if ((panel.results == null) || (panel.results.getCount() == 0)) {
             panel.table.setToolTipText(null);
 
         } else {

@@ -12,7 +12,7 @@ class ResultsTableSelectionListener implements ListSelectionListener {
     }
 
     public void valueChanged(ListSelectionEvent e3) {
-        if ((panel.results == null) || (panel.results.getSearchTime() == 0))
+        if ((panel.results == null) || (panel.results.getCount() == 0))
             return;
 
         int start = panel.results.getStart();

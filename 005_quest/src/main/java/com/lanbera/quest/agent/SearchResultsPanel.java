@@ -50,9 +50,9 @@ public class SearchResultsPanel extends JPanel implements
 
         listModel.clear();
 
-        // A search time of 0 means no search has run. The list stays empty, but the stored results
-        // are still replaced.
-        if ((results == null) || (results.getSearchTime() == 0))
+        // Without hits (no search yet, nothing found or a failed query) the list stays empty, but
+        // the stored results are still replaced.
+        if ((results == null) || (results.getCount() == 0))
             return;
 
         // getEnd is inclusive; start 11 and end 20 give ten rows, each built from the resultFormat

@@ -68,8 +68,6 @@ public class SearchResultsTablePanel extends JPanel implements
             tableModel.removeRow(0);
         }
 
-        // Here "empty" means a count of 0, whereas the other checks in this package test for a
-        // search time of 0.
         if ((results == null) || (results.getCount() == 0))
             return;
 
