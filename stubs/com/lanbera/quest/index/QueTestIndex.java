@@ -16,9 +16,11 @@ import java.io.*;
 import java.util.*;
 
 /**
- * Test helper: writes a small .que index (format 30005002) with the project's own writers
- * (IndexEntry.save, the tries' writeTo, ResourceSpecImpl, SortKey.save, Md5Digest) and loads it.
- * Fields: body and title (text), url (path). The body's word codes go into the binary "body" property.
+ * Stand-in for the earlier indexer that wrote the .que indexes the 002/003 query engine reads; that
+ * indexer is not part of this program. Writes a small .que index (format 30005002) with the
+ * project's own writers (IndexEntry.save, the tries' writeTo, ResourceSpecImpl, SortKey.save,
+ * Md5Digest) and loads it; used by the tests and the README's example. Fields: body and title
+ * (text), url (path). The body's word codes go into the binary "body" property.
  */
 public class QueTestIndex {
     public final File dir;
