@@ -58,7 +58,7 @@ protected BrandedSearchPanel (ResourceLoader source, SearchHost host) {
                 try { rows = Integer.parseInt(s);
                 } catch (NumberFormatException ignore) { }
                 descriptionView.setMinLines(rows);
-if (verbose!=0) descriptionVisible=false;
+if (verbose!=0) descriptionVisible=true;
         } else
                 descriptionVisible = false;
 
