@@ -31,7 +31,7 @@ public class CollectionSearchPanel extends Panel {
     protected ResourceLoader source;
 
     /** Enable/disable the clock. */
-    private boolean clockEnabled = true;
+    private boolean clockEnabled = false;
 
     /** The search start time. */
     private long searchStartTime;
@@ -229,7 +229,11 @@ protected synchronized void loadIndex (CollectionEntry coll) throws Exception {
         DataInputStream s =
                 new DataInputStream(source.createStream(coll.name));
         QuestIndex idx = new QuestIndex(source);
-        idx.load(s);
+        try {
+                idx.load(s);
+        } finally {
+                s.close();
+        }
         coll.source=idx;
         System.out.print("Loaded collection \""+coll.label+"\"");
 
@@ -589,6 +593,8 @@ if (coll==null) return -1;
 
                 jsCallbackPending = false;
 
+                if (st==null) { resultCode=-1; return resultCode; }
+
                 // The following loop returns control to the repaint.
                 while (getSearchThread()==st) {
                     try {
@@ -721,8 +727,8 @@ protected synchronized void onSearchComplete (Enumeration results, Exception exc
 
         if (hits.size()>0) hits = new Vector();
 
-        // Without results, waiting threads are not notified.
-        if (results==null) return;
+        // Without results, waiting threads are notified before returning.
+        if (results==null) { notifyAll(); return; }
 
                 int n = 0;
                 while (results.hasMoreElements()) {
