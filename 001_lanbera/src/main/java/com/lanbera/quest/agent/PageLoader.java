@@ -126,6 +126,9 @@ class PageLoader implements Runnable {
               .concat(String.valueOf(String
                   .valueOf(ioe.toString()))));
       this.finished = true;
+      synchronized (this) {
+        this.notifyAll();
+      }
       ioe.printStackTrace();
       return false;
     }
@@ -147,10 +150,8 @@ class PageLoader implements Runnable {
         pending.removeAllElements();
         this.finished = false;
       }
-      if (!openStream() && verbose == 0) {
-        continue;
-      }
-      pump();
+      if (openStream() || verbose != 0)
+        pump();
       applet.deliverPage(pending);
       // A fresh Vector, so later chunks don't change the one just handed to deliverPage.
       pending = new Vector();
@@ -191,11 +192,23 @@ class PageLoader implements Runnable {
 
     catch (IOException e) {
       e.printStackTrace();
+      try {
+        this.input.close();
+      } catch (IOException ignored) {
+      }
+      try {
+        output.close();
+      } catch (IOException ignored) {
+      }
+      flushBuffer();
+      pending.addElement("<b>Error occurred.</b><p>" + e.toString());
     }
     // finished is set before the last flush, so readers woken by it see both the final chunk and
     // completion.
-    this.finished = true;
-    flushBuffer();
+    synchronized (this) {
+      this.finished = true;
+      flushBuffer();
+    }
   }
 
   /**
