@@ -350,6 +350,10 @@ public class TextUtils {
             if (ch == '\\') {
                 boolean error = false;
                 int start = i - 1;
+                if (i >= initialCapacity) {	//	trailing backslash
+                    buf.append(ch);
+                    break;
+                }
                 ch = s.charAt(i++);
                 if (ch == 'n') {	//	newline
                     buf.append('\n');
@@ -370,7 +374,8 @@ public class TextUtils {
                 if (ch == 'u') {	//	unicode
                     int aux = 0;
                     for (int k = 0; k < 4; ++k) {
-                        ch = s.charAt(i++);
+                        ch = (i < initialCapacity) ? s.charAt(i) : '\0';
+                        ++i;
                         switch (ch) {
                             case '0':
                             case '1':
