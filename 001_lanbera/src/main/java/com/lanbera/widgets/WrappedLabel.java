@@ -79,6 +79,11 @@ public class WrappedLabel extends Canvas {
     protected int minLines = 1;
 
     /**
+     * The most recent text given for wrapping, kept so it can be wrapped once a font exists.
+     */
+    private String pendingText;
+
+    /**
      * Constructs the label with the given margins and alignment.
      *
      * @param text      A string of characters to be wrapped, if required.
@@ -150,6 +155,7 @@ public class WrappedLabel extends Canvas {
     protected void wrapText(String text) {
         // Null text is treated as empty. Empty text takes the space path and produces one empty
         // line.
+        pendingText = text;
         if (text == null)
             text = "";
 
@@ -195,10 +201,10 @@ public class WrappedLabel extends Canvas {
                 if (!isSpace) {
                     String tempLine = curLine + word;
                     int wordWidth = fm.stringWidth(tempLine);
-                    // The pending line is emitted even when it is empty or ends with spaces. The
-                    // word that overflowed starts the next line and is never split, so a word
+                    // The pending line is emitted unless it is empty, even when it ends with spaces.
+                    // The word that overflowed starts the next line and is never split, so a word
                     // wider than maxWidth still gets a line of its own.
-                    if (wordWidth > maxWidth) {
+                    if (wordWidth > maxWidth && curLine.length() > 0) {
                         lineList.addElement(curLine);
                         curLine = word;
                     }   // if we're going to exceed the width
@@ -340,6 +346,8 @@ public class WrappedLabel extends Canvas {
      */
     public void addNotify() {
         super.addNotify();
+        if (lines == null)
+            wrapText(pendingText);
         // Measured after the peer exists, so the metrics are those of the displayed component.
         measure();
     }   // addNotify
@@ -370,9 +378,9 @@ public class WrappedLabel extends Canvas {
      */
     public void paint(Graphics gr) {
         Dimension dim = size();
-        // The first baseline is at lineHeight and each later one is a lineHeight lower. marginY
-        // does not shift them.
-        int y = lineHeight;
+        // The first baseline is at marginY plus the ascent and each later one is a lineHeight
+        // lower.
+        int y = marginY + ascent;
 
         for (int a = 0; a < lineCount; ++a) {
             int x = marginX;
