@@ -440,9 +440,9 @@ public class SearchPanel extends BrandedSearchPanel {
     if (handled)
       ;
     else {
-      super.handleEvent(ev);
+      return super.handleEvent(ev);
     }
-    return false;
+    return true;
   }
 
   /**
