@@ -83,8 +83,6 @@ implements ResourceDescription{
                 // null.
                 if( stringValues[i] != null ){
                     out.writeUTF( stringValues[i] );
-                    if( QuestException.enabledFlag )
-                    out.writeUTF( "" );
                 }
                 else
                     out.writeUTF( "" );
@@ -97,10 +95,6 @@ implements ResourceDescription{
                 // A null array is written as length 0.
                 if( binaryValues[i] == null ){
                     out.writeInt( 0 );
-                    if( QuestException.enabledFlag ){
-                        out.writeInt( binaryValues[i].length );
-                        out.write( binaryValues[i] );
-                    }
                 }
                 else{
                     out.writeInt( binaryValues[i].length );
@@ -192,9 +186,9 @@ implements ResourceDescription{
         // indexes and anything beyond return null.
         if( pIndex < 0 )
             return null;
-        if( pIndex < stringValues.length )
+        if( stringValues != null && pIndex < stringValues.length )
             return stringValues[pIndex];
-        if( pIndex < stringValues.length + longValues.length )
+        if( longIndex( pIndex ) >= 0 )
             return String.valueOf( getLong( pIndex ) );
         return null;
     }
@@ -215,7 +209,7 @@ implements ResourceDescription{
         // Only string slots are written. Long and binary indexes are ignored without notice.
         if( pIndex < 0 )
             return;
-        if( pIndex < stringValues.length )
+        if( stringValues != null && pIndex < stringValues.length )
             stringValues[pIndex] = value;
     }
 
