@@ -3,6 +3,7 @@ package com.lanbera.quest.agent;
 import com.lanbera.quest.io.HtmlHighlighter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -99,6 +100,10 @@ class HighlightFetcher
     {
       pending.addElement("<b>Error occurred.</b><p>" + String.valueOf(ioexception.toString()));
       finished = true;
+      synchronized(this)
+      {
+        notifyAll();
+      }
       ioexception.printStackTrace();
     }
     return false;
@@ -119,9 +124,8 @@ class HighlightFetcher
         pending.removeAllElements();
         finished = false;
       }
-      if (!loadCurrentResource() && emMode == 0)
-        continue;
-      copyStream();
+      if (loadCurrentResource() || emMode != 0)
+        copyStream();
       // The applet keeps this vector, so a fresh one is used for the next request.
       applet.setPages(pending);
       pending = new Vector();
@@ -170,11 +174,18 @@ class HighlightFetcher
     catch(IOException ioexception)
     {
       ioexception.printStackTrace();
+      closeQuietly(input);
+      closeQuietly(output);
+      flushBuffer();
+      pending.addElement("<b>Error occurred.</b><p>" + String.valueOf(ioexception.toString()));
     }
     // Set before the last flush so a reader woken by notifyAll sees the end and gets null once
     // pending is empty.
-    finished = true;
-    flushBuffer();
+    synchronized(this)
+    {
+      finished = true;
+      flushBuffer();
+    }
   }
 
   // Blocks until a chunk is pending or loading has finished; null when nothing is left.
@@ -213,6 +224,18 @@ class HighlightFetcher
       return s;
     }
     return null;
+  }
+
+  private static void closeQuietly(Closeable closeable)
+  {
+    try
+    {
+      if(closeable != null)
+        closeable.close();
+    }
+    catch(IOException ioexception)
+    {
+    }
   }
 
   synchronized void flushBuffer()
