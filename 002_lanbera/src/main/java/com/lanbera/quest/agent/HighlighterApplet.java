@@ -59,6 +59,7 @@ extends GenericSearchApplet{
     protected String anchorText;
 
     private String pendingScript = null;
+    private String activeScript = null; // script of the request taken by waitForRequest
 
     protected HighlighterApplet(){
     }
@@ -227,6 +228,8 @@ extends GenericSearchApplet{
 	// Clearing the flag under the lock marks the request as taken. The next highlightDocument sets
 	// it again.
 	requestReady = false;
+	activeScript = pendingScript;
+	pendingScript = null;
 	return request;
     }
 
@@ -238,10 +241,13 @@ extends GenericSearchApplet{
         this.pages = pages;
         // The history is cleared for the new document.
         pageHistory.setSize( 0 );
-        if( pendingScript != null ){
-            String js = pendingScript;
+        String js;
+        synchronized( this ){
+            js = activeScript;
             // Cleared before the call, so the pending script runs at most once.
-            pendingScript = null;
+            activeScript = null;
+        }
+        if( js != null ){
             callScript( js, new Object[]{ } );
         }
     }
