@@ -88,6 +88,11 @@ public class TermFilter
 			term = stripSuffix(term, removeSuffixes);	
 		}
 
+		// Skip a term that stripping has left empty.
+		if (term.length() == 0) {
+			return null;
+		}
+
 		// Don't parse terms that begin with a number or other symbol.
 		if (subTermDelimiters != null && startsWithLetter(term)) {
 			// A term with only one token is returned whole, so "abc-" keeps its trailing
