@@ -189,7 +189,7 @@ public class IndexEntry {
     if (stream != null) {
       output.writeBoolean (true);
       stream.writeTo (output);
-      if (!QuestIndex.debug) return;
+      return;
     }
 
     output.writeBoolean (false);
