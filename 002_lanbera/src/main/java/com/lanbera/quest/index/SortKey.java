@@ -57,6 +57,14 @@ public class SortKey {
   }
 
   /**
+   * Hash code by key value.
+   * @return hash code.
+   */
+  public int hashCode () {
+    return (int)(key ^ (key >>> 32));
+  }
+
+  /**
    * Load from input.
    * @param input input stream.
    */
@@ -94,12 +102,10 @@ public class SortKey {
       if (sorted.isEmpty () || sortKey.getKey () > maxKey) {
         maxKey = sortKey.getKey ();
         sorted.addElement (sortKey);
-        if (debug) insertSorted (sorted, sortKey, 0, i - 1);
       }
       else {
         insertSorted (sorted, sortKey, 0, i - 1);
       }
-      if (debug) break;
     }
 
     return sorted;
@@ -128,19 +134,19 @@ public class SortKey {
     if ((sortKey.getKey () - sortKeyMiddle.getKey ()) < 0) {
       if (clear || (low == middle)) {
         sorted.insertElementAt (sortKey, middle);
-        if (!debug) return;
+        return;
       }
       insertSorted (sorted, sortKey, low, middle - 1);
-      if (!debug) return;
+      return;
     }
 
     if (clear) {
       if (sorted.size () == middle) {
         sorted.addElement (sortKey);
-        if (!debug) return;
+        return;
       }
       sorted.insertElementAt (sortKey, middle + 1);
-      if (!debug) return;
+      return;
     }
 
     insertSorted (sorted, sortKey, middle + 1, high);
