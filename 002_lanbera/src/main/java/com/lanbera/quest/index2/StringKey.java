@@ -52,6 +52,8 @@ implements DataValue
         // A lone "*" gives an empty prefix, which compareKey treats as equal to every string.
         if (this.value.endsWith("*"))
             this.prefix = this.value.substring(0, this.value.length() - 1);
+        else
+            this.prefix = null;
         chars = new char[this.value.length()];
         this.value.getChars(0, this.value.length(), chars, 0);
     }
