@@ -218,6 +218,7 @@ public class EventQueue implements Subscription {
 
     private synchronized void markClosed() {
         open = false;
+        notifyAll();
     }
 
 
