@@ -185,6 +185,7 @@ public class SearchQuery {
             occurrences = new Vector(10);
         }
         occurrences.addElement(matches);
+        occurrenceArray = null;
     }
 
     protected void replaceEntry(Subscription stale, Subscription live) {
@@ -216,8 +217,7 @@ public class SearchQuery {
         if (occurrences == null) {
             return null;
         }
-        // The array is built once and cached. Occurrences added after the first call, including
-        // one made by toString(), are not in it.
+        // The array is built on demand and cached until another occurrence is added.
         if (occurrenceArray != null) {
             return occurrenceArray;
         }
