@@ -36,14 +36,18 @@ public class FileUtils {
 	public static void copyFile(File source, File dest) throws IOException {
 		// Open up the input and output.
 		InputStream in = new BufferedInputStream(new FileInputStream(source));
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
-
-		copyStream(in, out);
-
-		// Closing the buffered output flushes it, so dest holds every copied byte only after this
-		// close.
-		in.close();
-		out.close();
+		try {
+			OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
+			try {
+				copyStream(in, out);
+			} finally {
+				// Closing the buffered output flushes it, so dest holds every copied byte only after this
+				// close.
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -359,10 +363,14 @@ public class FileUtils {
 		char[] buffer = new char[256];
 		// FileReader decodes with the platform default charset.
 		BufferedReader reader = new BufferedReader(new FileReader(file));
-		for(int read; (read = reader.read(buffer, 0, buffer.length)) != -1;) {
-			located.append(buffer, 0, read);
-			
-			if (localFlag) break;
+		try {
+			for(int read; (read = reader.read(buffer, 0, buffer.length)) != -1;) {
+				located.append(buffer, 0, read);
+				
+				if (localFlag) break;
+			}
+		} finally {
+			reader.close();
 		}
 		return(located.toString());
 	}
