@@ -79,10 +79,16 @@ implements ResourceLoader, HostApplet{
         // leaves params empty, not null, so lookups fall back to the default.
         if( paramFile != null ){
             Properties lParams = new Properties();
+            InputStream pin = null;
             try{
-                lParams.load( createStream( paramFile ) );
+                pin = createStream( paramFile );
+                lParams.load( pin );
             }catch( IOException ioe ){
                 ioe.printStackTrace();
+            }finally{
+                if( pin != null ){
+                    try{ pin.close(); }catch( IOException ce ){}
+                }
             }
             params = new Properties();
 		    Enumeration e = lParams.keys();
@@ -391,9 +397,9 @@ implements ResourceLoader, HostApplet{
             "   system PATH.\n" +
             "If problem persists please contact support@examplesoft.example\n"
         );
+        showStatus( message );
         // From here on, showStatus drops messages because errorMessage is no longer null.
         errorMessage = message;
-        showStatus( message );
     }
 
     /**
