@@ -40,7 +40,7 @@ public class SearchPanel extends Panel {
   protected String onSearchResultsCallback;
 
   public SearchPanel(ResourceLoader res, HostApplet fr) {
-    verbose = true;
+    verbose = false;
     collections = new Vector();
     collectionIndex = -1;
     searchThread = null;
@@ -169,7 +169,11 @@ public class SearchPanel extends Panel {
     int emMode = mode;
     DataInputStream datainputstream = new DataInputStream(resourceLoader.createStream(searchcollection.indexFile));
     QuestIndex qmindex = new QuestIndex(resourceLoader);
-    qmindex.load(datainputstream);
+    try {
+      qmindex.load(datainputstream);
+    } finally {
+      datainputstream.close();
+    }
     searchcollection.index = qmindex;
     System.out.print("Loaded collection \"" + String.valueOf(searchcollection.description)
                      + "\"");
@@ -421,6 +425,10 @@ public class SearchPanel extends Panel {
         return resultCode;
       }
       jsCallbackPending = false;
+      if (thread == null) {
+        resultCode = -1;
+        return resultCode;
+      }
       // Block until the search thread has delivered its results.
       while (getSearchThread() == thread) {
         try {
@@ -531,6 +539,7 @@ public class SearchPanel extends Panel {
     {
       // Results are always reported, also after an error.
       searchThread = null;
+      notifyAll();
       if (verbose) {
         System.out.println("Hits: " + String.valueOf(hits.size()));
         System.out.println();
