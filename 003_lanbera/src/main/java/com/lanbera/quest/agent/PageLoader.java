@@ -91,6 +91,9 @@ class PageLoader implements Runnable {
             this.lines
                     .addElement("<b>Error occurred.</b><p>" + localIOException.toString());
             this.done = true;
+            synchronized (this) {
+                notifyAll();
+            }
             localIOException.printStackTrace();
         }
         return false;
@@ -107,22 +110,21 @@ class PageLoader implements Runnable {
             if (this.request == null) {
                 if (!bool) return;
             } else {
-                // Drops chunks left from an earlier request, such as a failed fetch's error text.
+                // Drops chunks left from an earlier request.
                 this.lines.removeAllElements();
                 this.done = false;
             }
-            if (fetch() || bool) {
+            if (fetch() || bool)
                 pump();
-                this.applet.setPageQueue(this.lines);
-                // A new Vector is made rather than clearing this one, because the applet now holds
-                // the old one.
-                this.lines = new Vector();
+            this.applet.setPageQueue(this.lines);
+            // A new Vector is made rather than clearing this one, because the applet now holds
+            // the old one.
+            this.lines = new Vector();
 
-                // Releasing these lets the page bytes be collected between requests.
-                this.buffer = null;
-                this.input = null;
-                this.output = null;
-            }
+            // Releasing these lets the page bytes be collected between requests.
+            this.buffer = null;
+            this.input = null;
+            this.output = null;
         } while (!bool);
     }
 
@@ -153,11 +155,23 @@ class PageLoader implements Runnable {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                this.input.close();
+            } catch (IOException closeError) {
+            }
+            try {
+                this.output.close();
+            } catch (IOException closeError) {
+            }
+            flush();
+            this.lines.addElement("<b>Error occurred.</b><p>" + e.toString());
         }
         // done is set before the final flush, so readers woken by its notifyAll see both the last
         // chunk and the end state, even after an I/O error.
-        this.done = true;
-        flush();
+        synchronized (this) {
+            this.done = true;
+            flush();
+        }
     }
 
     // Waits until a chunk is queued or loading has finished; null when nothing is left.
