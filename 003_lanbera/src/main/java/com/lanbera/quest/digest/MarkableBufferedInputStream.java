@@ -99,7 +99,17 @@ public class MarkableBufferedInputStream extends java.io.FilterInputStream {
 			pos += n;
 			return n;
 		}
+		if (markPos >= 0 && avail <= 0) {
+			fill();
+			avail = limit - pos;
+			if (avail >= n) {
+				pos += n;
+				return n;
+			}
+		}
 		pos += avail;
+		if (markPos >= 0)
+			return avail;
 		return avail + in.skip(n - avail);
 	}
 
