@@ -9,21 +9,14 @@ public class Md5Digest {
 	byte digest[];
 	private byte buffer[];
 	boolean finished;
-	private static int[] words = null;
 
 	public Md5Digest() {
-		if (words == null) {
-			words = new int[16];
-		}
 		buffer = new byte[64];
 		digest = new byte[16];
 		finished = false;
 	}
 
 	Md5Digest(byte[] hash) {
-		if (words == null) {
-			words = new int[16];
-		}
 		buffer = new byte[64];
 		digest = hash;
 		finished = false;
@@ -87,7 +80,7 @@ public class Md5Digest {
 
 	void processBlock(byte[] buf, int pos) {
 		boolean guarded = VolumeInputStream.guardCounter != 0;
-		int[] x = words;
+		int[] x = new int[16];
 		// pack the 64-byte block into 16 little-endian words
 		for (int i = 0; i < 16; i++) {
 			x[i] = buf[(i * 4) + pos] & 0xff;
