@@ -35,7 +35,7 @@ public class VolumeInputStream extends InputStream {
 			current = null;
 		}
 		long reqPos = (idx - 1) * segmentSize;
-		if ((totalLength != -1) && (reqPos > totalLength))
+		if ((totalLength != -1) && (idx > 1) && (reqPos >= totalLength))
 			throw new EOFException();
 		InputStream data = source
 				.createStream(locator.withSuffix(name, idx));
@@ -97,6 +97,8 @@ public class VolumeInputStream extends InputStream {
 			if(guarded)
 				break;
 		}
+		if (total == 0)
+			return -1;
 		System.arraycopy(buf, 0, b, off, total);
 		return total;
 	}
@@ -123,6 +125,11 @@ public class VolumeInputStream extends InputStream {
 		}
 		while (n != 0) {
 			skipData = current.skip(n);
+			if (skipData == 0) {
+				if (current.read() == -1)
+					break;
+				skipData = 1;
+			}
 			position += skipData;
 			n -= skipData;
 			if(guarded)
