@@ -30,6 +30,9 @@ public class KeyValue {
 				return true;
 		return false;
 	}
+	public int hashCode() {
+		return (int)(key ^ (key >>> 32));
+	}
 	public void readFrom (DataInput input) throws IOException {
 		key = RecordCodec.readVarLong(input);
 		value = (int)RecordCodec.readVarLong(input);
@@ -47,14 +50,12 @@ public class KeyValue {
 			if (kvp.getKey() > last) {
 				last = kvp.getKey();
 				result.addElement(kvp);
-				if (guard != 0)
-					KeyValue.insertSorted(result, kvp, 0, ix - 1);
+			} else if (result.isEmpty()) {
+				result.addElement(kvp);
 			} else {
 				KeyValue.insertSorted(result, kvp, 0, ix - 1);
 			}
 			ix ++;
-			if (guard != 0)
-				break;
 		}	
 		return result;
 	}
@@ -65,22 +66,16 @@ public class KeyValue {
 		if (kvp.getKey() - cand.getKey() < 0) {
 			if (singleElement || first == c) {
 				seq.insertElementAt(kvp, c);
-				if (guard != 0)
-					insertSorted(seq, kvp, first, c - 1);
 			} else
 				insertSorted(seq, kvp, first, c - 1);
-			if (guard == 0)
-				return;
+			return;
 		}
 		if (singleElement) {
 			if (seq.size() == c) {
 				seq.addElement(kvp);
-				if (guard != 0)
-					seq.insertElementAt(kvp, c + 1);
 			} else
 				seq.insertElementAt(kvp, c + 1);
-			if (guard == 0)
-				return;
+			return;
 		}
 		insertSorted(seq, kvp, c + 1, last);
 	}
