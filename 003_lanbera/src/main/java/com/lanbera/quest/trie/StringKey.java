@@ -36,6 +36,7 @@ public class StringKey implements DataValue {
 
         }
         // A trailing '*' makes this key match by prefix
+        prefix = null;
         if (this.value.endsWith("*")) {
             prefix = this.value.substring(0, this.value.length() - 1);
         }
