@@ -56,7 +56,12 @@ public abstract class GenericSearchApplet
 				// If the file cannot be read, the stack trace is printed and settings stay empty,
 				// so only applet parameters apply. A failure other than a missing file also puts
 				// the applet into the error state through onDataLoadingProblem.
-				origList.load(createStream(paramFile));
+				InputStream paramStream = createStream(paramFile);
+				try {
+					origList.load(paramStream);
+				} finally {
+					paramStream.close();
+				}
 			} catch(IOException e) {
 				// Lets hope that there was no problem opening file.
 				// It was not intended to be used for anything else.
@@ -378,8 +383,8 @@ public abstract class GenericSearchApplet
                 "If problem persists please contact support@samplesoft.example\n";
         System.out.println(msg);
 
+        showStatus(errorText);
         errorMessage = errorText;
-        showStatus(errorMessage);
     }
 
 //======================================================
