@@ -25,7 +25,7 @@ import netscape.javascript.JSObject;
 public class SearchPanel extends java.awt.Panel {
     protected AppletHost applet;
     protected DataSource source;
-    private boolean verbose=true;
+    private boolean verbose=false;
     private long queryStartTime;
     protected Vector collections=new Vector();
     /**
@@ -187,7 +187,7 @@ public class SearchPanel extends java.awt.Panel {
      { int i = GenericSearchApplet.debugLevel;
        DataInputStream s=new DataInputStream(source.createStream(entry.indexFile));
        QuestIndex index=new QuestIndex(source);
-       index.readFrom(s);
+       try { index.readFrom(s); } finally { s.close(); }
        // The index is stored on the entry before the check below, so a rejected index still stays
        // attached while queryEngine and dataReader are left as they were.
        entry.index=index;
@@ -431,6 +431,7 @@ public class SearchPanel extends java.awt.Panel {
               }
             else
               { jsCallbackPending=false;
+                if(searchThreadReference==null) { resultCount=-1; return resultCount; }
                 // wait() releases the monitor so finishSearch, which is synchronized, can run; the
                 // loop ends once searchThread no longer holds the thread started here.
                 do
@@ -546,8 +547,7 @@ public class SearchPanel extends java.awt.Panel {
                 if(hits.size()>0)
                     { hits=new Vector();
                     }
-                // Returning here still runs the finally block but skips notifyAll below.
-                if(hitEnumeration ==null) return;
+                if(hitEnumeration ==null) { notifyAll(); return; }
                 int k=0; //number of Hit objects read
                 while(hitEnumeration.hasMoreElements()){ 
                      hits.addElement(hitEnumeration.nextElement());
