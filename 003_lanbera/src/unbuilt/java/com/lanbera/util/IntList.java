@@ -103,7 +103,6 @@ public class IntList {
 			buf.append("]");
 
 		String text = buf.toString();
-		if (QuestException.debug)	debug = !debug;
 		return text;
 	}
 }
