@@ -77,9 +77,10 @@ public class AboutPanel extends JPanel {
      */
     ImageIcon loadImage(String imageURL) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
+        InputStream is = null;
 
         try {
-            InputStream is = ProgramConfig.openResource(imageURL);
+            is = ProgramConfig.openResource(imageURL);
 
             if (is == null) {
                 return null;
@@ -98,6 +99,14 @@ public class AboutPanel extends JPanel {
             } while (true);
         } catch (IOException eIO) {
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException eClose) {
+                    // nothing more to do with the stream
+                }
+            }
         }
 
         byte[] imageData = output.toByteArray();
