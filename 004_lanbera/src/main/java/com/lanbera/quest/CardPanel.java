@@ -107,7 +107,15 @@ public class CardPanel extends JPanel
       try
       {
          File f = new File(name);
-         profile.load(new FileInputStream(f));
+         FileInputStream in = new FileInputStream(f);
+         try
+         {
+            profile.load(in);
+         }
+         finally
+         {
+            in.close();
+         }
       }
       catch (IOException e)
       {
