@@ -41,7 +41,7 @@ public class ContentIndexer implements Runnable, MessageListener {
      */
     long fileLimit = ProgramConfig.getLicense().getFileLimit();
     boolean initialized = false;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     IndexProfile profile;
     File profileFile;
     HandlerRegistry handlers;
@@ -80,7 +80,12 @@ public class ContentIndexer implements Runnable, MessageListener {
                 profile = new IndexProfile();
 
                 profileFile = new File(args[1]);
-                profile.load(new FileInputStream(profileFile));
+                FileInputStream fis = new FileInputStream(profileFile);
+                try {
+                    profile.load(fis);
+                } finally {
+                    fis.close();
+                }
                 initialize();
                 // Indexing runs on the calling thread and finishes before the constructor returns.
                 run();
@@ -102,7 +107,12 @@ public class ContentIndexer implements Runnable, MessageListener {
         profile = new IndexProfile();
 
         try {
-            profile.load(new FileInputStream(profileFile));
+            FileInputStream fis = new FileInputStream(profileFile);
+            try {
+                profile.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (IOException eIO) {
             log(new TypedValue(2048, eIO));
         }
@@ -207,7 +217,7 @@ public class ContentIndexer implements Runnable, MessageListener {
             totalSize = 0;
 
             while (st.hasMoreTokens()) {
-                totalSize += computeSize(new File(st.nextToken()));
+                totalSize += computeSize(IndexProfile.resolveFile(profileFile, st.nextToken()));
             }
 
             log(new TypedValue(9, new Long(totalSize)));
@@ -273,8 +283,11 @@ public class ContentIndexer implements Runnable, MessageListener {
         try {
             FileOutputStream fos = new FileOutputStream(profileFile);
 
-            profile.save(fos);
-            fos.close();
+            try {
+                profile.save(fos);
+            } finally {
+                fos.close();
+            }
 
             return true;
         } catch (IOException eIO) {
@@ -335,7 +348,8 @@ public class ContentIndexer implements Runnable, MessageListener {
 
         // Blank lines and '#' lines are skipped. An entry without a separator excludes that name
         // in any directory. An entry starting with a separator or a drive such as "C:\" is
-        // absolute; any other entry is relative to documentRoots.
+        // absolute; any other entry is relative to each document root.
+        try {
         while ((line = reader.readLine()) != null) {
             line = line.trim();
 
@@ -354,9 +368,16 @@ public class ContentIndexer implements Runnable, MessageListener {
                         || (line.indexOf(":\\") == 1)) {
                     excludedFiles.addElement(new File(line));
                 } else {
-                    excludedFiles.addElement(new File(documentRoots, line));
+                    StringTokenizer roots = new StringTokenizer(documentRoots, ";");
+
+                    while (roots.hasMoreTokens()) {
+                        excludedFiles.addElement(new File(IndexProfile.resolveFile(profileFile, roots.nextToken()), line));
+                    }
                 }
             }
+        }
+        } finally {
+            reader.close();
         }
     }
 
@@ -387,7 +408,11 @@ public class ContentIndexer implements Runnable, MessageListener {
                     || (token.indexOf(":\\") == 1)) {
                 excludedFiles.addElement(new File(token));
             } else {
-                excludedFiles.addElement(new File(documentRoots, token));
+                StringTokenizer roots = new StringTokenizer(documentRoots, ";");
+
+                while (roots.hasMoreTokens()) {
+                    excludedFiles.addElement(new File(IndexProfile.resolveFile(profileFile, roots.nextToken()), token));
+                }
             }
         }
     }
@@ -615,8 +640,8 @@ public class ContentIndexer implements Runnable, MessageListener {
                 realSize += newEntry.length();
             }
 
-            if (computedFile.lastModified() > latestModified) {
-                latestModified = computedFile.lastModified();
+            if (newEntry.lastModified() > latestModified) {
+                latestModified = newEntry.lastModified();
             }
         }
 
@@ -662,12 +687,12 @@ public class ContentIndexer implements Runnable, MessageListener {
                 File current = new File(
                         IndexProfile.resolveFile(profileFile, nextToken).getAbsolutePath());
 
-                // A missing root ends the whole pass: later roots are not indexed and flush() is
-                // not reached.
+                // A missing root is reported and skipped; the remaining roots are still indexed
+                // and flush() is reached.
                 if (!current.exists()) {
                     log(new TypedValue(2048, "Not found " + current));
 
-                    return;
+                    continue;
                 } else {
                     indexPath(current);
                 }
