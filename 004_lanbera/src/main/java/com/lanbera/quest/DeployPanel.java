@@ -332,7 +332,7 @@ public class DeployPanel extends JPanel implements ActionListener
 				dirName = dirName + File.separator;
 			// Accepting the "Directory" placeholder keeps just the directory, e.g. "/a/". Typing a
 			// name that does not exist, such as "new", makes it a subdirectory: "/a/new".
-			if( !browseDialog.getFile().equals( "Directory" ))
+			if( !browseDialog.getFile().equals( "Directory" ) && !( targetDir.exists() && targetDir.isDirectory() ))
 				dirName = dirName + browseDialog.getFile();
 			
 			targetField.setText( dirName );
@@ -353,7 +353,15 @@ public class DeployPanel extends JPanel implements ActionListener
 		try
 		{
 			IndexProfile idxProfile = new IndexProfile();
-			idxProfile.load( new FileInputStream( profile ));
+			FileInputStream in = new FileInputStream( profile );
+			try
+			{
+				idxProfile.load( in );
+			}
+			finally
+			{
+				in.close();
+			}
 			registerProfile( idxProfile, profile );
 			return true;
 		}
@@ -717,6 +725,7 @@ public class DeployPanel extends JPanel implements ActionListener
 				fos.write( b );
 				fos.close();
 			}
+			zin.close();
 		}
 		catch( IOException e )
 		{
