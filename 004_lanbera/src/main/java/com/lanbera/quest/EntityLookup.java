@@ -38,6 +38,7 @@ public class EntityLookup {
                 return;
             }
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            try {
             String line;
 
             StringTokenizer tzer;
@@ -64,6 +65,9 @@ public class EntityLookup {
                 // The cast keeps the low 16 bits, e.g. 65 becomes 'A'.
                 Character c = new Character((char)en);
                 entities.put(ent, c);
+            }
+            } finally {
+                br.close();
             }
         } catch (IOException e) {
             return;
