@@ -53,7 +53,14 @@ public class HtmlIndexHandler implements ResourceProcessor
 					if (props != null)
 					{
 						Properties p = new Properties () ;
-						p.load (props) ;
+						try
+						{
+							p.load (props) ;
+						}
+						finally
+						{
+							props.close () ;
+						}
 						String sWeight = p.getProperty ("weight.title") ;
 						if (sWeight != null)
 						{
@@ -82,6 +89,8 @@ public class HtmlIndexHandler implements ResourceProcessor
 	{
 		this.context = context ;
 		this.input = this.context.openStream () ;
+		try
+		{
 		this.sink = this.context.getSink () ;
 		if (tagMatcher.getContentField (this.context.getUrl (), "body") == null)
 		{
@@ -136,6 +145,11 @@ public class HtmlIndexHandler implements ResourceProcessor
 			flushDescription (descriptionBuffer.toString ()) ;
 		}
 		context.finish () ;
+		}
+		finally
+		{
+			this.input.close () ;
+		}
 	}
 
 	/**
@@ -423,6 +437,7 @@ public class HtmlIndexHandler implements ResourceProcessor
 		{
 			if (!this.hasObjectBodyRule)
 			{
+				this.textBuffer.setLength (0) ;
 				return ;
 			}
 			section = "object.body" ;
