@@ -114,22 +114,26 @@ public class IndexOptimizer {
         if (!dir.exists() || !dir.isDirectory()) {
             throw new IndexException("Directory " + dir + " does not exist.");
         }
-        // delete any old index files that might be in outputDirPath
-        ContentIndexer.deleteIndexFiles(dir);
         File indexFile = new File(dataDirPath, indexFileName);
         if (!indexFile.exists()) {
             throw new IndexException("Index file " + indexFile + " does not exist.");
         }
+        // delete any old index files that might be in outputDirPath
+        ContentIndexer.deleteIndexFiles(dir);
         // remember to delete indexFile at the end
         DataInputStream fr = new DataInputStream(new FileInputStream(indexFile));
         this.index = new IndexFile();
-        index.load(fr);
-        fr.close();
+        try {
+            index.load(fr);
+        } finally {
+            fr.close();
+        }
         // The input index is only queued here. cleanupTempFiles deletes it at the end, and only
         // when cleanup is enabled.
         tempFiles.addElement(indexFile);
         File rankFile = new File(dataDirPath, "rsizes.bin");
         rankSizesFile = new RandomAccessFile(rankFile, "r");
+        try {
         // Field order follows index.fields(). readRankSize uses a field's position in this vector
         // to compute its slot, so the order must not change.
         this.fieldNames = new Vector(10);
@@ -170,6 +174,7 @@ public class IndexOptimizer {
             String destFileName = index.getFieldFileName(fileName);
             File outFile = new File(outputDirPath, destFileName);
             RandomAccessFile f2 = new RandomAccessFile(outFile, "rw");
+            try {
 
             // register new index file
             fieldNumber = entry.getId();
@@ -186,15 +191,19 @@ public class IndexOptimizer {
                 long treeRecNumber = indexField.getOffset(term);
                 writeWordTree(f1, treeRecNumber, f2);
             }
-            f2.close();
-            f1.close();
+            } finally {
+                f2.close();
+                f1.close();
+            }
             fr.close();
             // The unsplit output is deleted once its parts exist. The input field file is queued
             // for later deletion instead.
             splitFile(outFile, true);
             tempFiles.addElement(tempFile);
         }
+        } finally {
         rankSizesFile.close();
+        }
         tempFiles.addElement(rankFile);
         rankFile = null;
 
@@ -211,12 +220,12 @@ public class IndexOptimizer {
         String docClassName = index.getProperty("RDSC");
         Document doc = null;
         try {
-            // The document class name comes from the "RDSC" property. On failure this returns with
+            // The document class name comes from the "RDSC" property. On failure this throws with
             // field parts already written, and with neither the index nor the profile saved.
             doc = (Document) Class.forName(docClassName).newInstance();
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new IndexException("Failed to load document class " + docClassName);
         }
         // set the index timestamp
         outputIndex.setTimestamp(System.currentTimeMillis());
@@ -229,6 +238,7 @@ public class IndexOptimizer {
         }
         RandomAccessFile fileSrc = new RandomAccessFile(inputDocumentFile, "r");
         Vector docVec = new Vector();
+        try {
         // Documents are read only to advance the file pointer. Document 1 is always sampled, at
         // offset 0 of the freshly opened file.
         for(int i = 1; i <= this.index.getDocumentCount(); i++) {
@@ -238,13 +248,16 @@ public class IndexOptimizer {
             doc.read(fileSrc);
         }
         outputIndex.setDocumentOffsets(freq, docVec);
-        fileSrc.close();
+        } finally {
+            fileSrc.close();
+        }
         // The document file is split but not deleted here. It is removed later through tempFiles.
         splitFile(inputDocumentFile, false);
         tempFiles.addElement(inputDocumentFile);
         // save index
         DataOutputStream indexStream = new DataOutputStream(new FileOutputStream(
                 new File(outputDirPath, this.indexFileName)));
+        try {
         // (re)set index properties
         outputIndex.setVersion(2L);
         outputIndex.setDocumentCount(this.index.getDocumentCount());
@@ -268,7 +281,9 @@ public class IndexOptimizer {
         }
 
         outputIndex.save(indexStream);
+        } finally {
         indexStream.close();
+        }
         indexStream = null;
         // delete temp files
         cleanupTempFiles();
@@ -285,8 +300,11 @@ public class IndexOptimizer {
     protected boolean saveProfile(File profileFile) {
         try {
             FileOutputStream os = new FileOutputStream(profileFile);
-            profile.save(os);
-            os.close();
+            try {
+                profile.save(os);
+            } finally {
+                os.close();
+            }
             return true;
         }
         catch (IOException e) {
@@ -301,6 +319,7 @@ public class IndexOptimizer {
      */
     protected void splitFile(File sourceFile, boolean deleteSource) throws IOException {
         DataInputStream fi = new DataInputStream(new FileInputStream(sourceFile));
+        try {
         final int bufferSize = 1024;
         byte[] buffer = new byte[bufferSize];
         long totalBytes = sourceFile.length();
@@ -316,6 +335,7 @@ public class IndexOptimizer {
                     new File(outputDirPath,
                              this.index.getPartFileName(sourceFile.getName(), partevaei))));
             long curBytes = 0;
+            try {
             while (curBytes != maxChunkBytes) {
                 // The last read of a part is shortened so the part never exceeds the limit. For
                 // example, a 2500-byte limit reads 1024, 1024, then 452 bytes.
@@ -332,11 +352,15 @@ public class IndexOptimizer {
                     break;
                 }
              }
-             fo.close();
+             } finally {
+                 fo.close();
+             }
              copiedBytes += curBytes;
              ++partevaei;
          }
-        fi.close();
+        } finally {
+            fi.close();
+        }
         fi = null;
         if(deleteSource) {
             if (!sourceFile.delete()) {
