@@ -1290,5 +1290,6 @@ public class IndexProfile implements Cloneable
   public void setRemoveAccents(boolean val)
   {
     removeAccents = val;
+    modified = true;
   } 
 }
