@@ -231,7 +231,7 @@ public class QuestManagerTest {
       } catch (SecurityException e) {
       }
       assertTrue(driver.saw("Would you like to save profile changes?"));
-      assertEquals(Integer.valueOf(1), trap.status);
+      assertEquals(Integer.valueOf(0), trap.status);
     } finally {
       System.setSecurityManager(null);
     }

@@ -267,7 +267,7 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
 
 
   void exitApplication() {
-    System.exit(1);
+    System.exit(0);
   }
 
 
@@ -375,15 +375,18 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
   protected boolean saveProfile(File profileFile) {
     try  {
       FileOutputStream is = new FileOutputStream(profileFile);
-      // Timestamps are cleared only when saving to a file other than the current one. A first save
-      // with no current file keeps them. If opening the stream fails, nothing is reset.
-      if (this.profileFile != null && !this.profileFile.equals(profileFile)) {
-        profile.setLastIndexed(0);
-        profile.setLastOptimized(0);
-        profile.setLastDeployed(0);
+      try {
+        // Timestamps are cleared only when saving to a file other than the current one. A first save
+        // with no current file keeps them. If opening the stream fails, nothing is reset.
+        if (this.profileFile != null && !this.profileFile.equals(profileFile)) {
+          profile.setLastIndexed(0);
+          profile.setLastOptimized(0);
+          profile.setLastDeployed(0);
+        }
+        profile.save(is);
+      } finally {
+        is.close();
       }
-      profile.save(is);
-      is.close();
       // Updated only after a successful write, so later saves without a dialog go to this file.
       this.profileFile = profileFile;
       return true;
@@ -436,6 +439,7 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
 
   protected boolean prepareDirectories() {
     confirmSaveChanges();
+    if (profileFile == null) return false;
     Frame parent = (Frame) SwingUtilities.windowForComponent(this);
     String tempDir = profile.getQuestTempDir();
 
@@ -666,13 +670,24 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
    */
   protected synchronized void loadIndexProfile() {
     profile = new IndexProfile();
+    FileInputStream in = null;
     try {
       // profile already points to the new, empty object, so it stays in place if loading fails.
-      profile.load(new FileInputStream(profileFile));
+      in = new FileInputStream(profileFile);
+      profile.load(in);
     }
     catch (IOException ie) {
       // reported as a fatal error
       MessageBus.dispatch(new TypedValue(2048, ie));
+    }
+    finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException ce) {
+          // ignored
+        }
+      }
     }
   }
 
@@ -825,7 +840,7 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
         break;
       case 5: // file indexed
         documentBytes += ( (File) message.getValue()).length();
-        progressBar.setValue( (int) documentBytes / 1024);
+        progressBar.setValue( (int) (documentBytes / 1024));
         documentCount++;
         break;
       case 1024: // error
