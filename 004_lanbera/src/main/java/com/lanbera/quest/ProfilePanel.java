@@ -42,7 +42,7 @@ public class ProfilePanel extends JPanel {
     Border panelBorder = BorderFactory.createTitledBorder("Open an existing profile or create a new one");
 
     /**
-     * Static, so it is shared by every ProfilePanel and filled once by getParentFrame.
+     * Static, so it is shared by every ProfilePanel and refreshed by getParentFrame.
      */
     static Frame parentFrame;
     AboutPanel header = new AboutPanel();
@@ -119,9 +119,9 @@ public class ProfilePanel extends JPanel {
      */
     Frame getParentFrame() {
         // windowForComponent gives null while the panel is not yet in a window, so the lookup is
-        // retried on later calls. Once set, the cached frame serves all panels. The cast throws
-        // ClassCastException if the window is not a Frame.
-        if (parentFrame == null) {
+        // retried on later calls. The cached frame is replaced whenever it is not this panel's
+        // window. The cast throws ClassCastException if the window is not a Frame.
+        if (parentFrame == null || parentFrame != javax.swing.SwingUtilities.windowForComponent(this)) {
             parentFrame = (Frame) javax.swing.SwingUtilities.windowForComponent(this);
         }
         return parentFrame;
