@@ -127,6 +127,11 @@ public class ProgramConfig {
 
 			}
 		} catch (IOException ex) {
+		} finally {
+			try {
+				r.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 
