@@ -73,6 +73,9 @@ public class QuestManager
         if(tk != null) frame.setIconImage(tk.createImage(bout.toByteArray()));        
       } catch(IOException e)  
           { e.printStackTrace();  }     
+      finally {
+        try { stream.close(); } catch(IOException e) { e.printStackTrace(); }
+      }
     }
     
     // Only a single argument opens a profile; a relative name is resolved against the working
