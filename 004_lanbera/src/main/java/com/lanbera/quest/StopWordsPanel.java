@@ -361,6 +361,11 @@ public class StopWordsPanel extends JPanel implements ProfileEditor {
                 }
             }
         } catch (IOException ioe) {
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ioe) {
+            }
         }
         // The new Vector has to be handed to the list, because stopWords now refers to a different
         // object than the list shows.
