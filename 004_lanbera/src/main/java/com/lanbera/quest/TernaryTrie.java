@@ -31,11 +31,15 @@ public class TernaryTrie extends TrieBase {
         }
 
         char c = chars[ki];
+        int lastIndex = chars.length - 1;
+        if (maxKeyLength > 0) { // Truncated key ends at the last kept char
+            lastIndex = Math.min(lastIndex, maxKeyLength - 1);
+        }
         // A new node takes c as its split char, so it falls into the equal branch below. Only the
         // node for the key's last char starts with value; earlier ones start at 0.
         if (node == null) {
             long leafValue = value;
-            if (ki != chars.length - 1) { // Not at leaf node?
+            if (ki != lastIndex) { // Not at leaf node?
                 leafValue = 0; // yes, not leaf
             }
             node = new TrieNode(c, leafValue);
@@ -47,7 +51,7 @@ public class TernaryTrie extends TrieBase {
         } else if (c > node.splitChar) {
             node.high = insert(node.high, chars, ki, value);
         } else {
-            if (ki == chars.length - 1) {
+            if (ki == lastIndex) {
                 // A repeated key overwrites the stored value. For example, inserting "to" into an
                 // empty trie makes 't' holding 0, with an equal child 'o' holding the value.
                 node.value = value;
