@@ -2,6 +2,7 @@ package com.lanbera.quest;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
+import java.awt.Window;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -32,6 +33,15 @@ public class WizardPanel extends JPanel {
         pageView.setParentFrame((Frame) SwingUtilities.windowForComponent(this));
         // Leaves a 10-pixel empty margin on every side of the panel.
         setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        Window window = SwingUtilities.windowForComponent(this);
+        if (window instanceof Frame) {
+            pageView.setParentFrame((Frame) window);
+        }
     }
 
     /**
