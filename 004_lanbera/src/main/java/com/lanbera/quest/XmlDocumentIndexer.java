@@ -35,6 +35,7 @@ public class XmlDocumentIndexer implements com.lanbera.quest.ResourceProcessor, 
       fieldSink = this.project.getSink();
 
       InputStream stream = project.openStream();
+      try {
       String url = project.getFile().getAbsolutePath();
 
       // Get the names of fields in this record and map them as strings for eventual comparison.
@@ -64,6 +65,9 @@ public class XmlDocumentIndexer implements com.lanbera.quest.ResourceProcessor, 
       
       // Finalize the document that was indexed.
       project.finish();
+      } finally {
+         stream.close();
+      }
    }
    
    public int error(String accid, int line, int col, Object errorSpecify, String mesg) 
