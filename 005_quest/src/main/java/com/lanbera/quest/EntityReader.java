@@ -122,12 +122,15 @@ final class EntityReader {
         }
 
         // A named reference missing from the table gives -1. Numeric ones fall back to parsing, so
-        // "&#65;" and "&#x41;" both give 65. The cast keeps only the low 16 bits, and an
-        // unparsable number gives '?'.
+        // "&#65;" and "&#x41;" both give 65. The full code point is returned, and an
+        // unparsable or out-of-range number gives '?'.
         if (readCharacter == -1 && state != EntityReader.STATE_ENT_REF) {
             try {
                 // translate literal character
-                readCharacter = (char) Integer.parseInt(refText, radix);
+                readCharacter = Integer.parseInt(refText, radix);
+                if (readCharacter > Character.MAX_CODE_POINT) {
+                    readCharacter = '?';
+                }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 readCharacter = '?';
