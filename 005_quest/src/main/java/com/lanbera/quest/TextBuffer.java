@@ -65,16 +65,17 @@ public final class TextBuffer {
      * @param c interpreted character of the reference
      * @param refText original reference as a string.
      */
-    public void appendEntity(char c, String refText) {
+    public void appendEntity(int c, String refText) {
         // A one-character reference takes as much room as its character, so it needs no shift.
         // "&amp;" has length 5 and records shift 4 at the decoded character's position.
         int refShift = refText.length();
-        if (refShift > 1) {
-            entityShifts.addElement(new EntityShift(this, text.length(), refShift - 1));
+        int charCount = Character.charCount(c);
+        if (refShift > charCount) {
+            entityShifts.addElement(new EntityShift(this, text.length(), refShift - charCount));
         } else if (refShift == 0) {
             throw new RuntimeException("Not supported.");
         }
-        text.append(c);
+        text.appendCodePoint(c);
         sourceText.append(refText);
     }
     
