@@ -46,7 +46,7 @@ final class AttributeValueReader {
                     }
                 }
                 if (refChar >= 0) {
-                    valueBuffer.append((char) refChar);
+                    valueBuffer.appendCodePoint(refChar);
                 } else {
                     valueBuffer.append(entityReader.getReferenceText());
                 }
