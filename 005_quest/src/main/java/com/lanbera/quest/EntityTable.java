@@ -47,6 +47,7 @@ public class EntityTable {
 	        }
 	        // No charset is given, so the platform default decodes the file.
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+	        try {
 	
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -78,6 +79,9 @@ public class EntityTable {
 				}				
 		   	}
                
+	        } finally {
+	            reader.close();
+	        }
         } catch (IOException e) {
         }
     }
