@@ -105,7 +105,7 @@ public class HtmlParser {
                             // An unresolved reference is stored as plain text, so text and source
                             // stay aligned there.
                             if (refChar >= 0) {
-                                textBuffer.appendEntity((char) refChar, refText);
+                                textBuffer.appendEntity(refChar, refText);
                             } else {
                                 textBuffer.appendText(refText);
                             }
@@ -161,7 +161,8 @@ public class HtmlParser {
             if (header != null && header.equalsIgnoreCase("Content-Type")) {
                 // Everything after "charset=" is taken, lowercased: "text/html;
                 // charset=ISO-8859-2" gives "iso-8859-2".
-                String content = tag.getParam("content").toLowerCase();
+                String content = tag.getParam("content");
+                content = content == null ? "" : content.toLowerCase();
                 int charsetIdx = content.indexOf("charset=");
                 if (charsetIdx != -1) {
                     String charset = content.substring(charsetIdx + 8);
@@ -238,8 +239,8 @@ public class HtmlParser {
         }
         
         reader.close();
-        // Pushback capacity here is the default single character, not the 100 set in parse.
-        reader = new PushbackReader(new InputStreamReader(streamProvider.openStream(), encoding));
+        // Pushback capacity here matches the 100 set in parse.
+        reader = new PushbackReader(new InputStreamReader(streamProvider.openStream(), encoding), 100);
         this.encoding = encoding;
     }
 
@@ -272,6 +273,8 @@ public class HtmlParser {
 
         // switch to new encoding
         reopen(charsetName);
+        textBuffer.clear();
+        parserState = new ParserState();
         // The handler is restarted with both the resolved charset and the name as declared.
         handler.startDocument(charsetName, metaCharset);
         charsetDeclared = true;
