@@ -215,6 +215,8 @@ final class HtmlTagParser {
                     if (t1.kind == 3) {
                         handler.setParam(token.text, "");
                         i++; // skip one
+                    } else {
+                        handler.addAttribute( token.text );
                     }
                 } else {
                     handler.addAttribute( token.text );
