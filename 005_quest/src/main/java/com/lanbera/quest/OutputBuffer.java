@@ -89,7 +89,7 @@ class OutputBuffer {
         text.insert(pos, anchorMarkup);
         int len = anchorMarkup.length();
         for (int i = 0; i < 40; i++) {
-            if (pos > anchorPositions[i]) {
+            if (anchorPositions[i] > pos) {
                 anchorPositions[i] += len;
             }
         }
