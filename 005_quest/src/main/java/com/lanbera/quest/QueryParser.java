@@ -220,7 +220,7 @@ public class QueryParser implements QueryBuilder {
                     if (element.text.endsWith(":")) {
                         String tmpField = element.text.substring(0, element.text.length() - 1);
                         if (nextElement != null && nextElement.type == '"') {
-                            query = parseTerm(nextElement.text, tmpField, false, false, request);
+                            query = parseTerm(nextElement.text, tmpField, false, true, request);
                             // The quoted element is consumed here.
                             i++;
                         } else if (nextElement != null && nextElement.type == '(') {
