@@ -74,10 +74,10 @@ class TokenBuffer {
     
     /**
      * Appends the given buffer's token and text after this text. Its anchor positions are shifted
-     * by the current text length.
+     * by the current text length plus the length of its token.
      */
     void absorb(TokenBuffer eater) {
-        this.anchorIndex = owner.shiftAnchors(this.anchors, this.anchorIndex, this.text.length(), eater.anchors, eater.anchorIndex);
+        this.anchorIndex = owner.shiftAnchors(this.anchors, this.anchorIndex, this.text.length() + String.valueOf(eater.token).length(), eater.anchors, eater.anchorIndex);
         this.text.append(eater.token).append(eater.text);
     }
 }
