@@ -180,8 +180,8 @@ public class CollectionCheckBoxPanel extends JPanel
             }
         }
 
-        // The result is never empty: with nothing checked, the first collection is returned.
-        if( list.size() == 0 ) {
+        // The result is empty only when there are no collections: with nothing checked, the first collection is returned.
+        if( list.size() == 0 && availableCollections.length > 0 ) {
             // If no collection is selected then we select first by default
             list.add( new Integer(0) );
         }
