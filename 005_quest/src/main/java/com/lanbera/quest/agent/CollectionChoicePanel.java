@@ -111,8 +111,10 @@ public class CollectionChoicePanel extends JPanel
      */
     public String[] getSelectedCollections()
     {
-        // Always returns exactly one id, mapped through that shared index order.
+        // Returns exactly one id when an entry is selected, mapped through that shared index
+        // order, and no ids when nothing is selected.
         int i = comboBox.getSelectedIndex();
+        if( i < 0 ) return new String[ 0 ];
 
         String[] list = new String[ 1 ];
         list[0] = availableCollections[i].getId();
