@@ -109,6 +109,7 @@ public class CollectionListPanel extends JPanel
         int[] indexes = new int[selectedCollections.length];
 
         for (int i = 0; i < selectedCollections.length; ++i) {
+            indexes[i] = -1;
             for (int j = 0; j < availableCollections.length; ++j) {
                 if (availableCollections[j].getId().equals(selectedCollections[i])) {
                     indexes[i] = j;
