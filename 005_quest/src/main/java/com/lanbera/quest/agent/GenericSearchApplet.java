@@ -122,7 +122,12 @@ public class GenericSearchApplet extends JApplet {
     if (paramFile != null) {
       Properties paramFileProperties = new Properties();
       try {
-        paramFileProperties.load(openStream(paramFile));
+        InputStream paramStream = openStream(paramFile);
+        try {
+          paramFileProperties.load(paramStream);
+        } finally {
+          paramStream.close();
+        }
         settings.addSource(new LayeredProperties(paramFileProperties));
       } catch (IOException e) {
         e.printStackTrace();
