@@ -32,9 +32,10 @@ class HitOpeningApplet extends SearchApplet {
             // A relative location is resolved against the applet's code base.
             URL ref = new URL(getCodeBase(), hitLocation);
             if (!BrowserLauncher.openUrl(ref.toString())){
+                log.error("Failed to open " + ref);
             }
         } catch (MalformedURLException ex) {
-            // Only a malformed URL is logged; nothing is shown to the user.
+            // A malformed URL is logged; nothing is shown to the user.
             log.error("Failed to open " + hitLocation, ex);
         }
     }
