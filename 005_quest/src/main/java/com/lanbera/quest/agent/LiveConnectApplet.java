@@ -256,7 +256,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 		Hit hit = results.getHit(number);
 		String result = hit.getValue(FieldNames.URI);
 		String prefix = searchService.getProperty2 (hit.getLink(), "locationPrefix");
-		if (prefix != null)
+		if (prefix != null && result != null)
 			result = prefix + result;
 		return result;
 	}
@@ -502,6 +502,8 @@ public class LiveConnectApplet extends GenericSearchApplet
 				encoding = settings.getProperty("defaultEncoding", "Default");
 			InputStreamReader inputs = new InputStreamReader (openStream (docUrl), encoding);
 			BufferedReader reader = new BufferedReader (inputs);
+			try
+			{
 			sw = new StringWriter();
 			HighlightWriter writer = new LiveConnectResultWriter(this, requests, sw);
 			writer.setUseAnchors (anchors);
@@ -513,6 +515,11 @@ public class LiveConnectApplet extends GenericSearchApplet
 			writer.setAnalyzer( searchService.tokenize( cr.getCollectionId() ) );
 			HtmlParser hp = new HtmlParser(writer);
 			hp.parse (reader);
+			}
+			finally
+			{
+				reader.close();
+			}
 			sw.close();
 			return sw.getBuffer().toString();
 		}
