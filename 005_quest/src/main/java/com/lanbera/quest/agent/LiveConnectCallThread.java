@@ -32,6 +32,8 @@ class LiveConnectCallThread extends Thread {
     String methodName;
     Object[] methodArgs;
     Object objectResult;
+    // set while a synchronous caller waits for its result
+    boolean busy = false;
 
     LiveConnectCallThread(LiveConnectApplet applet) {
         super();
@@ -101,10 +103,22 @@ class LiveConnectCallThread extends Thread {
     }
 
 
+    private void awaitIdle() {
+        while (state != IDLE || busy) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                // no action required;
+            }
+        }
+    }
+
     /**
      * Blocks the caller until the worker has loaded the file and set state back to IDLE.
      */
     synchronized int invokeIntMethod(String methodArg) {
+        awaitIdle();
+        busy = true;
         state = LOAD_FILE;
         stringArg = methodArg;
         notifyAll();
@@ -115,11 +129,14 @@ class LiveConnectCallThread extends Thread {
                 // no action required;
             }
         }
+        busy = false;
+        notifyAll();
         return intResult;
     }
 
     synchronized String invokeStringMethod(int methodArg, boolean frame, String htmlBody,
                                            String jsCallback) {
+        awaitIdle();
         state = SHOW_RESOURCE;
         intArg = methodArg;
         refresh = frame;
@@ -135,6 +152,7 @@ class LiveConnectCallThread extends Thread {
             // instead.
             return null;
         }
+        busy = true;
         while (state != IDLE) {
             try {
                 wait();
@@ -142,6 +160,8 @@ class LiveConnectCallThread extends Thread {
                 // no action required;
             }
         }
+        busy = false;
+        notifyAll();
 
         return stringResult;
     }
