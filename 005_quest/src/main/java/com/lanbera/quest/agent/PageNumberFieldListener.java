@@ -30,9 +30,9 @@ class PageNumberFieldListener implements ActionListener {
         try {
             // field must be a JTextField; any other component throws ClassCastException here.
             int pageNumber = new Integer(((JTextField) field).getText()).intValue();
-            if (pageNumber > panel.pageCombo.getItemCount()) {
-                // A number above the combo's item count puts the combo back on currentPage without
-                // loading anything.
+            if (pageNumber < 1 || pageNumber > panel.pageCombo.getItemCount()) {
+                // A number below 1 or above the combo's item count puts the combo back on currentPage
+                // without loading anything.
                 panel.pageCombo.setSelectedItem(new Integer(panel.currentPage));
             } else {
                 panel.getPageSearchResults(pageNumber);
