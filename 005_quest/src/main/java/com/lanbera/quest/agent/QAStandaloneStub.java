@@ -39,13 +39,22 @@ public class QAStandaloneStub implements AppletContext, AppletStub
 		File propsFile = new File( baseDirectory, "qagent8/standalone.prm" );
 		if (propsFile.exists())
 		{
+			FileInputStream in = null;
 			try 
 			{
-				properties.load( new FileInputStream( propsFile ) );
+				in = new FileInputStream( propsFile );
+				properties.load( in );
 			} 
 			catch (IOException e) 
 			{
 				log.error( "Error loading qagent8/standalone.prm", e );
+			}
+			finally
+			{
+				if (in != null)
+				{
+					try { in.close(); } catch (IOException e) {}
+				}
 			}
 		}
 		else
