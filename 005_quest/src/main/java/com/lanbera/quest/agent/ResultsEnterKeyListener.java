@@ -25,6 +25,9 @@ class ResultsEnterKeyListener extends KeyAdapter {
         if (ke.getKeyCode() == 10) {
             int start = panel.results.getStart();
             int selected = panel.list.getSelectedIndex();
+            if (selected < 0) {
+                return;
+            }
             panel.provider.showHit(selected + start);
         }
     }
