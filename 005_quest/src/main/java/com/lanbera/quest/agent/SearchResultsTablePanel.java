@@ -114,6 +114,7 @@ public class SearchResultsTablePanel extends JPanel implements
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Could not build the search results table: " + e, e);
         }
     }
 
@@ -218,9 +219,12 @@ public class SearchResultsTablePanel extends JPanel implements
                 String width = properties.getProperty("tableSearchResults.column." + columnNames.get(i) + ".width");
 
                 if (width != null) {
-                    // A non-numeric width throws NumberFormatException, which init only prints,
-                    // and the rest of the UI is not built.
-                    tc.setPreferredWidth(new Integer(width).intValue());
+                    // A non-numeric width is ignored and the column keeps its default width.
+                    try {
+                        tc.setPreferredWidth(new Integer(width.trim()).intValue());
+                    } catch (NumberFormatException nfe) {
+                        nfe.printStackTrace();
+                    }
                 }
             }
         }
