@@ -98,8 +98,10 @@ public class SimpleQueryPanel extends JPanel implements DesignAwareComponent,
         findButton.addActionListener(new SimpleQueryFindListener(this));
 
         // to handle hitting enter in editor
-        Component editor = comboBox.getEditor().getEditorComponent();
-        editor.addKeyListener(new SimpleQueryEditorKeyListener(this, editor));
+        if (comboBox != null) {
+            Component editor = comboBox.getEditor().getEditorComponent();
+            editor.addKeyListener(new SimpleQueryEditorKeyListener(this, editor));
+        }
     }
 
     /**
@@ -109,6 +111,14 @@ public class SimpleQueryPanel extends JPanel implements DesignAwareComponent,
      */
     final void addToHistory(boolean doSearch) {
         String text;
+
+        // In design mode there is no combo and no history; Find searches the text field as it is.
+        if (comboBox == null) {
+            if (doSearch && textField.getText().trim().length() != 0)
+                provider.search(1, true);
+            useSelectedItem = false;
+            return;
+        }
 
         if (useSelectedItem) {
             if (comboBox.getSelectedItem() == null)
@@ -156,7 +166,7 @@ public class SimpleQueryPanel extends JPanel implements DesignAwareComponent,
             if (comboBox.getItemCount() == 0)
                 comboBox.addItem(s);
 
-            comboBox.getEditor().setItem(s);
+            comboBox.setSelectedItem(s);
 
             // Recorded in the history without starting a search.
             useSelectedItem = true;
