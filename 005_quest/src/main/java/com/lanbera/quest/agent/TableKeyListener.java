@@ -26,6 +26,9 @@ class TableKeyListener extends KeyAdapter {
             // The view row is mapped to its model row, so a sorted table still opens the hit the
             // user selected.
             int selected = panel.sortedModel.getModelRow(panel.table.getSelectedRow());
+            if (selected < 0) {
+                return;
+            }
             panel.provider.showHit(selected + start);
         }
     }
