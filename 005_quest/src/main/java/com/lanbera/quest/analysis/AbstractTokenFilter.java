@@ -102,7 +102,11 @@ public abstract class AbstractTokenFilter extends LoggingFilter {
      * Converts a token of unknown type into a filtered word token.
      */
     protected Token convert(Token t) {
-        return new Token(transform(t.getText()), t.getStartOffset(), t.getEndOffset(), TokenTypes.WORD);
+        String transformedText = transform(t.getText());
+        if (transformedText == null) {
+            return new Token(t.getText(), t.getStartOffset(), t.getEndOffset(), replacementType);
+        }
+        return new Token(transformedText, t.getStartOffset(), t.getEndOffset(), TokenTypes.WORD);
     }
 
     public boolean isSaveOriginal() {
