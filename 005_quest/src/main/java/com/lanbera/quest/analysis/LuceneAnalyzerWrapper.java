@@ -48,9 +48,9 @@ public class LuceneAnalyzerWrapper extends QuestAnalyzer {
     @Override
     public void serialize(QuestSerializer ser) throws IOException {
         super.serialize(ser);
-        // Always false, so deserialize always goes on to read the class name.
-        ser.writeBoolean(false);
-        ser.writeString(analyzer.getClass().getName());
+        // True when there is no wrapped analyzer; otherwise the class name follows.
+        ser.writeBoolean(analyzer == null);
+        if (analyzer != null) ser.writeString(analyzer.getClass().getName());
     }
 
     public Analyzer getAnalyzer() {
