@@ -154,10 +154,14 @@ public class DictionaryFilterFactory extends TokenStreamFactory
         InputStream is = context.openLocalizedResource(file, locale);
         if (is == null)
             return "";
-        // The file is decoded as UTF-8 whatever the platform encoding is.
-        reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
-        while ((s = reader.readLine()) != null)
-            buf.append(s).append(' ');
+        try {
+            // The file is decoded as UTF-8 whatever the platform encoding is.
+            reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
+            while ((s = reader.readLine()) != null)
+                buf.append(s).append(' ');
+        } finally {
+            is.close();
+        }
         return buf.toString();
     }
 
