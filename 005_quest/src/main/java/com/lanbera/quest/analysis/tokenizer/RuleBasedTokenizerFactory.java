@@ -168,7 +168,12 @@ public class RuleBasedTokenizerFactory extends TokenStreamFactory implements
         InputStream is = context.openLocalizedResource(resource, locale);
         if (is != null) {
             // InputStreamReader decodes with the platform default charset.
-            String r = readRules(new InputStreamReader(is));
+            String r;
+            try {
+                r = readRules(new InputStreamReader(is));
+            } finally {
+                is.close();
+            }
             LOG.debug("Loaded tokenizer rules: " + r);
             return r;
         } else {
