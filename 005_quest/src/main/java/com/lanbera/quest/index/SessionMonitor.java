@@ -111,8 +111,6 @@ public class SessionMonitor implements QSerializable, Serializable, Cloneable
 	public synchronized void recordFailure(ContentItem item, CounterBase counter, Throwable cause)
 		{
 		failureCount++;
-		if(!counter.isClosed())
-			successBytes+=item.getSize();
 		}
 
 	public synchronized void addRetries(int count)
