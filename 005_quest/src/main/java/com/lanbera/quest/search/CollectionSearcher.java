@@ -105,6 +105,11 @@ public class CollectionSearcher extends SearchRegistry
 		{
 			synchronized (visibleCollections)
 			{
+				for (Iterator it = visibleCollections.iterator(); it.hasNext();)
+				{
+					if (((CollectionEntry) it.next()).getName().equals(coll.getName()))
+						it.remove();
+				}
 				visibleCollections.addElement(new CollectionEntry(coll.getName(), coll.getDescription()));
 			}
 		}
@@ -151,6 +156,11 @@ public class CollectionSearcher extends SearchRegistry
 		{
 			synchronized (visibleCollections)
 			{
+				for (Iterator it = visibleCollections.iterator(); it.hasNext();)
+				{
+					if (((CollectionEntry) it.next()).getName().equals(id))
+						it.remove();
+				}
 				visibleCollections.addElement(new CollectionEntry(id, name));
 			}
 		}
@@ -219,7 +229,7 @@ public class CollectionSearcher extends SearchRegistry
 	}
 
 	@Override
-	public List listCollections(final CollectionFilter filter)
+	public synchronized List listCollections(final CollectionFilter filter)
 	{
 		// Every caller gets the same cached unmodifiable list, and the filter argument is not
 		// applied.
@@ -339,7 +349,7 @@ public class CollectionSearcher extends SearchRegistry
 					if (masterCollection != null)
 					{ // master collection merges all documents
 						HighlightRequest[] requests = highLights.extract(masterQuery);
-						for (Iterator it = this.visibleCollections.iterator(); it.hasNext();)
+						for (Iterator it = new ArrayList(this.visibleCollections).iterator(); it.hasNext();)
 						{
 							CollectionEntry e = (CollectionEntry) it.next();
 							CollectionResult cd = createDescriptor(e.getName());
