@@ -98,7 +98,7 @@ public class CollectionSearcher2 extends SearchCollection
 				}
 				else
 				{
-					throw new SearchException(304, this.directoryRef.toString());
+					throw new SearchException(304, String.valueOf(this.directoryRef));
 				}
 			}
 
@@ -209,6 +209,7 @@ public class CollectionSearcher2 extends SearchCollection
 			searcher.close();
 			searcher = null;
 		}
+		opened = false;
 	}
 
 	synchronized boolean isOpen()
@@ -256,7 +257,7 @@ public class CollectionSearcher2 extends SearchCollection
 	  public Query parseQuery(String defaultField, QueryRequest q)
 	  	throws SearchException
 	  {
-	  	if(!opened)
+	  	if(!isOpen())
 	  		isAvailable(false);
 	  	
 	  	try
@@ -288,7 +289,13 @@ public class CollectionSearcher2 extends SearchCollection
 			return false;
 		}
 		
-		return ((CollectionSearcher2)obj).getName() == getName();
+		return getName() == null ? ((CollectionSearcher2)obj).getName() == null : getName().equals(((CollectionSearcher2)obj).getName());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return getName() == null ? 0 : getName().hashCode();
 	}
 	  
 	@Override
