@@ -191,8 +191,11 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
       File profileFile = new File(profileField.getText());
       InputStream in = new FileInputStream(profileFile);
       IndexProfile properties = new IndexProfile();
-      properties.load(in);
-      in.close();
+      try {
+        properties.load(in);
+      } finally {
+        in.close();
+      }
       String profileDir = profileFile.getParent();
       if (profileDir == null) {
         profileDir = ".";
@@ -210,8 +213,9 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
    * Runs the extraction in a separate thread.
    */
   void startExtraction(ActionEvent e) {
-    // Each call starts a new thread. The buttons are disabled only inside run, after validation
-    // has passed.
+    // Each call starts a new thread. The Extract button is disabled here before the thread starts;
+    // run re-enables it when done.
+    extractButton.setEnabled(false);
     Thread extractionThread = new Thread(this);
     extractionThread.start();
   }
@@ -243,8 +247,11 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
       }
       InputStream in = new FileInputStream(profileFile);
       IndexProfile properties = new IndexProfile();
-      properties.load(in);
-      in.close();
+      try {
+        properties.load(in);
+      } finally {
+        in.close();
+      }
       String baseDir;
       String profileDir = profileFile.getParent();
       if (profileDir == null) {
