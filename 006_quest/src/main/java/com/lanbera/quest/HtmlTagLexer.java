@@ -458,7 +458,7 @@ private static final int matchWithinTagState(int startState, int length)
                             addStatesFromRange(0x05, 0x09);
                             break;
                     case 5: 
-                            if ((0x88000000000L & l) == 0L)
+                            if ((0x880000000000L & l) == 0L)
                                 break;
                             if(kind > 4)
                                 kind = 4;
