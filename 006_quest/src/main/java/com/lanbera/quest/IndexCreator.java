@@ -91,7 +91,7 @@ public class IndexCreator implements Runnable, MessageListener
   boolean initialized = false;
   
   /** Will be set to true to stop indexer */ 
-  boolean stopped = false;
+  volatile boolean stopped = false;
 
   /** Index profile (settings) */
   IndexProfile profile;
@@ -143,7 +143,15 @@ public class IndexCreator implements Runnable, MessageListener
        indexFile = new File(args[1]);
        // The profile must be loaded before initialize(), which reads the document root, fields,
        // exclusions and mappings from it.
-       profile.load( new FileInputStream( indexFile ) );
+       FileInputStream fis = new FileInputStream( indexFile );
+       try
+       {
+         profile.load( fis );
+       }
+       finally
+       {
+         fis.close();
+       }
        initialize();
        // The command-line tool indexes on the calling thread; the constructor returns only when
        // the run is over.
@@ -168,7 +176,15 @@ public class IndexCreator implements Runnable, MessageListener
     try
     {
       // A load failure is only reported; initialize() still runs on whatever the profile holds.
-      profile.load( new FileInputStream( indexFile ) );
+      FileInputStream fis = new FileInputStream( indexFile );
+      try
+      {
+        profile.load( fis );
+      }
+      finally
+      {
+        fis.close();
+      }
     }
     catch( IOException ex )
     {
@@ -270,7 +286,7 @@ public class IndexCreator implements Runnable, MessageListener
            
        while ( tok.hasMoreTokens() )
        {
-         totalBytes += computeSize(new File( tok.nextToken() ));
+         totalBytes += computeSize(IndexProfile.resolveFile( indexFile, tok.nextToken() ));
        }
 
       report(new TypedValue( 9, new Long(totalBytes) ));
@@ -378,8 +394,14 @@ public class IndexCreator implements Runnable, MessageListener
      {
        // Overwrites the file the profile was loaded from.
        FileOutputStream fos = new FileOutputStream( profileFile );
-       profile.save( fos );
-       fos.close();
+       try
+       {
+         profile.save( fos );
+       }
+       finally
+       {
+         fos.close();
+       }
      }
      catch ( IOException ex )
      {
@@ -468,6 +490,8 @@ public class IndexCreator implements Runnable, MessageListener
       
       BufferedReader br = new BufferedReader( new FileReader( fileName ) );
       String name;
+      try
+      {
 
       // separator ? may be '\' or '/' depending on OS
       while ( ( name = br.readLine() ) != null )
@@ -489,7 +513,7 @@ public class IndexCreator implements Runnable, MessageListener
 	
         // An entry with no separator matches that name in any directory. One starting with a
         // separator or a drive spec such as [C:\] is absolute. Any other entry is taken relative
-        // to pathPrefix.
+        // to each root in pathPrefix.
         if ( name.indexOf(File.separator) == -1 )
           excludedNames.addElement( name );
           else
@@ -500,7 +524,16 @@ public class IndexCreator implements Runnable, MessageListener
           )
             excludedFiles.addElement( new File( name ) );
           else
-            excludedFiles.addElement( new File( pathPrefix, name ) );
+          {
+            StringTokenizer roots = new StringTokenizer( pathPrefix, ";" );
+            while ( roots.hasMoreTokens() )
+              excludedFiles.addElement( new File( IndexProfile.resolveFile( indexFile, roots.nextToken() ), name ) );
+          }
+      }
+      }
+      finally
+      {
+        br.close();
       }
   }
 
@@ -539,7 +572,11 @@ public class IndexCreator implements Runnable, MessageListener
           )
             excludedFiles.addElement( new File( name ) );
           else
-            excludedFiles.addElement( new File( pathPrefix, name ) );
+          {
+            StringTokenizer roots = new StringTokenizer( pathPrefix, ";" );
+            while ( roots.hasMoreTokens() )
+              excludedFiles.addElement( new File( IndexProfile.resolveFile( indexFile, roots.nextToken() ), name ) );
+          }
       }
   }
 
@@ -792,8 +829,8 @@ public class IndexCreator implements Runnable, MessageListener
       else if ( f.isFile() ) t += child.length();
 
       // track the most recent modification date
-      if ( f.lastModified() > latestModified )
-       latestModified = f.lastModified();
+      if ( child.lastModified() > latestModified )
+       latestModified = child.lastModified();
     }
 
     return t;
@@ -847,8 +884,8 @@ public class IndexCreator implements Runnable, MessageListener
   */
   protected void indexPath( String paths )
   {
-    // Each root is resolved against the profile file. A missing root ends the run: later roots are
-    // not indexed and finishIndex() is not called.
+    // Each root is resolved against the profile file. A missing root is reported and skipped; the
+    // remaining roots are still indexed and finishIndex() is called.
     StringTokenizer tok = new StringTokenizer( paths, ";" );
     
     try 
@@ -865,7 +902,7 @@ public class IndexCreator implements Runnable, MessageListener
         if ( ! topFile.exists() )
         {
           report(new TypedValue(2048, "Not found " + topFile) );
-          return;
+          continue;
         }
 
         indexPath( topFile );
