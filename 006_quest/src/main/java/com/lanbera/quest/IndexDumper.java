@@ -164,6 +164,8 @@ public class IndexDumper
 
         if ( stream != null )
         {
+            try
+            {
             BufferedReader reader = 
                 new BufferedReader( new InputStreamReader( stream ) );
 
@@ -175,6 +177,11 @@ public class IndexDumper
                 result.append("\n");
             }
             return result.toString();
+            }
+            finally
+            {
+                stream.close();
+            }
         }
         
         throw new IOException( "Can't find template: " + resourceName );
@@ -202,9 +209,14 @@ public class IndexDumper
 
         database = new IndexFile();
         
-        database.load( dataInput ); 
-
-        dataInput.close();      
+        try
+        {
+            database.load( dataInput ); 
+        }
+        finally
+        {
+            dataInput.close();
+        }
         
         // Any state other than 2 is rejected as not ready for use.
         if ( database.getVersion() != 2L )
@@ -283,6 +295,8 @@ public class IndexDumper
         
         Vector v = new Vector(); // for occurrences in document
         
+        try
+        {
         while ( true )
         {
             try 
@@ -403,8 +417,12 @@ public class IndexDumper
             }
         }
 
+        }
+        finally
+        {
         input.close();
         if ( output != null ) output.close();
+        }
     }
     
     /**
