@@ -10,6 +10,8 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringBufferInputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -412,7 +414,7 @@ public class MappingEditorPanel extends JPanel implements ProfileEditor
 
     StringBuffer sb = new StringBuffer();
 
-    InputStream in = new StringBufferInputStream(s);
+    Reader in = new StringReader(s);
 
     try
     {
@@ -626,6 +628,8 @@ public class MappingEditorPanel extends JPanel implements ProfileEditor
     TagRule mapping = (TagRule) mappings.elementAt(row);
 
     descriptionField.setText(nonNull(mapping.getTagName()));
+    mimeTypeCombo.setSelectedItem(mapping.getPrefix());
+    parserCombo.setSelectedItem(mapping.getHandlerClass());
     dataFieldText.setText(nonNull(mapping.getAttribute()));
     indexAsText.setText(nonNull(mapping.getTargetField()));
     weightText.setText("" + mapping.getWeight());
@@ -651,6 +655,8 @@ public class MappingEditorPanel extends JPanel implements ProfileEditor
       editingRow = -1;
       clearEditor();
     }
+    else if (row < editingRow)
+      --editingRow;
 
     mappings.removeElementAt(row);
 
@@ -704,7 +710,11 @@ public class MappingEditorPanel extends JPanel implements ProfileEditor
     if (editingRow == -1)
       mappings.addElement(mapping);
     else
-      mappings.setElementAt(mapping, editingRow);
+      mappings.setElementAt(new TagRule(description, field.toLowerCase(), mimeType,
+                                        indexAs == null ? null : indexAs.toLowerCase(), weight,
+                                        storeAs == null ? null : storeAs.toLowerCase(), parser, parameters,
+                                        ((TagRule) mappings.elementAt(editingRow)).isEnabled()),
+                            editingRow);
 
     clearEditor();
 
