@@ -158,17 +158,17 @@ public class ProfileParser implements ParserConstants {
               if (entity.endsWith(";")) {
                 entity = entity.substring(0, entity.length() - 1);
               }
-              char chr;
+              int chr;
               if (entity.startsWith("#")) {
-                chr = (char) Integer.parseInt(entity.substring(1));
+                chr = Integer.parseInt(entity.substring(1));
               } else {
                 chr = EntityLookup.getEntityChar(entity);
               }
               // Only a decoded letter extends the current word. Any other character ends it, so
               // "don&#39;t" yields the words "don" and "t".
               if (Character.isLetter(chr)) {
-                actions.appendText(String.valueOf(chr));
-                actions.appendWord(String.valueOf(chr));
+                actions.appendText(new String(Character.toChars(chr)));
+                actions.appendWord(new String(Character.toChars(chr)));
               } else {
                 actions.flushWords();
               }
@@ -274,6 +274,9 @@ public class ProfileParser implements ParserConstants {
         default: {
           expectedFlags[2] = tokenCount;
           consume(15);
+          if (currentKey != null) {
+            tag.addAttribute(currentKey);
+          }
           return tag;
         }
       }
