@@ -138,6 +138,16 @@ public class QuestConfig
     catch (IOException e)
     {
     }
+    finally
+    {
+      try
+      {
+        br.close();
+      }
+      catch (IOException e)
+      {
+      }
+    }
   } 
 
   public static InputStream getResourceStream(String path)
