@@ -135,23 +135,27 @@ public class QuestOptimizer {
             throw new IndexException("Directory " + outputDirF + " does not exist.");
         }
 
-        // Clean the destination index directory.
-        IndexCreator.deleteIndexFiles(outputDirF);
-
         File dbFile = new File(indexDir, indexFileName);
         if (!dbFile.exists()) {
             throw new IndexException("Index file " + dbFile + " does not exist.");
         }
+
+        // Clean the destination index directory.
+        IndexCreator.deleteIndexFiles(outputDirF);
         DataInputStream ifs = new DataInputStream(new FileInputStream(dbFile));
         inputIndex = new IndexFile();
-        inputIndex.load(ifs);
-        ifs.close();
+        try {
+            inputIndex.load(ifs);
+        } finally {
+            ifs.close();
+        }
 
         // The input index file is only removed by cleanup(), and only when deleteTempFiles is set.
         tempFiles.addElement(dbFile);
 
         File fieldSizeFile = new File(indexDir, "rsizes.bin");
         fieldSizesFile = new RandomAccessFile(fieldSizeFile, "r");
+        try {
 
         // populate fieldNames vector
         fieldNames = new Vector(10);
@@ -190,7 +194,9 @@ public class QuestOptimizer {
             RandomAccessFile input = new RandomAccessFile(dataFile, "r");
 
             File outputFile = new File(outputDir, inputIndex.getFieldFileName(fieldName));
-            RandomAccessFile output = new RandomAccessFile(outputFile, "rw");
+            RandomAccessFile output = null;
+            try {
+            output = new RandomAccessFile(outputFile, "rw");
 
             // Must be set before writeWordTree, because every WordRecord is built with it.
             fieldId = fieldEntry.getId();
@@ -206,16 +212,24 @@ public class QuestOptimizer {
                 writeWordTree(input, offset, output);
             }
 
-            output.close();
-            input.close();
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
+                }
+            }
             ifs.close();
 
             // split file
             splitFile(outputFile, true);
             tempFiles.addElement(dataFile);
         } // foreach field
-
+        } finally {
         fieldSizesFile.close();
+        }
         tempFiles.addElement(fieldSizeFile);
 
         // Process documents.
@@ -236,7 +250,7 @@ public class QuestOptimizer {
             ie = (Document) Class.forName(entryClass).newInstance();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return;
+            throw new IndexException("Failed to load document class " + entryClass);
         }
 
         // write time stamp
@@ -250,6 +264,7 @@ public class QuestOptimizer {
         }
 
         RandomAccessFile in = new RandomAccessFile(docFile, "r");
+        try {
 
         Vector pageOffsets = new Vector();
         for (int i = 1; i <= inputIndex.getDocumentCount(); i++) {
@@ -263,8 +278,9 @@ public class QuestOptimizer {
         }
 
         outputIndex.setDocumentOffsets(valuesPerPage, pageOffsets);
-
+        } finally {
         in.close();
+        }
 
         // The document file is not removed here. It is a temp file, deleted by cleanup() only when
         // deleteTempFiles is set.
@@ -277,6 +293,7 @@ public class QuestOptimizer {
                         new FileOutputStream(
                                 new File(outputDir, indexFileName))
         );
+        try {
 
         // Set index parameters.
         outputIndex.setVersion(2L);
@@ -301,7 +318,9 @@ public class QuestOptimizer {
         }
 
         outputIndex.save(ofs);
+        } finally {
         ofs.close();
+        }
 
         // Inputs are deleted only after the new index file has been written and closed.
         cleanup();
@@ -323,8 +342,11 @@ public class QuestOptimizer {
     protected boolean saveProfile(File file) {
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            profile.save(fos);
-            fos.close();
+            try {
+                profile.save(fos);
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (IOException ioe) {
             MessageBus.dispatch(new TypedValue("Failed to save profile. " + ioe.getMessage()));
@@ -343,6 +365,7 @@ public class QuestOptimizer {
         DataInputStream dis = new DataInputStream(
                 new FileInputStream(outputFile)
         );
+        try {
 
         byte[] buf = new byte[1024];
         long outputFileLen = outputFile.length();
@@ -359,6 +382,7 @@ public class QuestOptimizer {
             File newFile = new File(outputDir, inputIndex.getPartFileName(outputFile.getName(), packetNb));
             DataOutputStream dos = new DataOutputStream(new FileOutputStream(newFile));
             long curRead = 0;
+            try {
             while (curRead != blockSize) {
                 // try to read 1k or only as much as can be read
                 int read =  dis.read(buf, 0, (1024 > (blockSize - curRead)) ? (int) (blockSize - curRead) : 1024);
@@ -369,11 +393,15 @@ public class QuestOptimizer {
                 dos.write(buf, 0, read);
                 curRead += read;
             }
+            } finally {
             dos.close();
+            }
             totalRead += curRead;
         }
 
+        } finally {
         dis.close();
+        }
 
         if (removeOriginal) {
             if (!outputFile.delete()) {
