@@ -9,6 +9,8 @@ import netscape.javascript.JSObject;
 class ScriptCallThread extends Thread {
 
     int request;
+    // set while a synchronous caller waits for its result
+    boolean busy = false;
     static final int OP_EVALUATE = 1;
     String expression;
     int evalResult;
@@ -84,13 +86,20 @@ class ScriptCallThread extends Thread {
      * Blocks until the worker finishes; interrupts are ignored and the wait resumes.
      */
     synchronized int evaluate(String expr) {
+        while (request != 0 || busy) {
+            try { wait();
+            } catch (InterruptedException e) {}
+        }
         request = OP_EVALUATE;
         expression = expr;
+        busy = true;
         notifyAll();
         while (request != 0) {
             try { wait();
             } catch (InterruptedException e) {}
         }
+        busy = false;
+        notifyAll();
         return evalResult;
     }
 
@@ -99,6 +108,10 @@ class ScriptCallThread extends Thread {
             boolean result,
             String queryString,
             String callbackName) {
+        while (request != 0 || busy) {
+            try { wait();
+            } catch (InterruptedException e) {}
+        }
         request = OP_CALL;
         callId = methodId;
         resultRequired = result;
@@ -111,10 +124,13 @@ class ScriptCallThread extends Thread {
             this.callbackName = callbackName;
             return null;
         }
+        busy = true;
         while (request != 0) {
             try { wait();
             } catch (InterruptedException e) {}
         }
+        busy = false;
+        notifyAll();
         return this.result;
     }
 
