@@ -165,8 +165,10 @@ public class SearchPanel extends Panel {
         } finally {
             // Runs even if getHits throws, leaving results null, so onSearchComplete overrides
             // receive null in that case.
-            lastSearch = currentSearch;
-            currentSearch = null;
+            synchronized (this) {
+                lastSearch = currentSearch;
+                currentSearch = null;
+            }
             onSearchComplete(p, results);
         }
     }
