@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -36,7 +37,7 @@ public class DownloadManager
 	 * Every init call with a non-null UI appends to this list. Only the first entry is ever handed
 	 * to DMAPI.
 	 */
-	private static List<InterfaceDownloadManagerUI> userInterfaces = new ArrayList<InterfaceDownloadManagerUI>();
+	private static List<InterfaceDownloadManagerUI> userInterfaces = Collections.synchronizedList(new ArrayList<InterfaceDownloadManagerUI>());
 
     /**
 	 * Default file name of the System Properties file.
