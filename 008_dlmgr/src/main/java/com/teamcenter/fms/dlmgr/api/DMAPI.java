@@ -113,7 +113,7 @@ public class DMAPI implements Runnable {
                     DM_LOGGER.info("Task directory is now user-only.");
                 } else {
                     DM_LOGGER.error("Could not make task directory " + taskDir + " user-only!");
-                    taskDir = null;
+                    DMAPI.taskDir = null;
                     taskDirFile = null;
                 }
 
