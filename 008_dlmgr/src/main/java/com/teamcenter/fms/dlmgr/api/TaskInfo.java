@@ -29,6 +29,7 @@ public class TaskInfo
     private List<TransactionInfo> transactions = new ArrayList<TransactionInfo>();
     private String taskFileName = null;
     private File taskFile = null;
+    private boolean writeFailed = false;
 
     private TaskInfo()
     {
@@ -130,7 +131,7 @@ public class TaskInfo
 
     /**
      * Writes the task, with the file names now chosen, back as a .plmd file for the API to pick
-     * up, then deletes the .plmui file it came from. The file gets its final name only once it is
+     * up, then, once that succeeds, deletes the .plmui file it came from. The file gets its final name only once it is
      * complete.
      */
     public void toTaskFile() {
@@ -138,6 +139,9 @@ public class TaskInfo
         String root = rootName();
         File tempFile = new File( FileUtils.getNextFileName( taskDir, root, ".plmd.part" ) );
         writeTo( tempFile );
+        if( writeFailed ) {
+            return;
+        }
         File finalFile = new File( FileUtils.getNextFileName( taskDir, root, ".plmd" ) );
         try {
             Files.move( tempFile.toPath(), finalFile.toPath(), StandardCopyOption.REPLACE_EXISTING );
@@ -145,6 +149,7 @@ public class TaskInfo
         catch( IOException ioe ) {
             DM_LOGGER.warn( "Could not rename " + tempFile + " to " + finalFile + ": "
                     + ExceptionCauseFinder.describeThrowable( ioe ) );
+            return;
         }
         if( taskFile != null && taskFile.getName().endsWith( ".plmui" ) ) {
             FileUtils.deleteFile( taskFile );
@@ -168,21 +173,26 @@ public class TaskInfo
         Document document = new Document();
         document.setDocType( new DocType( "plmdInfo", "plmdInfo.dtd" ) );
         Element rootElem = new Element( "plmdInfo" );
+        boolean pending = false;
         for( int i = 0; i < transactions.size(); i++ ) {
             TransactionInfo transInfo = transactions.get( i );
             Element transElem = transInfo.generateElement( document );
-            if( transElem == null ) {
-                continue;
+            if( transElem != null ) {
+                rootElem.addContent( transElem );
+                pending = true;
             }
-            rootElem.addContent( transElem );
             FSCUrlList urlList = transInfo.getFscUrlList();
             boolean lastOfList = (i + 1 == transactions.size()) || (transactions.get( i + 1 ).getFscUrlList() != urlList);
-            if( lastOfList && urlList != null && !urlList.isEmpty() ) {
+            if( lastOfList && pending && urlList != null && !urlList.isEmpty() ) {
                 rootElem.addContent( urlList.generateElement( document ) );
+            }
+            if( lastOfList ) {
+                pending = false;
             }
         }
         document.setRootElement( rootElem );
 
+        writeFailed = false;
         OutputStreamWriter writer = null;
         try {
             writer = new OutputStreamWriter( new FileOutputStream( file ), "UTF-8" );
@@ -190,6 +200,7 @@ public class TaskInfo
         }
         catch( IOException ioe ) {
             DM_LOGGER.warn( "Could not write task file " + file + ": " + ExceptionCauseFinder.describeThrowable( ioe ) );
+            writeFailed = true;
         }
         finally {
             if( writer != null ) {
@@ -198,6 +209,7 @@ public class TaskInfo
                 }
                 catch( IOException ioe ) {
                     DM_LOGGER.warn( "Could not close task file " + file + ": " + ExceptionCauseFinder.describeThrowable( ioe ) );
+                    writeFailed = true;
                 }
             }
         }
