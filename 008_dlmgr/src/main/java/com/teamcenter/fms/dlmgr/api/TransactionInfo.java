@@ -148,7 +148,7 @@ public class TransactionInfo
                 // Leaves filePath empty, so checkForComplete later reports the transaction as
                 // incomplete. State 90 and doNotRetry mark it as a final error.
                 setFileName( "" );
-                state = 90;
+                setState( 90 );
                 properties.put( TAG_NO_RETRIES, "true" );
 
                 return;
@@ -212,12 +212,15 @@ public class TransactionInfo
 
         OutputStreamWriter writer = null;
         try {
-            writer = new OutputStreamWriter( new FileOutputStream( infoFile ), "UTF-8" );
             Document document = new Document();
             document.setDocType( new DocType( "plmdInfo", "plmdInfo.dtd" ) );
             Element element = generateRootElement( document );
+            if( element == null ) {
+                throw new IOException( "No transaction data to write" );
+            }
             document.setRootElement( element );
 
+            writer = new OutputStreamWriter( new FileOutputStream( infoFile ), "UTF-8" );
             writer.write( DMTaskParser.dumpToString( document ) );
         }
         catch( IOException ioe ) {
@@ -387,7 +390,7 @@ public class TransactionInfo
             properties.put( TAG_TICKET, ticket );
         }
 
-        state = 90;
+        setState( 90 );
 
         if( (fileName == null) || "".equals( fileName ) ) {
             setFileName( taskFile.getAbsolutePath() );
@@ -774,7 +777,10 @@ public class TransactionInfo
             transInfo.properties.put( TAG_LAST_STATE_CHANGE, currentTime );
         }
 
-        if( transInfo.properties.containsKey( TAG_STATE ) ) {
+        if( transInfo.state == 90 ) {
+            transInfo.setState( 90 );
+        }
+        else if( transInfo.properties.containsKey( TAG_STATE ) ) {
             try {
                 transInfo.state = Integer.parseInt( transInfo.getProperty( TAG_STATE ) );
             }
@@ -798,6 +804,9 @@ public class TransactionInfo
         Element rootElem = new Element( "plmdInfo" );
 
         Element newElem = generateElement( document );
+        if( newElem == null ) {
+            return null;
+        }
         rootElem.addContent( newElem );
 
         if( (urlList != null) && !urlList.isEmpty() ) {
