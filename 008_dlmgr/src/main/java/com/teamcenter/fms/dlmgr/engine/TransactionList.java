@@ -87,7 +87,7 @@ public class TransactionList {
      * @param guid  The guid we're searching for
      * @return  A List of Transactions with a ticket by the given GUID.
      */
-    public List<IFMSTransaction> transactionsWithGuid(String guid) { 
+    public synchronized List<IFMSTransaction> transactionsWithGuid(String guid) { 
         // A null guid returns an empty list. Matching uses equals() against each info's ticket
         // GUID, so infos with a null GUID never match.
         List<IFMSTransaction> resultsList = new LinkedList<IFMSTransaction>();
