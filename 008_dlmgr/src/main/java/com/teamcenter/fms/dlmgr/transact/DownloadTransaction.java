@@ -119,11 +119,11 @@ public class DownloadTransaction implements IFMSTransaction
 					progress.set(tempFile.length());
 			}
 
-			// startpoint marks where this run began. The previous run's time moves into
-			// priorElapsed. Example: priorElapsed 3000, elapsed 5000, then 2000 ms into this run
-			// elapsed becomes 10000.
+			// startpoint marks where this run began. The total elapsed time so far becomes
+			// priorElapsed. Example: elapsed 5000, then 2000 ms into this run elapsed becomes
+			// 7000.
 			startpoint.set(progress.get());
-			priorElapsed.addAndGet(elapsed);
+			priorElapsed.set(Math.max(priorElapsed.get(), elapsed));
 			elapsed = 0;
 
 			// Reset the last restart time.
