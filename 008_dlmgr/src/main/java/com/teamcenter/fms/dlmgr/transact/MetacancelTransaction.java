@@ -17,7 +17,7 @@ import java.util.TimeZone;
  * MetacancelTransaction Class to upload a metadata file marking an upload as deleted
  */
 public class MetacancelTransaction	implements Runnable {
-	private static final Log DM_LOGGER = new Log(MetadataTransaction.class);
+	private static final Log DM_LOGGER = new Log(MetacancelTransaction.class);
 	private static final String POLICY = "DSM";	
 	private UploadTransaction upload;
 	private TransactionInfo transInfo;
