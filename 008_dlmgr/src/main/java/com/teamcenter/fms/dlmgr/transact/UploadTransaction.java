@@ -152,7 +152,7 @@ public class UploadTransaction implements IFMSTransaction
         // never sees the restart time and the reset elapsed value out of step.
         synchronized(this)
         {
-            priorElapsed.addAndGet(elapsed);
+            priorElapsed.set(Math.max(priorElapsed.get(), elapsed));
             elapsed = 0;
             lastRestart.set(System.currentTimeMillis());
         }
