@@ -288,7 +288,7 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
         summary = new SummaryLine(instance);
         searchBox = new SearchBox(rb);
         searchBox.setMinHeight(26);
-        searchBox.prefWidth(275);
+        searchBox.setPrefWidth(275);
         HBox.setHgrow(searchBox, Priority.ALWAYS);
         // The monitor's updateDisplay() goes through runLater, so its first pass on the FX thread
         // runs only after start() returns. By then buildMainWindow has created toolbarButtons and
@@ -317,7 +317,10 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
     // it can be restored later.
     public void selectBubbleWindow()
     {
-        this.lastScene = primaryStage.getScene();
+        if(primaryStage.getScene() != bubbleWindowScene)
+        {
+            this.lastScene = primaryStage.getScene();
+        }
         if(bubbleWindowScene == null)
         {
             bubbleSummary = summary.getBubbleSummaryLine();
@@ -399,7 +402,8 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
             try
             {
                 image = java.awt.Toolkit.getDefaultToolkit().createImage(
-                        "com/teamcenter/fms/dlmgr/ui/images/datashare_16_.png");
+                        DownloadManagerUI.class.getClassLoader().getResource(
+                        "com/teamcenter/fms/dlmgr/ui/images/datashare_16_.png"));
             }
             catch(SecurityException e)
             {
@@ -486,9 +490,12 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
             }
             catch(Exception e)
             {
-                // The failure is logged and startup goes on; the method still reports a tray and
-                // the window is still hidden.
+                // The failure is logged and startup goes on without a tray, so the window stays
+                // visible.
                 DMUI_LOGGER.error("Can't add to tray");
+                popup = null;
+                Platform.setImplicitExit(true);
+                return false;
             }
             // A working tray means the application starts hidden; the tray icon or Restore shows
             // it.
