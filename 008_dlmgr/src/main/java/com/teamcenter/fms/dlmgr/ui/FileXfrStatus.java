@@ -437,7 +437,7 @@ public final class FileXfrStatus
 	 * Returns true when updateStatus has not run since the previous call. The flag is reset either
 	 * way.
 	 */
-	public boolean shouldDelete()
+	public synchronized boolean shouldDelete()
 	{
 		boolean shouldDelete = !updated;
 		updated = false;
