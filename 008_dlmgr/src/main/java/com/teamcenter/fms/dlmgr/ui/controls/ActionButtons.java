@@ -9,6 +9,9 @@ import com.teamcenter.fms.util.ExceptionCauseFinder;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -65,7 +68,7 @@ public class ActionButtons extends HBox
 		openFolderButton.setId( "action-button" );
 		// Images resolve against DownloadManagerUI's package, not this one, because the stream
 		// comes from dmUI's class.
-		image = new Image( dmUI.getClass().getResourceAsStream( "images/in_folder_22_B.png" ) );
+		image = loadImage( "images/in_folder_22_B.png" );
 		openFolderButton.setGraphic( new ImageView( image ) );
 		Tooltip folderTooltip = new Tooltip( rb.getString( "DMUI.action.tooltip.folder" ) );
 		openFolderButton.setTooltip( folderTooltip );
@@ -81,7 +84,7 @@ public class ActionButtons extends HBox
 	    });
 		
 		openFileButton.setId( "action-button" );
-		image = new Image( dmUI.getClass().getResourceAsStream( "images/open_22.png" ) );
+		image = loadImage( "images/open_22.png" );
 		openFileButton.setGraphic( new ImageView( image ) );
 		Tooltip fileTooltip = new Tooltip( rb.getString( "DMUI.action.tooltip.file" ) );
 		openFileButton.setTooltip( fileTooltip );
@@ -97,7 +100,7 @@ public class ActionButtons extends HBox
 		} );
 		
 		pauseButton.setId( "action-button" );
-		image = new Image( dmUI.getClass().getResourceAsStream( "images/pause_22.png" ) );
+		image = loadImage( "images/pause_22.png" );
 		pauseButton.setGraphic( new ImageView( image ) );
 		Tooltip pauseTooltip = new Tooltip( rb.getString( "DMUI.action.tooltip.pause" ) );
 		pauseButton.setTooltip( pauseTooltip );
@@ -116,7 +119,7 @@ public class ActionButtons extends HBox
 		} );
 		
 		dismissButton.setId( "action-button" );
-		image = new Image( dmUI.getClass().getResourceAsStream( "images/close_completed_22.png" ) );
+		image = loadImage( "images/close_completed_22.png" );
 		dismissButton.setGraphic( new ImageView( image ) );
 		Tooltip dismissTooltip = new Tooltip( dmUI.getBundle().getString( "DMUI.action.tooltip.dismiss" ) );
 		dismissButton.setTooltip( dismissTooltip );
@@ -132,7 +135,7 @@ public class ActionButtons extends HBox
 		} );
 		
 		cancelButton.setId( "action-button" );
-		image = new Image( dmUI.getClass().getResourceAsStream( "images/cancel_22.png" ) );
+		image = loadImage( "images/cancel_22.png" );
 		cancelButton.setGraphic( new ImageView( image ) );
 		Tooltip cancelTooltip = new Tooltip( rb.getString( "DMUI.action.tooltip.cancel" ) );
 		cancelButton.setTooltip( cancelTooltip );
@@ -148,7 +151,7 @@ public class ActionButtons extends HBox
 		} );
 		
 		activateButton.setId( "action-button" );
-		image = new Image( dmUI.getClass().getResourceAsStream( "images/run_22.png" ) );
+		image = loadImage( "images/run_22.png" );
 		activateButton.setGraphic( new ImageView( image ) );
 		Tooltip retryTooltip = new Tooltip( rb.getString( "DMUI.action.tooltip.retry" ) );
 		activateButton.setTooltip( retryTooltip );
@@ -241,7 +244,14 @@ public class ActionButtons extends HBox
 	{
 		FileXfrStatus fileStatus = FileXfrStatus.getEntry( this.getId() );
 		
-		File file = new File( fileStatus.getFilePath() );
+		String path = fileStatus.getFilePath();
+		
+		if ( path == null )
+		{
+			return;
+		}
+		
+		File file = new File( path );
 		
 		String justPath = file.getParent();
 		
@@ -265,6 +275,21 @@ public class ActionButtons extends HBox
 			new DesktopLauncherThread( "Open File : ", new File( path ) ).start();
 		}
 				
+	}
+	
+	/**
+	 * Loads an image resource relative to DownloadManagerUI's package and closes its stream.
+	 */
+	private Image loadImage( String name )
+	{
+		try ( InputStream in = dmUI.getClass().getResourceAsStream( name ) )
+		{
+			return new Image( in );
+		}
+		catch ( IOException e )
+		{
+			throw new UncheckedIOException( e );
+		}
 	}
 	
 	/**
