@@ -1,6 +1,7 @@
 package com.teamcenter.fms.dlmgr.ui.controls;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -30,7 +31,15 @@ public class DroppableFolderNameField extends DroppableFileNameField
         	// Relative text resolves against the working directory, and text that is not a valid
         	// path makes Paths.get throw InvalidPathException. The field is rewritten only on
         	// success.
-        	Path pathName =	Paths.get( fileName ).toAbsolutePath();
+        	Path pathName;
+        	try
+        	{
+        		pathName =	Paths.get( fileName ).toAbsolutePath();
+        	}
+        	catch ( InvalidPathException e )
+        	{
+        		return false;
+        	}
         	
         	if ( Files.isDirectory( pathName ) && Files.isWritable( pathName ) )
         	{
