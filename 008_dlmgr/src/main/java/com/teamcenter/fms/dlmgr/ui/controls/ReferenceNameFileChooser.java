@@ -465,6 +465,7 @@ public class ReferenceNameFileChooser extends Stage
 					( textPane).clear();
 					// An empty field is valid, so clearing it also removes the clear button.
 					validatePath();
+					canEnableOk();
 				}
 			});
 		}
@@ -517,7 +518,7 @@ public class ReferenceNameFileChooser extends Stage
 					final String matchString = pathName.toString().toLowerCase(Locale.ENGLISH);
 					for (final Pattern extension : extensionPatternList)
 							{
-						if (extension.matcher(matchString).find())
+						if (extension.matcher(matchString).matches())
 								{
 							validPath = true;
 							// setText does not revalidate, so replacing the text with the
