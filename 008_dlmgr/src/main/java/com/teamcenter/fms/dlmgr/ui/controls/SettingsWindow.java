@@ -178,7 +178,7 @@ public final class SettingsWindow
             {
                 // Runs when the field loses focus (new value false), so typing a path and tabbing
                 // away counts the same as pressing Enter.
-                if (!newPropertyValue && validate())
+                if (!newPropertyValue && validate() && !downloadDir.getText().equals(props.getDownloadDir()))
                 {
                     needsRestart = true;
                     apply.setDisable(false);
@@ -214,8 +214,8 @@ public final class SettingsWindow
                     needsRestart = true;
                     downloadDir.setText(returnedDirectory.getPath());
                     downloadDir.validatePath();
+                    apply.setDisable(false);
                 }
-                apply.setDisable(false);
             }
         });
 
@@ -517,8 +517,8 @@ public final class SettingsWindow
      */
     public boolean shutdown()
     {
-        // Returns false only when the user cancels the confirm dialog. With no pending changes, or
-        // after YES or NO, shutdown may go ahead.
+        // Returns false when the user cancels the confirm dialog or YES fails to commit. With no
+        // pending changes, after NO, or after a successful YES, shutdown may go ahead.
         boolean toret = true;
         // Cleared before any commit, so committing from here never shows the restart warning.
         needsRestart = false;
@@ -528,7 +528,7 @@ public final class SettingsWindow
             final Dialogs.DialogResponse response = Dialogs.showConfirmDialog(primaryStage, rb.getString("DMUI.settings.button.commit"), rb.getString("DMUI.dialog.type.confirmation"));
             // YES writes the pending values. NO drops them without saving.
             if (response == Dialogs.DialogResponse.YES)
-                commitValues();
+                toret = commitValues();
 
             if (response == Dialogs.DialogResponse.CANCEL)
                 toret = false;
@@ -666,14 +666,15 @@ public final class SettingsWindow
                 @Override
                 public void handle(ActionEvent actionEvent)
                 {
-                    // With pending changes, YES commits and then leaves, NO leaves without saving,
+                    // With pending changes, YES commits and then leaves (staying if the commit
+                    // fails), NO leaves without saving,
                     // and CANCEL stays on the settings screen.
                     if (!apply.isDisabled())
                     {
                         final Stage stage = (Stage) homeButton.getScene().getWindow();
                         final Dialogs.DialogResponse response = Dialogs.showConfirmDialog(stage, rb.getString("DMUI.settings.button.commit"), rb.getString("DMUI.dialog.type.confirmation"));
-                        if (response == Dialogs.DialogResponse.YES)
-                            commitValues();
+                        if (response == Dialogs.DialogResponse.YES && !commitValues())
+                            return;
 
                         if (response != Dialogs.DialogResponse.CANCEL)
                         {
