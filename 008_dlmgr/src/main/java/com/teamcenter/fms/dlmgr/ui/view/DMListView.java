@@ -172,6 +172,8 @@ public class DMListView {
                                 });
                             } else {
                                 fileName.setId("file-name-field");
+                                fileName.setTooltip(null);
+                                fileName.setOnAction(null);
                             }
                             filePath.setText(item.getFilePath());
                             statusIcon.populate(item.getTransferStatus());
@@ -205,9 +207,12 @@ public class DMListView {
                         return;
                     }
 
-                    // At least one row must be selected, because get(0) on an empty selection
+                    // Nothing is done when no row is selected, because get(0) on an empty selection
                     // throws IndexOutOfBoundsException.
                     ObservableList<Integer> selectedIndices = fileList.getSelectionModel().getSelectedIndices();
+                    if (selectedIndices.isEmpty()) {
+                        return;
+                    }
 
                     if (keyEvent.isShiftDown()) {
                         if (keyEvent.getCode() == KeyCode.UP) {
