@@ -64,4 +64,31 @@ public class QuestIndexTest {
         b.expiry = System.currentTimeMillis() + 3600000;
         assertEquals(3, b.write().load().getEntryCount());
     }
+
+    @Test
+    public void indexesLoadedOnTwoThreadsAtOnceBothPassTheirDigest() throws Exception {
+        final QueTestIndex b = small();
+        for (int i = 0; i < 200; i++) {
+            b.props.setProperty("p" + i, "value " + i);
+        }
+        b.write();
+        final Exception[] failure = new Exception[1];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 50 && failure[0] == null; i++) {
+                        b.load();
+                    }
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertNull(failure[0]);
+    }
 }
