@@ -15,7 +15,7 @@ import java.net.InetAddress;
  * FileSizeTransaction Class to get the size of a file in the Volume
  */
 public class FileSizeTransaction implements Runnable {
-	private static final Log DM_LOGGER = new Log(MetadataTransaction.class);
+	private static final Log DM_LOGGER = new Log(FileSizeTransaction.class);
 	private static final String POLICY = "DSM";
 	private static final DMEngine engine = DMEngine.getInstance();
 	private DownloadTransaction download;
