@@ -282,6 +282,47 @@ public class DownloadManagerTest
     }
 
     @Test
+    public void elapsedTimeCountsEachRunOnceAfterTwoResumes() throws Exception
+    {
+        String guid = guid(12);
+        serverFile(guid, 1200000);
+        drop("download", guid, prop("originalFileName", "twice.bin"), keys.getPrivate(), KEY);
+        IFMSTransaction t = waitForState(guid, 50);
+        Thread.sleep(300);
+        DMEngine.getInstance().pause(t);
+        waitForState(guid, 60);
+        assertTrue(DMEngine.getInstance().resume(t));
+        waitForState(guid, 50);
+        Thread.sleep(150);
+        DMEngine.getInstance().pause(t);
+        waitForState(guid, 60);
+        // The run's elapsed time is stored just after the state turns PAUSED.
+        Thread.sleep(100);
+        long beforeLastRun = t.getElapsed();
+
+        long resumed = System.currentTimeMillis();
+        assertTrue(DMEngine.getInstance().resume(t));
+        waitForState(guid, 70);
+        long lastRun = System.currentTimeMillis() - resumed;
+        long added = t.getElapsed() - beforeLastRun;
+        assertTrue(added + " ms added by a run of " + lastRun + " ms", added <= lastRun);
+    }
+
+    @Test
+    public void errorTaskIsSavedInItsErrorState() throws Exception
+    {
+        String guid = guid(13);
+        serverFile(guid, 1000);
+        drop("download", guid, prop("originalFileName", "refused.bin") + prop("errorText", "Refused+by+the+site"),
+                keys.getPrivate(), KEY);
+
+        waitForState(guid, 90);
+        // Read back at the next start, the saved transaction stays a final error.
+        assertTrue(read(new File(taskDir, guid + ".plmt")).contains("name=\"state\" value=\"90\""));
+        assertFalse(new File(stagingDir, "refused.bin").exists());
+    }
+
+    @Test
     public void renamedDownloadRecordsItsNameAndCancelKeepsTheUsersFile() throws Exception
     {
         File mine = new File(root, "mine.txt");
