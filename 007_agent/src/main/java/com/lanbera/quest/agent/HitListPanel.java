@@ -352,8 +352,8 @@ public class HitListPanel extends BaseSearchPanel {
 
 
     /**
-     * Always returns false, so under the AWT 1.0 event model every event is also passed on to the
-     * parent container.
+     * Returns true for the events handled here; any other event goes to super and its result is
+     * returned.
      */
     public boolean handleEvent(Event e) {
         Object arg = e.arg;
@@ -387,9 +387,9 @@ public class HitListPanel extends BaseSearchPanel {
         }
 
         if (!handled) {
-            super.handleEvent(e);
+            return super.handleEvent(e);
         }
-        return false;
+        return true;
     }
 
 
