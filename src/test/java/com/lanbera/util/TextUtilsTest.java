@@ -12,4 +12,10 @@ public class TextUtilsTest {
         assertEquals("x-y-z", TextUtils.replace("x, y, z", ", ", "-"));
         assertEquals("abc", TextUtils.replace("abc", "", "-"));
     }
+
+    @Test
+    public void unescapeKeepsAnIncompleteEscapeAtTheEnd() {
+        assertEquals("a\\b\tc\\", TextUtils.unescape("a\\\\b\\tc\\"));
+        assertEquals("A\\u12", TextUtils.unescape("\\u0041\\u12"));
+    }
 }
