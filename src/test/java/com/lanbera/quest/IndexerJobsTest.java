@@ -285,6 +285,42 @@ public class IndexerJobsTest {
     assertTrue(run("com.lanbera.quest.QuestOptimizer", new String[0]).contains("Usage: Optimizer -c"));
   }
 
+  @Test
+  public void twinOptimizerKeepsTheFinalIndexWhenTheRawIndexIsMissing() throws Exception {
+    makeSite("");
+    run("com.lanbera.CreateIndex", new String[] {"-c", profile.getPath()});
+    run("com.lanbera.quest.QuestOptimizer", new String[] {"-c", profile.getPath()});
+    assertFalse(new File(root, "work/index.que").exists());
+
+    // Nothing to optimize now: the run fails, and the final index from before stays in place.
+    String out = run("com.lanbera.quest.QuestOptimizer", new String[] {"-c", profile.getPath()});
+    assertFalse(out, out.contains("Optimization finished."));
+    assertEquals(5L, loadIndex(new File(root, "out")).getDocumentCount());
+  }
+
+  @Test
+  public void twinIndexerSkipsAMissingRootAndHonoursExclusionsUnderEachRoot() throws Exception {
+    makeSite("");
+    write("more/extra.txt", "extraword");
+    write("more/old/stale.txt", "staleword");
+    String site = new File(root, "site").getAbsolutePath();
+    String more = new File(root, "more").getAbsolutePath();
+    String gone = new File(root, "gone").getAbsolutePath();
+    write("site.qip", new String(Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8)
+        .replace("DocumentRoot=site", "DocumentRoot=" + site + ";" + gone + ";" + more)
+        .replace("ExclusionList=private;draft.html",
+            "ExclusionList=private;draft.html;old" + File.separator + "stale.txt"));
+    String out = run("com.lanbera.CreateIndex", new String[] {"-c", profile.getPath()});
+    assertTrue(out, out.contains("Indexed 6 documents"));
+    run("com.lanbera.quest.QuestOptimizer", new String[] {"-c", profile.getPath()});
+    File outDir = new File(root, "out");
+    IndexFile db = loadIndex(outDir);
+    Map<String, Map<Long, Integer>> words = postings(outDir, db, "body");
+    assertEquals(6L, db.getDocumentCount());
+    assertTrue(words.containsKey("extraword"));
+    assertFalse(words.containsKey("staleword"));
+  }
+
   /** ProfileParser.runParserDemo reads HTML from standard input, in its own JVM since it exits. */
   @Test
   public void parserDemoParsesStandardInput() throws Exception {
