@@ -74,7 +74,11 @@ public class HtmlHandler implements ContentHandler {
                             "/html_handler.txt");
                     if (wis != null) {
                         Properties wp = new Properties();
-                        wp.load(wis);
+                        try {
+                            wp.load(wis);
+                        } finally {
+                            wis.close();
+                        }
                         String titleW = wp.getProperty("weight.title");
                         if (titleW != null) {
                             titleWeight = Integer.parseInt(titleW);
