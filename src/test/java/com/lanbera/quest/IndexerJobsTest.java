@@ -395,6 +395,53 @@ public class IndexerJobsTest {
   }
 
   @Test
+  public void relativeExclusionsApplyUnderEachOfSeveralRoots() throws Exception {
+    makeSite("");
+    write("more/orchard.txt", "apple orchard");
+    write("more/garden/shed.txt", "shedword");
+    write("exclude.txt", "garden" + File.separator + "tools" + File.separator + "spade.htm\n");
+    write("site.qip", new String(Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8)
+        .replace("DocumentRoot=site", "DocumentRoot=site;more\nFileExclusionList="
+            + new File(root, "exclude.txt").getPath())
+        .replace("ExclusionList=private;", "ExclusionList=private;garden" + File.separator + "shed.txt;"
+            + "garden" + File.separator + "roses.html;"));
+    index();
+    optimize();
+    File outDir = new File(root, "out");
+    Map<String, Map<Long, Integer>> words = postings(outDir, loadIndex(outDir), "body");
+
+    assertTrue(words.containsKey("apple"));
+    assertTrue(words.containsKey("morning"));
+    assertFalse(words.containsKey("pruning"));
+    assertFalse(words.containsKey("digs"));
+    assertFalse(words.containsKey("shedword"));
+  }
+
+  @Test
+  public void aMissingDocumentRootStillWritesTheIndexOfTheOthers() throws Exception {
+    makeSite("");
+    write("site.qip", new String(Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8)
+        .replace("DocumentRoot=site", "DocumentRoot=site;gone"));
+    index();
+
+    assertEquals(5L, loadIndex(new File(root, "work")).getDocumentCount());
+  }
+
+  @Test
+  public void textInsideAnObjectWithoutRuleIsNotJoinedToTheNextWord() throws Exception {
+    makeSite("");
+    write("site/media.html", "<html><body><p>Watch <object data=\"clip.mpg\">fallback</object>"
+        + " later today</p></body></html>\n");
+    index();
+    optimize();
+    File outDir = new File(root, "out");
+    Map<String, Map<Long, Integer>> words = postings(outDir, loadIndex(outDir), "body");
+
+    assertTrue(words.toString(), words.containsKey("later"));
+    assertFalse(words.containsKey("fallback"));
+  }
+
+  @Test
   public void contentFieldRulesWeighTokenizeAndStore() throws Exception {
     makeSite("");
     index();
