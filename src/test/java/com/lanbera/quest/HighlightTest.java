@@ -40,12 +40,17 @@ public class HighlightTest
 
 	private static String highlight(HighlightRequest[] requests, boolean anchors) throws Exception
 	{
+		return highlight(requests, anchors, PAGE);
+	}
+
+	private static String highlight(HighlightRequest[] requests, boolean anchors, String page) throws Exception
+	{
 		StringWriter out = new StringWriter();
 		HighlightWriter writer = new HighlightWriter(requests, out);
 		writer.setAnalyzer(analyzer);
 		writer.setHighlightTags("[", "]");
 		writer.setUseAnchors(anchors);
-		new HtmlParser(writer).parse(new StringReader(PAGE));
+		new HtmlParser(writer).parse(new StringReader(page));
 		return out.toString();
 	}
 
@@ -55,6 +60,14 @@ public class HighlightTest
 		String page = highlight(requests("\"java island\" coffee", null), false);
 		assertEquals("<html><head><title>Coffee</title><script>var coffee = 1;</script></head>"
 			+ "<body><p>Strong [coffee] from [Java Island].\nThe island &amp; Java grow it.</p></body></html>\n", page);
+	}
+
+	@Test
+	public void contentTypeMetaWithoutContentIsParsed() throws Exception
+	{
+		String page = "<html><head><meta http-equiv=\"Content-Type\"></head><body><p>Strong coffee.</p></body></html>\n";
+		assertEquals("<html><head><meta http-equiv=\"Content-Type\"></head><body><p>Strong [coffee].</p></body></html>\n",
+			highlight(requests("coffee", null), false, page));
 	}
 
 	@Test
