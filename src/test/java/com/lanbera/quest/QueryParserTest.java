@@ -97,6 +97,12 @@ public class QueryParserTest
 	}
 
 	@Test
+	public void quotedTextAfterAFieldIsQuoted() throws Exception
+	{
+		assertEquals("+body:\"running dogs\"", parse("body:\"Running Dogs\""));
+	}
+
+	@Test
 	public void onlyProhibitedClausesSubtractFromAllDocuments() throws Exception
 	{
 		assertEquals("-body:java *:*", parse("-java"));
