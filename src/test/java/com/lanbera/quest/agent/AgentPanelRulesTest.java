@@ -133,10 +133,12 @@ public class AgentPanelRulesTest {
         assertEquals(4, p.pageCombo.getItemCount());
         assertEquals(2, p.currentPage);
 
-        // A typed page beyond the last, or no number, puts the combo back on the current page (whose
-        // listener may reload that page) and loads no other.
+        // A typed page beyond the last, below the first, or no number, puts the combo back on the
+        // current page (whose listener may reload that page) and loads no other.
         JTextField page = (JTextField) p.pageCombo.getEditor().getEditorComponent();
         page.setText("9");
+        page.postActionEvent();
+        page.setText("0");
         page.postActionEvent();
         page.setText("x");
         page.postActionEvent();
