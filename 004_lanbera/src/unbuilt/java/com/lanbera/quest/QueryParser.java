@@ -90,20 +90,20 @@ public class QueryParser implements ParserConstants {
               	String ename=ent.text.substring(1);
               	if(	ename.endsWith(";") )
               		ename = ename.substring(0,ename.length()-1);
-              	char theChar;
+              	int theChar;
               	
               	// Only decimal digits may follow "#"; anything else makes parseInt throw
               	// NumberFormatException.
               	if ( ename.startsWith( "#" ) )
-              		{ theChar = (char)Integer.parseInt( ename.substring( 1 ) );}
+              		{ theChar = Integer.parseInt( ename.substring( 1 ) );}
               	else
               		{ theChar = EntityLookup.getEntityChar( ename ); }
               	
               	// Only letters are appended and join the word; other entity characters just end
               	// it.
               	if ( Character.isLetter( theChar ) ) {
-              		actions.appendText(  String.valueOf( theChar ) );
-              		actions.appendWord(  String.valueOf( theChar ) );	
+              		actions.appendText(  new String( Character.toChars( theChar ) ) );
+              		actions.appendWord(  new String( Character.toChars( theChar ) ) );	
               	}
               	 	else 
               	 		actions.flushWords();
@@ -208,8 +208,10 @@ public class QueryParser implements ParserConstants {
               throw new ParseException();
             }
           }
-          // A name still pending when the tag closes is not added as a flag or attribute.
+          // A name still pending when the tag closes is added as a flag.
           consume(15);
+          if ( possArgName != null )
+            tag.addFlag( possArgName );
           return tag;
   }
 
