@@ -9,6 +9,7 @@ import com.lanbera.quest.i18n.StemmingTermFilter;
 import com.lanbera.quest.index.QueTestIndex;
 import com.lanbera.quest.index.QueryException;
 import com.lanbera.quest.index.QuestIndex;
+import com.lanbera.quest.index.SortKey;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -162,5 +163,40 @@ public class QueryEngineTest {
         }
         assertEquals(list("d2", "d5002"), found);
         assertEquals(list("d5002"), run(db, "rare not title=d2", QueryEngine.MODE_INDEX));
+    }
+
+    /** Stemming filter whose configured suffixes include "ed". */
+    public static class SuffixFilter extends StemmingTermFilter {
+        public SuffixFilter() {
+            removeSuffixes = new String[] {"ed"};
+        }
+    }
+
+    @Test
+    public void termEqualToASuffixIsSkipped() throws Exception {
+        QueTestIndex b = QueTestIndex.fruit(tmp.newFolder());
+        b.model = new SuffixFilter();
+        QuestIndex db = b.write().load();
+        assertEquals(list("Apple pie", "Pie crust"), titles(db, "pie or ed"));
+    }
+
+    @Test
+    public void stopWakesAProducerWaitingOnAFullQueue() throws Exception {
+        final EventQueue queue = new EventQueue(null);
+        queue.setActive(true);
+        for (int i = 1; i <= 15; i++) {
+            assertTrue(queue.accepts(new SortKey(i, 1)));
+        }
+        final boolean[] accepted = {true};
+        Thread producer = new Thread(() -> accepted[0] = queue.accepts(new SortKey(16, 1)));
+        producer.setDaemon(true);
+        producer.start();
+        while (producer.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        queue.stop();
+        producer.join(5000);
+        assertFalse(producer.isAlive());
+        assertFalse(accepted[0]);
     }
 }
