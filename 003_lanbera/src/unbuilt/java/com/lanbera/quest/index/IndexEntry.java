@@ -90,8 +90,7 @@ public class IndexEntry {
 		if (tree != null) {
 			output.writeBoolean(true);
 			tree.writeTo(output);
-			if (KeyValue.guard == 0)
-				return;
+			return;
 		}
 			output.writeBoolean(false);
 	}
