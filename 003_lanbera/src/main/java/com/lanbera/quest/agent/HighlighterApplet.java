@@ -28,6 +28,7 @@ public abstract class HighlighterApplet
 
 	// JS Functions
 	private String completionScript = null;
+	private String activeScript = null; // script of the request taken by awaitRequest
 
 	protected HighlighterApplet() {
 	}
@@ -194,6 +195,8 @@ public abstract class HighlighterApplet
             if (requestPending == true) break;
         }
         requestPending = false;
+        activeScript = completionScript;
+        completionScript = null;
         return pendingRequest;
     }
 
@@ -202,11 +205,13 @@ public abstract class HighlighterApplet
         // A new series starts with an empty history.
         history.setSize(0);
 
-        // Nothing can stop absurd cases as callScript() on another page.
-	    if (completionScript != null) {
-            String script = completionScript;
+        String script;
+        synchronized (this) {
+            script = activeScript;
             // Cleared before the call, so the script runs once and not again for a later queue.
-            completionScript = null;
+            activeScript = null;
+        }
+	    if (script != null) {
             callScript(script, new Object[0]);
 	    }
     }
