@@ -256,8 +256,7 @@ if (webSiteOnly!=null) {
         /* Open index */
         coll.resource = new QueryParser(idx);
 
-        // Parser and engine share the same loaded Index; openCollection casts coll.resource back
-        // to QueryParser.
+        // Parser and engine share the same loaded Index.
         coll.query = new QueryEngine(idx);
 
 }
@@ -298,7 +297,7 @@ String str, prefix;
 
                 loadIndex(coll);
 
-                QueryParser resource = (QueryParser)coll.resource;
+                QueryParser resource = coll.resource;
                 // Option keys use the 1-based number: collection index 0 reads
                 // collection1.query.*.
                 QueryEngine query = coll.query;
