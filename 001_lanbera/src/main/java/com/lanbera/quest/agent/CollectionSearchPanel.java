@@ -493,8 +493,7 @@ System.out.println("Query: "+queryStr);
         CollectionEntry coll;
         // If opening collection 0 left none current, currentCollection is still -1, getCollection
         // returns null and 0 is returned.
-        int coll_idx=currentCollection;
-        coll = getCollection(coll_idx);
+        coll = getCollection(currentCollection);
         if (coll==null) return 0;
 
         // If license expired, exit:
