@@ -15,8 +15,8 @@ class CollectionEntry {
   String label;
   String location;
   QuestIndex source;
-  QueryParser resource;
-  QueryEngine query;
+  QueryParser parser;
+  QueryEngine engine;
   boolean complete = false;
 
   CollectionEntry(String pname) {

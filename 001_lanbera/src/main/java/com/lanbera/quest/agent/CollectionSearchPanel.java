@@ -254,10 +254,10 @@ if (webSiteOnly!=null) {
 }
 
         /* Open index */
-        coll.resource = new QueryParser(idx);
+        coll.parser = new QueryParser(idx);
 
         // Parser and engine share the same loaded Index.
-        coll.query = new QueryEngine(idx);
+        coll.engine = new QueryEngine(idx);
 
 }
 
@@ -297,10 +297,10 @@ String str, prefix;
 
                 loadIndex(coll);
 
-                QueryParser resource = coll.resource;
+                QueryParser parser = coll.parser;
                 // Option keys use the 1-based number: collection index 0 reads
                 // collection1.query.*.
-                QueryEngine query = coll.query;
+                QueryEngine engine = coll.engine;
 
 /* Initialize options */
 prefix = "collection"+(colIdx+1)+".query";
@@ -314,28 +314,28 @@ prefix = "collection"+(colIdx+1)+".query";
                 try {
                         val = Long.parseLong(str);
                 } catch (NumberFormatException ignore) { }
-                query.setSlowThreshold(val);
+                engine.setSlowThreshold(val);
         }
 
         /* Operators */
 
         /* And */
         if ((str=getProperty(prefix+".AndWord"))!=null)
-                resource.setAndWord(str);
+                parser.setAndWord(str);
 
         /* Or */
         if ((str=getProperty(prefix+".OrWord"))!=null)
-                resource.setOrWord(str);
+                parser.setOrWord(str);
 
         /* Not */
         if ((str=getProperty(prefix+".NotWord"))!=null)
-                resource.setNotWord(str);
+                parser.setNotWord(str);
 
         /* Near */
         if ((str=getProperty(prefix+".NearWord"))!=null)
-                resource.setNearWord(str);
+                parser.setNearWord(str);
         if ((str=getProperty(prefix+".NearOperator"))!=null)
-                resource.setWithinWord(str);
+                parser.setWithinWord(str);
 
         /* Field patching */
         if ((str=getProperty(prefix+".AllowFieldPatching"))!=null) {
@@ -343,37 +343,37 @@ prefix = "collection"+(colIdx+1)+".query";
                 // and an absent key leaves the parser's own setting. The three options below
                 // follow the same rule.
                 if (str.equalsIgnoreCase("false")) {
-                        resource.setSplitOnEquals(false);
+                        parser.setSplitOnEquals(false);
 if (verbose != 0)
-        resource.setSplitOnEquals(true);
-                } else resource.setSplitOnEquals(true);
+        parser.setSplitOnEquals(true);
+                } else parser.setSplitOnEquals(true);
         }
 
         /* Ignore trailing dot */
         if ((str=getProperty(prefix+".IgnoreTrailingDot"))!=null) {
                 if (str.equalsIgnoreCase("false")) {
-                        resource.setTrimTrailingDot(false);
+                        parser.setTrimTrailingDot(false);
 if (verbose != 0)
-        resource.setTrimTrailingDot(true);
-                } else resource.setTrimTrailingDot(true);
+        parser.setTrimTrailingDot(true);
+                } else parser.setTrimTrailingDot(true);
         }
 
         /* Allow spaces in word */
         if ((str=getProperty(prefix+".AllowSpacesInWord"))!=null) {
                 if (str.equalsIgnoreCase("false")) {
-                        resource.setIgnoreWhitespace(false);
+                        parser.setIgnoreWhitespace(false);
 if (verbose != 0)
-        resource.setIgnoreWhitespace(true);
-                } else resource.setIgnoreWhitespace(true);
+        parser.setIgnoreWhitespace(true);
+                } else parser.setIgnoreWhitespace(true);
         }
 
         /* Allow parenthesis */
         if ((str=getProperty(prefix+".AllowParenthesis"))!=null) {
                 if (str.equalsIgnoreCase("false")) {
-                        resource.setParenthesesEnabled(false);
+                        parser.setParenthesesEnabled(false);
 if (verbose != 0)
-        resource.setParenthesesEnabled(true);
-                } else resource.setParenthesesEnabled(true);
+        parser.setParenthesesEnabled(true);
+                } else parser.setParenthesesEnabled(true);
         }
 
                 // Set only after every option is applied. currentCollection changes only after
@@ -511,7 +511,7 @@ System.out.println("Query: "+queryStr);
 SearchQuery q = null;
 
         try {
-q=coll.resource.parseWithField(queryStr,"body");
+q=coll.parser.parseWithField(queryStr,"body");
 
 /* set options: for example "sort by location" */
 applySortOrder(q);
@@ -655,7 +655,7 @@ try {
         onSearchStarting();
 
         // Creates a new thread and runs the query
-        st=new Thread(new SearchWorker(this,q,coll.query));
+        st=new Thread(new SearchWorker(this,q,coll.engine));
         // searchThread is set before start(), so the identity check at the top of onSearchComplete
         // always sees the new thread.
         searchThread = st; lastQuery = q;
