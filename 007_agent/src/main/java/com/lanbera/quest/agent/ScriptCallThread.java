@@ -105,7 +105,7 @@ class ScriptCallThread extends Thread {
 
     synchronized String callMethod(
             int methodId,
-            boolean result,
+            boolean resultRequired,
             String queryString,
             String callbackName) {
         while (request != 0 || busy) {
@@ -114,7 +114,7 @@ class ScriptCallThread extends Thread {
         }
         request = OP_CALL;
         callId = methodId;
-        resultRequired = result;
+        this.resultRequired = resultRequired;
         argument = queryString;
         notifyAll();
         // With a callback the call returns null at once and the result goes to the script
