@@ -138,7 +138,6 @@ class ScriptCallThread extends Thread {
      * Without a window object the result is logged as undeliverable and dropped.
      */
     private void invokeCallback(String result) {
-        String resultValue = result;
         JSObject window = (JSObject)applet.getWindow();
         if (window == null) {
             applet.log.error("LiveConnect object is not available. Can't callback!");
@@ -146,7 +145,7 @@ class ScriptCallThread extends Thread {
         }
         applet.log.debug("Invoking script method: "+callbackName);
         String arguments[] = new String[1];
-        arguments[0] = resultValue;
+        arguments[0] = result;
         // The script function receives the result as its single string argument.
         window.call(callbackName, arguments);
     }
