@@ -225,14 +225,14 @@ public class TextUtils {
      * Retrieves the low byte of a character.
      */
     public static int lowByte(char ch) {
-        return (int) (ch & 0xFF);
+        return ch & 0xFF;
     }
 
     /**
      * Retrieves the high byte of a character.
      */
     public static int highByte(char ch) {
-        return (int) ((ch & 0xFF00) >> 8);
+        return (ch & 0xFF00) >> 8;
     }
 
     /**
@@ -387,7 +387,7 @@ public class TextUtils {
                             case '7':
                             case '8':
                             case '9':
-                                aux = (aux << 4) + (int) ch - (int) '0';
+                                aux = (aux << 4) + ch - '0';
                                 break;
                             case 'A':
                             case 'B':
@@ -395,7 +395,7 @@ public class TextUtils {
                             case 'D':
                             case 'E':
                             case 'F':
-                                aux = (aux << 4) + 10 + (int) ch - (int) 'A';
+                                aux = (aux << 4) + 10 + ch - 'A';
                                 break;
                             case 'a':
                             case 'b':
@@ -403,7 +403,7 @@ public class TextUtils {
                             case 'd':
                             case 'e':
                             case 'f':
-                                aux = (aux << 4) + 10 + (int) ch - (int) 'a';
+                                aux = (aux << 4) + 10 + ch - 'a';
                                 break;
                             default:
                                 error = true;
