@@ -214,8 +214,7 @@ public class TextUtils {
         String[] arr = new String[count];
         int index = 0;
         while (enumeration.hasMoreElements()) {
-            Object o = enumeration.nextElement();
-            arr[index++] = o.toString();
+            arr[index++] = enumeration.nextElement().toString();
         }   // while
 
         return arr;
@@ -248,8 +247,7 @@ public class TextUtils {
         for (int a = 0; a < arr.length; ++a) {
             if (a > 0)
                 buff.append(", ");
-            Object o = arr[a];
-            buff.append(o);
+            buff.append(arr[a]);
         }   // for a
 
         buff.append("]");
