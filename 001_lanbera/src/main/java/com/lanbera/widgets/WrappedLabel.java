@@ -178,8 +178,7 @@ public class WrappedLabel extends Canvas {
             // The widths are filled in later by measure(), not here.
             lineWidths = new int[lineCount];
             for (int a = 0; a < lineCount; ++a) {
-                String line = tokenizer.nextToken();
-                lines[a] = line;
+                lines[a] = tokenizer.nextToken();
             }   // for a
         }   // if at least one newline exists
         else {
@@ -366,9 +365,8 @@ public class WrappedLabel extends Canvas {
         // The height counts at least minLines lines. For example, 2 lines with minLines 3,
         // lineHeight 15 and marginY 2 give 3*15 + 4 = 49.
         int line = lineCount < minLines ? minLines : lineCount;
-        Dimension dim = new Dimension(maxWidth + (marginX * 2),
+        return new Dimension(maxWidth + (marginX * 2),
                 line * lineHeight + (marginY * 2));
-        return dim;
     }   // minimumSize
 
     /**
