@@ -64,13 +64,8 @@ class PageLoader implements Runnable {
         String base = applet.baseHrefFor(request.path);
         // The base tag goes first so relative links in the copied page still resolve against the
         // page's own location.
-        buffer.write(applet.toBytes
-                                 (String.valueOf(String.valueOf(new StringBuffer
-                                                                        ("<base href=\"").append
-                                                                                               (base)
-                                                                        .append
-                                                                             (
-                                                                                 "\">")))));
+        buffer.write(applet.toBytes(String.valueOf(new StringBuffer("<base href=\"")
+            .append(base).append("\">"))));
 
         if (request.words != null) {
           StringTokenizer st = new StringTokenizer(
@@ -121,10 +116,8 @@ class PageLoader implements Runnable {
     catch (IOException ioe) {
       // On failure, the error text becomes the page and finished is set, so readers in nextItem
       // don't wait forever.
-      pending
-          .addElement("<b>Error occurred.</b><p>"
-              .concat(String.valueOf(String
-                  .valueOf(ioe.toString()))));
+      pending.addElement("<b>Error occurred.</b><p>"
+          .concat(String.valueOf(ioe.toString())));
       this.finished = true;
       synchronized (this) {
         this.notifyAll();
