@@ -639,13 +639,9 @@ public class SearchPanel extends BrandedSearchPanel {
         row = replaceSubstring(row, "%D", title);
         row = replaceSubstring(row, "%L", String.valueOf
                                               (r.getLong("length")));
-        row = replaceSubstring(row, "%R", String.valueOf
-                                              (String.valueOf(infoSource.toPercent(
-                                                  r.getWeight()))).concat("%"));
-        row = replaceSubstring(row, "%W", String.valueOf
-                                              (String
-                                                   .valueOf(r.getWeight()))
-                                              .concat(""));
+        row = replaceSubstring(row, "%R", String.valueOf(infoSource.toPercent(
+                                                  r.getWeight())).concat("%"));
+        row = replaceSubstring(row, "%W", String.valueOf(r.getWeight()));
 
         results.addItem(row);
       }
@@ -656,12 +652,8 @@ public class SearchPanel extends BrandedSearchPanel {
       } else {
         // The count is appended directly after the hit_count message with no separator, e.g. the
         // message followed by "12".
-        setStatus(String.valueOf(String.valueOf
-                                     (MessageBundle.getMessage("hit_count"))).concat
-                                                                            (String
-                                                                                 .valueOf(
-                                                                                     String.valueOf(
-                                                                                         i))));
+        setStatus(String.valueOf(MessageBundle.getMessage("hit_count"))
+            .concat(String.valueOf(i)));
       }
     }
 
@@ -672,9 +664,8 @@ public class SearchPanel extends BrandedSearchPanel {
     }
 
     catch (QueryException qe) {
-      setStatus(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String
-          .valueOf(MessageBundle.getMessage("bad_query"))))
-          .append(" ").append(qe.getMessage()))));
+      setStatus(String.valueOf(new StringBuffer(String.valueOf(MessageBundle.getMessage("bad_query")))
+          .append(" ").append(qe.getMessage())));
     }
 
     catch (Exception e2) {
