@@ -39,6 +39,6 @@ class AppletHtmlWriter extends HtmlWriter {
      * Writer messages go to the applet's debug log.
      */
     protected void logMessage(String message) {
-        LiveConnectApplet.getLog(applet).debug(message);
+        applet.log.debug(message);
     }
 }
