@@ -356,7 +356,6 @@ public class HitListPanel extends BaseSearchPanel {
      * returned.
      */
     public boolean handleEvent(Event e) {
-        Object arg = e.arg;
         boolean handled = false;
 
         // Pressing Enter in the query field fires ACTION_EVENT, so it starts a search like the
