@@ -11,7 +11,7 @@ import java.awt.Label;
 class BrandedSearchPanel extends CollectionSearchPanel {
 
 /** Layout mode */
-protected int layoutMode = 1;
+protected int layoutMode = LAYOUT_SIMPLE;
 
 /** Simple layout mode. */
 protected static final int LAYOUT_SIMPLE = 1;

@@ -196,7 +196,7 @@ public class SearchPanel extends BrandedSearchPanel {
       gbc.ipadx = 0;
       gbc.ipady = 0;
 
-      if (layoutMode == 2) {
+      if (layoutMode == LAYOUT_ADVANCED) {
         gbc.weightx = 0;
         gbc.weighty = 0;
         gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -212,7 +212,7 @@ public class SearchPanel extends BrandedSearchPanel {
       gbl.setConstraints(results, gbc);
       add(results);
 
-      if (layoutMode == 1) {
+      if (layoutMode == LAYOUT_SIMPLE) {
         gbc.weightx = 0;
         gbc.weighty = 0;
         gbc.fill = GridBagConstraints.HORIZONTAL;
