@@ -44,7 +44,7 @@ public class CardPanel extends JPanel
       // Add card 2
       this.add("new", newPanel);
       newPanel.nextButton.addActionListener (new CardPanelCreateListener(this));
-      newPanel.backButton.addActionListener (new ActionForwarder2(this));
+      newPanel.backButton.addActionListener (new BackToIntroActionForwarder(this));
       
       // Add card 3
       this.add("main", mainPanel);

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards every action event unchanged to the target's onBackToIntro handler.
  */
-class ActionForwarder2 implements ActionListener {
+class BackToIntroActionForwarder implements ActionListener {
   final CardPanel target;
 
   public void actionPerformed(ActionEvent ev) {
     target.onBackToIntro(ev);
   }
 
-  ActionForwarder2(CardPanel t) {
+  BackToIntroActionForwarder(CardPanel t) {
     target = t;
   }
 
