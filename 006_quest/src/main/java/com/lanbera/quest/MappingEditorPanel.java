@@ -104,7 +104,7 @@ public class MappingEditorPanel extends JPanel implements ProfileEditor
       e.printStackTrace();
     }
 
-    DataTableModel2 mappingModel = new DataTableModel2(this);
+    MappingTableModel mappingModel = new MappingTableModel(this);
 
     mappingTable.setModel(mappingModel);
 

@@ -2,7 +2,7 @@ package com.lanbera.quest;
 
 import javax.swing.table.AbstractTableModel;
 
-class DataTableModel2 extends AbstractTableModel {
+class MappingTableModel extends AbstractTableModel {
   final MappingEditorPanel owner;
 
   public int getColumnCount() { return owner.columnNames.length; }
@@ -27,7 +27,7 @@ class DataTableModel2 extends AbstractTableModel {
     owner.setValueAt(row, col, value);
   }
 
-  DataTableModel2(MappingEditorPanel adaptee) {
+  MappingTableModel(MappingEditorPanel adaptee) {
     owner = adaptee;
   }
 }
