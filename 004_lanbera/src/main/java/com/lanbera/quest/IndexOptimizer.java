@@ -328,12 +328,12 @@ public class IndexOptimizer {
         long maxChunkBytes = (this.maxChunkBytes > 0) ? this.maxChunkBytes : Long.MAX_VALUE;
         outputIndex.addFileSize(
                 sourceFile.getName(), sourceFile.length());
-        int partevaei = 1;
+        int partNumber = 1;
 
         while (copiedBytes != totalBytes) {
             DataOutputStream fo = new DataOutputStream(new FileOutputStream(
                     new File(outputDirPath,
-                             this.index.getPartFileName(sourceFile.getName(), partevaei))));
+                             this.index.getPartFileName(sourceFile.getName(), partNumber))));
             long curBytes = 0;
             try {
             while (curBytes != maxChunkBytes) {
@@ -356,7 +356,7 @@ public class IndexOptimizer {
                  fo.close();
              }
              copiedBytes += curBytes;
-             ++partevaei;
+             ++partNumber;
          }
         } finally {
             fi.close();
