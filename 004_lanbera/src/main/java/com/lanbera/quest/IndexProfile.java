@@ -185,8 +185,8 @@ public class IndexProfile implements Cloneable
         break;
       }
 
-      String ext = properties.getProperty(prefix + "description");
-      String lss = properties.getProperty(prefix + "extensions");
+      String description = properties.getProperty(prefix + "description");
+      String extensions = properties.getProperty(prefix + "extensions");
       String key = properties.getProperty(prefix + "handler");
       String status = properties.getProperty(prefix + "status", "enabled");
       boolean enabled = true;
@@ -194,7 +194,7 @@ public class IndexProfile implements Cloneable
       {
         enabled = false;
       }
-      addMimeType(new DocumentType(ext, mime, lss, key, enabled));
+      addMimeType(new DocumentType(description, mime, extensions, key, enabled));
       i++;
     }
 
