@@ -55,12 +55,12 @@ public String getMessage() {
       maxSize = expectedTokenSequences[i].length;
     }
     for (int j = 0; j < expectedTokenSequences[i].length; j++) {
-      expected = String.valueOf(expected).concat(String.valueOf(String.valueOf(tokenImages[expectedTokenSequences[i][j]]).concat(String.valueOf(" "))));
+      expected += tokenImages[expectedTokenSequences[i][j]] + " ";
     }
     if (expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != 0) {
-      expected = String.valueOf(expected).concat(String.valueOf("..."));
+      expected += "...";
     }
-    expected = String.valueOf(expected).concat(String.valueOf(String.valueOf(lineSeparator).concat(String.valueOf("    "))));
+    expected += lineSeparator + "    ";
   }
   String retval = "Encountered \"";
   // Found tokens are followed down firstChild links, at most maxSize of them. A node with startPos
@@ -68,23 +68,23 @@ public String getMessage() {
   ParseNode tok = currentToken.firstChild;
   for (int i = 0; i < maxSize; i++) {
     if (i != 0) 
-    	retval = String.valueOf(retval).concat(String.valueOf(" "));
+    	retval += " ";
     if (tok.startPos == 0) {
-      retval = String.valueOf(retval).concat(String.valueOf(tokenImages[0]));
+      retval += tokenImages[0];
       break;
     }
-    retval = String.valueOf(retval).concat(String.valueOf(addEscapes(tok.text)));
+    retval += addEscapes(tok.text);
     tok = tok.firstChild;
   }
   // The reported line is endPos and the column is depth of currentToken.firstChild.
-  retval = String.valueOf(retval).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf("\" at line ").concat(String.valueOf(currentToken.firstChild.endPos))).concat(String.valueOf(", column "))).concat(String.valueOf(currentToken.firstChild.depth))).concat(String.valueOf("."))).concat(String.valueOf(lineSeparator))));
+  retval += "\" at line " + currentToken.firstChild.endPos + ", column " + currentToken.firstChild.depth + "." + lineSeparator;
   // One sequence gives "Was expecting:", any other count "Was expecting one of:".
   if (expectedTokenSequences.length == 1) {
-    retval = String.valueOf(retval).concat(String.valueOf(String.valueOf(String.valueOf("Was expecting:").concat(String.valueOf(lineSeparator))).concat(String.valueOf("    "))));
+    retval += "Was expecting:" + lineSeparator + "    ";
   } else {
-    retval = String.valueOf(retval).concat(String.valueOf(String.valueOf(String.valueOf("Was expecting one of:").concat(String.valueOf(lineSeparator))).concat(String.valueOf("    "))));
+    retval += "Was expecting one of:" + lineSeparator + "    ";
   }
-  retval = String.valueOf(retval).concat(String.valueOf(expected));
+  retval += expected;
   return retval;
 }
 
