@@ -661,7 +661,7 @@ public class ContentIndexer implements Runnable, MessageListener {
         log(new TypedValue(6, new Long(Math.round(itemsPerS))));
 
         long itemsToGo = totalSize - processedSize;
-        double etaS = (double) (itemsToGo * 1000 / itemsPerS);
+        double etaS = itemsToGo * 1000 / itemsPerS;
 
         etaS /= 1000;
         log(new TypedValue(7, new Long(Math.round(etaS))));

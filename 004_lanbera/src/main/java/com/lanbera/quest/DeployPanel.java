@@ -201,7 +201,7 @@ public class DeployPanel extends JPanel implements ActionListener
 		
 		while( tk.hasMoreTokens())
 		{
-			RecordEntry entry = readTemplate( (String)tk.nextToken(), false );
+			RecordEntry entry = readTemplate( tk.nextToken(), false );
 			if( entry != null )
 				list.addElement( entry );
 		}
@@ -212,7 +212,7 @@ public class DeployPanel extends JPanel implements ActionListener
 			tk = new StringTokenizer( templates, " ," );
 			while( tk.hasMoreTokens())
 			{
-				RecordEntry entry = readTemplate( (String)tk.nextToken(), true );
+				RecordEntry entry = readTemplate( tk.nextToken(), true );
 				if( entry != null )
 					list.addElement( entry );
 			}

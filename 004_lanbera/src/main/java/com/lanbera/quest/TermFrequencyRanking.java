@@ -9,7 +9,7 @@ public class TermFrequencyRanking implements RankingAlgorithm
 	public int calcRelevance (long docId, long termFreq, long docFreq, long totalDocs, 
 		long totalTerms, long docLength, long averageDocLength)
 	{
-		if (termFreq > (long) Integer.MAX_VALUE)
+		if (termFreq > Integer.MAX_VALUE)
 		{
 			return Integer.MAX_VALUE ;
 		}
