@@ -156,7 +156,7 @@ public class IndexerJobsTest {
       throws IOException {
     Map<String, Map<Long, Integer>> result = new TreeMap<String, Map<Long, Integer>>();
     byte[] data = joined(dir, db, db.getFieldFileName(field));
-    FieldIndex2 words = db.getField(field).getIndex();
+    WordIndex words = db.getField(field).getIndex();
     for (Enumeration e = words.terms(); e.hasMoreElements();) {
       Term term = (Term) e.nextElement();
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));

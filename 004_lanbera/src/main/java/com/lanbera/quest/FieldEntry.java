@@ -8,7 +8,7 @@ public class FieldEntry
 	protected String name ;
 	protected int id ;
 	protected int options ;
-	protected FieldIndex2 index = new FieldIndex2 () ;
+	protected WordIndex index = new WordIndex () ;
 
 	public FieldEntry (String name, int id, int options)
 	{
@@ -38,7 +38,7 @@ public class FieldEntry
 		return this.options ;
 	}
 
-	public FieldIndex2 getIndex ()
+	public WordIndex getIndex ()
 	{
 		return this.index ;
 	}

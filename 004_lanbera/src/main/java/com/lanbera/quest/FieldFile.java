@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 /**
  * Raw (unoptimized) file of one index field. Words are kept in binary trees of IndexEntry
  * records, one tree per first character, whose roots are listed in the field's term directory
- * (FieldIndex2). An entry's startOffset and endOffset lead to the smaller and greater words, 0
+ * (WordIndex). An entry's startOffset and endOffset lead to the smaller and greater words, 0
  * meaning none. Each entry heads a chain of StoredRecordHeader postings: offset = document
  * number, version = number of additions merged, count = weighted count in the document,
  * timestamp = offset of the next posting (0 ends the chain). In the entry, firstValue and
@@ -21,7 +21,7 @@ public class FieldFile implements FieldIndex
 	protected int options ;
 	protected File file ;
 	protected StorageEngine store ;
-	protected FieldIndex2 index ;
+	protected WordIndex index ;
 	protected RandomAccessFile raf ;
 
 	public FieldFile (String name, int options, File file, StorageEngine store)
@@ -54,7 +54,7 @@ public class FieldFile implements FieldIndex
 	/**
 	 * The term directory the tree roots are recorded in; set by IndexFile.setFieldFile.
 	 */
-	void setIndex (FieldIndex2 index)
+	void setIndex (WordIndex index)
 	{
 		this.index = index ;
 	}

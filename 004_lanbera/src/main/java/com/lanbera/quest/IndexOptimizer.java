@@ -27,7 +27,7 @@ public class IndexOptimizer {
     IndexFile index;
     IndexFile outputIndex;
     long documentCount;
-    FieldIndex2 fieldIndex;
+    WordIndex fieldIndex;
     String dataDirPath;
     String outputDirPath;
     String indexFileName;
@@ -181,7 +181,7 @@ public class IndexOptimizer {
             outputIndex.addField(fileName, fieldNumber, entry.getOptions());
             fieldIndex = outputIndex.getField(fileName).getIndex();
 
-            FieldIndex2 indexField = entry.getIndex();
+            WordIndex indexField = entry.getIndex();
             Enumeration wordsEnum = indexField.terms();
 
             // Each term's offset points at the root record of its word tree in the input field

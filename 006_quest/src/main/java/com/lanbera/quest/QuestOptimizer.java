@@ -32,7 +32,7 @@ public class QuestOptimizer {
 
     long documentCount;
 
-    FieldIndex2 wordIndex;
+    WordIndex wordIndex;
 
     String indexDir;
 
@@ -204,7 +204,7 @@ public class QuestOptimizer {
 
             // writeWord adds entries to this output word index.
             wordIndex = outputIndex.getField(fieldName).getIndex();
-            FieldIndex2 inputWordIndex = fieldEntry.getIndex();
+            WordIndex inputWordIndex = fieldEntry.getIndex();
 
             Enumeration root = inputWordIndex.terms();
             while (root.hasMoreElements()) {

@@ -13,7 +13,7 @@ import java.util.Vector;
  * in an optimized index they are all the words of the field, each pointing at the word and its
  * posting list.
  */
-public class FieldIndex2
+public class WordIndex
 {
 	protected Vector terms = new Vector () ;
 	protected Hashtable offsets = new Hashtable () ;
