@@ -114,7 +114,7 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
     otherCheckBox.setLabel("Other character");
     extractButton.setText("jButton1");
     extractButton.setLabel("Extract");
-    extractButton.addActionListener(new ExtractorActionListener4(this));
+    extractButton.addActionListener(new ExtractorStartListener(this));
     exitButton.setText("jButton1");
     exitButton.setLabel("Exit");
     titleLabel.setText("Index Extractor");
@@ -132,7 +132,7 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
     outputField.setToolTipText("Specify directory for extracted HTML files.");
     browseProfileButton.setText("jButton1");
     browseProfileButton.setLabel("Browse");
-    browseProfileButton.addActionListener(new ExtractorActionListener3(this));
+    browseProfileButton.addActionListener(new ExtractorBrowseProfileListener(this));
     browseOutputButton.setText("jButton1");
     browseOutputButton.setLabel("Browse");
     filePerLetterRadio.setText("jRadioButton1");
@@ -140,8 +140,8 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
     filePerLetterRadio.setSelected(true);
     commonFileRadio.setText("jRadioButton1");
     commonFileRadio.setLabel("One common HTML file");
-    browseOutputButton.addActionListener(new ExtractorActionListener2(this));
-    exitButton.addActionListener(new ExtractorActionListener1(this));
+    browseOutputButton.addActionListener(new ExtractorBrowseOutputListener(this));
+    exitButton.addActionListener(new ExtractorExitListener(this));
     // Grid rows: title 0, profile label and field 1–2, output label and field 3–4, creation 5,
     // naming 6, options 7, buttons 8. The browse buttons sit in column 1 beside their fields. Only
     // the options row has vertical weight, so it takes any extra height.

@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to owner.browseProfile, and holds nothing else.
+ * Forwards every action event to owner.exitApplication, and holds nothing else.
  */
-class ExtractorActionListener3 implements ActionListener
+class ExtractorExitListener implements ActionListener
 {
   final HTMLIndexExtractor owner;
   public void actionPerformed(ActionEvent e)
   {
-    owner.browseProfile(e);
+    owner.exitApplication(e);
   }
-  ExtractorActionListener3(HTMLIndexExtractor owner) 
+  ExtractorExitListener(HTMLIndexExtractor owner) 
   {
     this.owner = owner;
   }

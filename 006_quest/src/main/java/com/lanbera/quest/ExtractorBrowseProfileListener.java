@@ -4,16 +4,16 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards every action event to owner.exitApplication, and holds nothing else.
+ * Forwards every action event to owner.browseProfile, and holds nothing else.
  */
-class ExtractorActionListener1 implements ActionListener
+class ExtractorBrowseProfileListener implements ActionListener
 {
   final HTMLIndexExtractor owner;
   public void actionPerformed(ActionEvent e)
   {
-    owner.exitApplication(e);
+    owner.browseProfile(e);
   }
-  ExtractorActionListener1(HTMLIndexExtractor owner) 
+  ExtractorBrowseProfileListener(HTMLIndexExtractor owner) 
   {
     this.owner = owner;
   }

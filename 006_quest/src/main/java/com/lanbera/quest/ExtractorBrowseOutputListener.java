@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards every action event to owner.browseOutputDirectory, and holds nothing else.
  */
-class ExtractorActionListener2 implements ActionListener
+class ExtractorBrowseOutputListener implements ActionListener
 {
   final HTMLIndexExtractor owner;
   public void actionPerformed(ActionEvent e)
   {
     owner.browseOutputDirectory(e);
   }
-  ExtractorActionListener2(HTMLIndexExtractor owner) 
+  ExtractorBrowseOutputListener(HTMLIndexExtractor owner) 
   {
     this.owner = owner;
   }

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /**
  * Forwards every action event to owner.startExtraction, and holds nothing else.
  */
-class ExtractorActionListener4 implements ActionListener
+class ExtractorStartListener implements ActionListener
 {
   final HTMLIndexExtractor owner;
   public void actionPerformed(ActionEvent e)
   {
     owner.startExtraction(e);
   }
-  ExtractorActionListener4(HTMLIndexExtractor owner) 
+  ExtractorStartListener(HTMLIndexExtractor owner) 
   {
     this.owner = owner;
   }
