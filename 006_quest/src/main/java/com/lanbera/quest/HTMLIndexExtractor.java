@@ -182,10 +182,10 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
   //--------------------------------------------------------------------------
   /**
    * Reads the index profile named in {@link #profileField} and returns the
-   * canonical path of its database location, or null on any error.
+   * canonical path of its document root, or null on any error.
    */
-  String getProfileDirectory() {
-    // A relative database path is resolved against the profile's folder. getParent is null for a
+  String getDocumentRootDirectory() {
+    // A relative document root is resolved against the profile's folder. getParent is null for a
     // bare file name, hence ".". Any failure, including a missing profile, yields null.
     try {
       File profileFile = new File(profileField.getText());
@@ -360,11 +360,11 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
 
   //Opens a file-selection dialog for choosing output directory
   void browseOutputDirectory(ActionEvent e) {
-    // The dialog starts in the profile's database directory when the profile can be read. If a
+    // The dialog starts in the profile's document root when the profile can be read. If a
     // real file is picked instead of the placeholder, that file's path becomes the output path,
     // and run then rejects it as not a directory.
     FileDialog dialog = new FileDialog(this, "Select output directory", FileDialog.LOAD);
-    String dirName = getProfileDirectory();
+    String dirName = getDocumentRootDirectory();
     if (dirName != null) {
       dialog.setDirectory(dirName);
     }
