@@ -71,9 +71,9 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
     ButtonGroup bg = new ButtonGroup();
     bg.add(commonFileRadio);
     bg.add(filePerLetterRadio);
-    TitledBorder complnLeftTitled = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
+    TitledBorder optionsTitled = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
       "Extract all terms that start with:");
-    optionsPanel.setBorder(complnLeftTitled);
+    optionsPanel.setBorder(optionsTitled);
     TitledBorder nameTitled = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),
       "File naming scheme:");
     namingPanel.setBorder(nameTitled);
