@@ -156,7 +156,7 @@ public class IndexDumperTest {
     File dir = tmp.newFolder("onefile");
     IndexDumper dumper = new IndexDumper(indexFile.getPath());
     dumper.outputDir = dir.getPath();
-    dumper.singleFile = false;
+    dumper.filePerBlock = false;
     dumper.filePrefix = "terms-";
     dumper.fileExtension = ".html";
     dumper.includeDigits = false;

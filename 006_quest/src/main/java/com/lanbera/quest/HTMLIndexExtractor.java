@@ -274,9 +274,9 @@ public class HTMLIndexExtractor extends JFrame implements Runnable {
       tocWriter.baseDir = IndexProfile.resolveFile(profileDir, properties.getDocumentRoot()).getCanonicalPath();
       tocWriter.outputDir = outDirFile.getCanonicalPath();
       if (filePerLetterRadio.isSelected()) {
-        tocWriter.singleFile = true;
+        tocWriter.filePerBlock = true;
       } else {
-        tocWriter.singleFile = false;
+        tocWriter.filePerBlock = false;
       }
       if (letterCheckBox.isSelected()) {
         tocWriter.includeLetters = true;

@@ -87,7 +87,7 @@ public class IndexDumper
     static final int PASS_OUTPUT = 2;
         
     /** True to write one page per block, false to write all blocks to one page. */
-    boolean singleFile = true;
+    boolean filePerBlock = true;
     
     /** Include blocks whose first character is a letter. */
     boolean includeLetters = true;
@@ -269,7 +269,7 @@ public class IndexDumper
                 return;
             // In combined mode, a single page named with "az" holds every block, and the
             // navigation links to in-page anchors.
-            if ( ! singleFile )
+            if ( ! filePerBlock )
             {
                 File f = new File( new File(outputDir).getAbsoluteFile(), 
                         filePrefix + "az" + fileExtension );
@@ -360,7 +360,7 @@ public class IndexDumper
                             currentBlock = (IndexBlock) 
                                 blocks.elementAt( blockNumber );                          
                             blockEnabled =  isBlockEnabled( currentBlock.label );
-                            if ( singleFile )
+                            if ( filePerBlock )
                             {
                                 // Each page is closed before the next opens; a disabled block gets
                                 // no page and a null output, which writeNavigation() ignores.
@@ -572,7 +572,7 @@ public class IndexDumper
             // combined page links to the "block_" anchors written in processPass().
             if ( isBlockEnabled( b.label ) )
             {
-                if ( singleFile )
+                if ( filePerBlock )
                 {
                     if ( i != current )
                     {
