@@ -61,7 +61,7 @@ public class IndexDumper
     /** Index location. */
     String parentDir;
 
-    /** Base directory that outputDir is resolved against. */
+    /** Directory that rt.path leads to from outputDir (the extractor sets the document root). */
     String baseDir;
     
     /** Output directory; empty for the working folder. */
