@@ -37,8 +37,7 @@ public class QuestConfig
     
     try
     {
-      // Absolute paths resolve from the classpath root. The class used here is
-      // java.util.Properties, not this class.
+      // Absolute paths resolve from the classpath root.
       stream = QuestConfig.class.getResourceAsStream(questPath+"/config.txt");
       if (stream != null)
       {
@@ -154,7 +153,7 @@ public class QuestConfig
   {
     Class me = QuestConfig.class;
 
-    // Lookup order: /resource+path from the system loader, then from the Properties class, then
+    // Lookup order: /resource+path from the system loader, then from this class, then
     // the bare path the same two ways.
     InputStream stream = ClassLoader.getSystemResourceAsStream(resourcePath + path);
     if (stream != null) return stream;
