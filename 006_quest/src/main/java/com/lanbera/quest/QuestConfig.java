@@ -184,9 +184,7 @@ public class QuestConfig
     if (name == null)
       return null;
 
-    String value = (String) parserMap.get(name);
-
-    return value;
+    return (String) parserMap.get(name);
   }
 
   public static String getProperty(String property)
