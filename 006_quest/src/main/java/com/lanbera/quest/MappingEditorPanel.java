@@ -399,7 +399,7 @@ public class MappingEditorPanel extends JPanel implements ProfileEditor
           }
           else
           {
-            sb.append((char) c);
+            sb.append(c);
           }
           break;
       }
