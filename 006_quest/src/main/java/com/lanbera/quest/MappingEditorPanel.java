@@ -45,7 +45,7 @@ public class MappingEditorPanel extends JPanel implements ProfileEditor
   Vector mappings = new Vector();
 
   /**
-   * Set by every edit. saveMappings writes nothing while it is false.
+   * Set by every edit. saveProfile writes nothing while it is false.
    */
   boolean dirty = false;
 
