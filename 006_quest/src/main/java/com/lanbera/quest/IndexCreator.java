@@ -848,17 +848,17 @@ public class IndexCreator implements Runnable, MessageListener
 
       // Bytes are scaled by 1000 over elapsed milliseconds, which gives bytes per second: 500000
       // bytes in 2000 ms gives 250000.
-      double bytesPerMSec =
+      double bytesPerSec =
         bytesIndexed * 1000.0 / ( (double) (eT-startTime) );
 
-      report(new TypedValue(6, new Long(Math.round( bytesPerMSec ))));
+      report(new TypedValue(6, new Long(Math.round( bytesPerSec ))));
       
       // now compute the estimated completion time, in seconds
       
       double eTA =
         (totalBytes-bytesIndexed) *
         1000.0 /
-        bytesPerMSec /
+        bytesPerSec /
         1000.0;
        
       // The remaining time in seconds is remaining bytes divided by that rate: 1000000 bytes left
