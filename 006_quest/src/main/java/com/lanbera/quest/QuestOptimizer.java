@@ -198,7 +198,7 @@ public class QuestOptimizer {
             try {
             output = new RandomAccessFile(outputFile, "rw");
 
-            // Must be set before writeWordTree, because every WordRecord is built with it.
+            // Must be set before writeWordTree, because every IndexEntry is built with it.
             fieldId = fieldEntry.getId();
             outputIndex.addField(fieldName, fieldId, fieldEntry.getOptions());
 
@@ -474,7 +474,7 @@ public class QuestOptimizer {
         long offset = wr.firstValue;
 
         StoredRecordHeader rr = new StoredRecordHeader();
-        // Occurrences form a linked list in the input file, starting at firstRecord. An offset of
+        // Occurrences form a linked list in the input file, starting at firstValue. An offset of
         // 0 ends it.
         while (offset != 0) {
             inputFile.seek(offset);
