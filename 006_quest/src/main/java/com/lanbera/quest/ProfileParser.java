@@ -121,7 +121,7 @@ public class ProfileParser implements ParserConstants {
         case 10: {
           switch ((lookaheadKind == -1) ? nextKind() : lookaheadKind) {
             case 1: {
-              HtmlTag tag = parseIndexEntry();
+              HtmlTag tag = parseTag();
               headerCompleted = true;
               // Words before the tag are flushed first, so the tag's weight or ignore region
               // applies only to the words after it.
@@ -130,13 +130,13 @@ public class ProfileParser implements ParserConstants {
               break;
             }
             case 2: {
-              parseTermList();
+              parseDeclaration();
               headerCompleted = true;
               actions.flushWords();
               break;
             }
             case 3: {
-              parseHeader();
+              parseComment();
               headerCompleted = true;
               actions.flushWords();
               break;
@@ -219,13 +219,13 @@ public class ProfileParser implements ParserConstants {
   /**
    * Parses a tag with its attributes
    */
-  public static final HtmlTag parseIndexEntry() throws ParseException {
+  public static final HtmlTag parseTag() throws ParseException {
     // Terms alternate between a pending key and a value. "a b" adds a as a valueless attribute and
     // keeps b pending. "a", kind 12, "b" adds a=b. Kind 12 with no pending key is ignored, and an
     // empty enclosed term is stored as "".
     HtmlTag tag = new HtmlTag();
     String currentKey = null;
-    boolean hasEntities = false;
+    boolean sawEquals = false;
     ParseNode nameToken = consume(1);
     if (nameToken != null) {
       tag.setName(nameToken.text);
@@ -240,15 +240,15 @@ public class ProfileParser implements ParserConstants {
             case 11:
             case 13:
             case 14: {
-              ParseNode token = parseTerm();
+              ParseNode token = parseAttributeText();
               String value = (token != null) ? token.text : "";
               if (currentKey == null) {
                 currentKey = value;
               } else {
-                if (hasEntities) {
+                if (sawEquals) {
                   tag.addAttribute(currentKey, value);
                   currentKey = null;
-                  hasEntities = false;
+                  sawEquals = false;
                 } else {
                   tag.addAttribute(currentKey);
                   currentKey = value;
@@ -259,7 +259,7 @@ public class ProfileParser implements ParserConstants {
             case 12: {
               ParseNode token = consume(12);
               if (currentKey != null) {
-                hasEntities = true;
+                sawEquals = true;
               }
               break;
             }
@@ -286,7 +286,7 @@ public class ProfileParser implements ParserConstants {
   /**
    * Parses a single attribute name or value
    */
-  public static final ParseNode parseTerm() throws ParseException {
+  public static final ParseNode parseAttributeText() throws ParseException {
     // Kind 11 is a bare term. Kinds 13…18 and 14…20 are enclosed forms whose inner 17 or 19 token
     // is optional, so null means the enclosure was empty.
     ParseNode token = null;
@@ -336,9 +336,9 @@ public class ProfileParser implements ParserConstants {
   }
 
   /**
-   * Skips a tag's attributes and returns the tag's start token
+   * Skips a declaration's attributes and returns its start token
    */
-  public static final ParseNode parseTermList() throws ParseException {
+  public static final ParseNode parseDeclaration() throws ParseException {
     // Attributes are parsed only to skip them; nothing is kept except the opening token.
     ParseNode token;
     token = consume(2);
@@ -352,7 +352,7 @@ public class ProfileParser implements ParserConstants {
             case 11:
             case 13:
             case 14: {
-              parseTerm();
+              parseAttributeText();
               break;
             }
             case 12: {
@@ -379,7 +379,7 @@ public class ProfileParser implements ParserConstants {
   /**
    * Skips a block made of one or more inner tokens
    */
-  public static final void parseHeader() throws ParseException {
+  public static final void parseComment() throws ParseException {
     // At least one kind-22 or kind-23 token must come before kind 21; an empty block is a parse
     // error.
     ParseNode value;
