@@ -60,14 +60,14 @@ public class HtmlTagLexer implements ParserConstants
 //---------------------------------------------------------------------------------
 
 
-private static final int noTransitionDefault(int pos, long c)
+private static final int noTransitionWithinTag(int pos, long c)
 {
    return -1;
 }
 
-private static final int scanDefaultState(int state, long c)
+private static final int scanWithinTagState(int state, long c)
 {
-    return matchDefaultState(noTransitionDefault(state, c), state + 1);
+    return matchWithinTagState(noTransitionWithinTag(state, c), state + 1);
 }
 
 // Records a match of the given kind ending at pos and returns the number of characters read.
@@ -88,7 +88,7 @@ private static final int continueScan(int len, int kind, int fromState)
    } catch (IOException e) {
        return len+1;
    }
-   return matchDefaultState(fromState,len+1);
+   return matchWithinTagState(fromState,len+1);
 }
 
 private static final int scanWithinTag()
@@ -106,7 +106,7 @@ private static final int scanWithinTag()
        case '>':
                return emitFixedToken(0, 15);
        default: 
-               return matchDefaultState(0, 0);
+               return matchWithinTagState(0, 0);
    }
 }
 
@@ -154,7 +154,7 @@ private static final void addStatesFromIndex(int idx)
 
 // Runs the NFA from startState over the following characters;
 // returns the number of characters read.
-private static final int matchDefaultState(int startState, int length)
+private static final int matchWithinTagState(int startState, int length)
 {
     int startsAt = 0;
     stateSetSize = 3;
@@ -290,7 +290,7 @@ private static final int matchDefaultState(int startState, int length)
 private static final int tagTransition(int st, long c)
 {
     // The NFA starts at index st + 1, just after the characters consumed by the literal scan.
-    return matchWithinTagState(tagStep(st,c),st+1);
+    return matchDefaultState(tagStep(st,c),st+1);
 }
 
 private static final int tagAdvance(int len,int matchedKind, int nestedState)
@@ -302,7 +302,7 @@ private static final int tagAdvance(int len,int matchedKind, int nestedState)
     try { currentChar = AsciiCharStream.readChar();} catch(IOException e) {
         return len+1;
     }
-    return matchWithinTagState(nestedState,len+1);
+    return matchDefaultState(nestedState,len+1);
 }
 
 private static final int tagStep(int pos, long c)
@@ -333,7 +333,7 @@ private static final int scanDefault()
             return scanAfterLessThan( 0x8L);
         default:
             // A first character other than '<' starts the NFA from state 11 at index 0.
-            return matchWithinTagState((0x0b), (0x00));
+            return matchDefaultState((0x0b), (0x00));
     }
 }
 
@@ -411,7 +411,7 @@ private static final int scanAfterDashes(long c, long to)
 
 // Runs the NFA from startState over the following characters;
 // returns the number of characters read.
-private static final int matchWithinTagState(int startState, int length)
+private static final int matchDefaultState(int startState, int length)
 {
     int startsAt = 0;
     stateSetSize = 25;
