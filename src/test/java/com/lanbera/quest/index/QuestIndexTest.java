@@ -33,7 +33,7 @@ public class QuestIndexTest {
         assertEquals("1", index.getProperty("HW"));
         assertEquals(2, index.getLastModified());
         assertTrue(index.getLanguageModel() instanceof TermFilter);
-        assertTrue(index.getStreamFactory() instanceof ResourceSpecImpl);
+        assertTrue(index.getResourceSpec() instanceof ResourceSpecImpl);
         assertTrue(index.getEntry("body").getFormat().lookup(new com.lanbera.quest.index2.StringKey("second"), false) > 0);
     }
 

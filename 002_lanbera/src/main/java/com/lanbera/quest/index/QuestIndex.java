@@ -76,7 +76,7 @@ public class QuestIndex implements IndexDescriptor {
    * Resource spec, instantiated by the class name stored in the
    * index file.
    */
-  protected ResourceSpec streamFactory;
+  protected ResourceSpec resourceSpec;
   /**
    * Language model read from the index file.
    */
@@ -172,8 +172,8 @@ public class QuestIndex implements IndexDescriptor {
    * Get resource spec read from the index file.
    * @return resource spec.
    */
-  public ResourceSpec getStreamFactory () {
-    return streamFactory;
+  public ResourceSpec getResourceSpec () {
+    return resourceSpec;
   }
   /**
    * Open the data stream of the named entry.
@@ -476,8 +476,8 @@ public class QuestIndex implements IndexDescriptor {
         if (debug) break readProperties;
       }
     
-      // read stream factory
-      loadStreamFactory (input);
+      // read resource spec
+      loadResourceSpec (input);
     
       // read language model
       loadLanguageModel (input);
@@ -558,13 +558,13 @@ public class QuestIndex implements IndexDescriptor {
     }
   }
   /**
-   * Read stream factory spec.
+   * Read resource spec.
    * @param input input stream.
    */
-  synchronized protected void loadStreamFactory (DataInput input) 
+  synchronized protected void loadResourceSpec (DataInput input) 
   throws QuestException, IOException
   {
-    Class factoryClass;
+    Class specClass;
     String nameClass;
     
     nameClass = input.readUTF ();
@@ -574,15 +574,15 @@ public class QuestIndex implements IndexDescriptor {
     }
     
     try {
-      factoryClass = Class.forName (nameClass);
-      streamFactory = (ResourceSpec)factoryClass.newInstance ();
+      specClass = Class.forName (nameClass);
+      resourceSpec = (ResourceSpec)specClass.newInstance ();
     }
     catch (Exception e) {
       throw new QuestException (
         "Can't instantiate r.d.factory: " + e.getMessage ()
       );
     }
-    streamFactory.read (input);
+    resourceSpec.read (input);
   }
   /**
    * Read resource language model.

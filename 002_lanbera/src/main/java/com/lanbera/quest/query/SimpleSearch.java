@@ -102,7 +102,7 @@ class SimpleSearch implements SearchMethod {
     }
 
     protected void readDescriptions(Vector keys, Vector found) throws QuestException, IOException {
-        ResourceSpec spec = database.getStreamFactory();
+        ResourceSpec spec = database.getResourceSpec();
         if (spec == null) {
             throw new QuestException("The index has no resource spec.");
         }
