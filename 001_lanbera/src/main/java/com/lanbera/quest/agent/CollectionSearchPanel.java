@@ -429,7 +429,7 @@ protected void applySortOrder (SearchQuery q) {
                 // property, setSortBy is not called at all.
                 if (s.equals("weight")||s.equals("relevance"))
                         s = null;
-                q.setSourceName(s);
+                q.setSortBy(s);
         }
 }
 

@@ -21,7 +21,7 @@ public class SearchQuery {
     int offset = 0;
     int weightA = 50;
     int weightB = 50;
-    String sourceName;
+    String sortBy;
     ResourceFilter filter;
     boolean enabled = true;
     /**
@@ -226,12 +226,12 @@ public class SearchQuery {
         return occurrenceArray;
     }
 
-    public void setSourceName(String name) {
-        sourceName = name;
+    public void setSortBy(String name) {
+        sortBy = name;
     }
 
-    public String getSourceName() {
-        return sourceName;
+    public String getSortBy() {
+        return sortBy;
     }
 
     public void setScorer(Calculator c) {

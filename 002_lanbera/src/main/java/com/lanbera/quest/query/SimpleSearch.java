@@ -173,7 +173,7 @@ class SimpleSearch implements SearchMethod {
      * first; equal resources keep key order.
      */
     protected void sort(Vector found) {
-        String property = query.getSourceName();
+        String property = query.getSortBy();
         for (int i = 1; i < found.size(); i++) {
             ResourceDescription desc = (ResourceDescription)found.elementAt(i);
             int j = i;

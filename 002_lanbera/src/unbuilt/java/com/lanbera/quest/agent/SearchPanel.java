@@ -324,7 +324,7 @@ public class SearchPanel extends Panel {
     if (s1 != null) {
       if (s1.equals("weight") || s1.equals("relevance"))
         s1 = null;
-      searchquery.setSourceName(s1);
+      searchquery.setSortBy(s1);
     }
   }
 
