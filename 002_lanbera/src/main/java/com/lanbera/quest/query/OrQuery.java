@@ -9,7 +9,7 @@ import com.lanbera.quest.math.Calculator;
  */
 public class OrQuery implements EventSource {
 
-    private EventSource accept;
+    private EventSource first;
     private EventSource second;
     private Calculator scorer;
 
@@ -23,7 +23,7 @@ public class OrQuery implements EventSource {
     boolean secondLoaded = false;
 
     public OrQuery(EventSource one, EventSource two, Calculator scorer) {
-        this.accept = one;
+        this.first = one;
         this.second = two;
         this.scorer = scorer;
     }
@@ -36,7 +36,7 @@ public class OrQuery implements EventSource {
     }
 
     public synchronized void stop() {
-        accept.stop();
+        first.stop();
         second.stop();
     }
 
@@ -47,7 +47,7 @@ public class OrQuery implements EventSource {
         SortKey key = null;
 //  Look for two matching resources. Add scores if matched.
         if (!firstLoaded) {
-            pendingFirst = accept.pull();
+            pendingFirst = first.pull();
             firstLoaded = true;
         }
         if (!secondLoaded) {
@@ -86,7 +86,7 @@ public class OrQuery implements EventSource {
     }
 
     public void setActive(boolean e) {
-        accept.setActive(e);
+        first.setActive(e);
         second.setActive(e);
     }
 
@@ -102,7 +102,7 @@ public class OrQuery implements EventSource {
 
     public String toString() {
         StringBuffer buf = new StringBuffer("( ");
-        buf.append(accept.toString()).append(" or ").append(second.toString()).append(" )");
+        buf.append(first.toString()).append(" or ").append(second.toString()).append(" )");
         return buf.toString();
     }
 
