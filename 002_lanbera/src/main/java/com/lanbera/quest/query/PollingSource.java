@@ -9,7 +9,7 @@ import com.lanbera.quest.index.SortKey;
 class PollingSource extends SubscriptionWrapper {
 
 
-    private long current = 1, maxTime;
+    private long current = 1, maxKey;
     private static int INTERVAL = 5000;
 
     private Subscription target;
@@ -24,7 +24,7 @@ class PollingSource extends SubscriptionWrapper {
 
         super(subscription);
 
-        this.maxTime = maxKey;
+        this.maxKey = maxKey;
 
         // Fetch Initial Range / Window on Subscription.
 
@@ -35,16 +35,16 @@ class PollingSource extends SubscriptionWrapper {
     }
 
 
-    protected void setTask(Worker timer) {
+    protected void setTask(Worker worker) {
 
-        task = timer;
+        task = worker;
     }
 
 
     /**
      * Reads the subscription one range of 5000 keys at a time. When a range yields null, it sets
      * the next range, starts the worker to fill it and reads again. It returns null once current
-     * passes maxTime.
+     * passes maxKey.
      */
     public SortKey next() {
 
@@ -65,7 +65,7 @@ class PollingSource extends SubscriptionWrapper {
             }
 
             // Stop polling once past the limit.
-            if (current > maxTime) {
+            if (current > maxKey) {
 
                 if (!SearchQuery.testFlag) {
 
