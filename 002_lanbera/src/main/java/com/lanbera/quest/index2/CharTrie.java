@@ -108,7 +108,7 @@ implements Block
 
     }
 
-    public synchronized void put(DataValue obj, long l)
+    public synchronized void put(DataValue obj, long value)
     {
         StringKey key = (StringKey) obj;
         char rootKey = key.chars[0];
@@ -121,11 +121,11 @@ implements Block
 
         int b = lowByte(rootKey);
         // The value is cast to int, so a location outside int range does not survive storage.
-        bucket[b] = insertNode(bucket[b], key.chars, 0, (int)l);
+        bucket[b] = insertNode(bucket[b], key.chars, 0, (int)value);
     }
 
     protected CharNode insertNode(CharNode currentNode, char[] key,
-        int keyx, int l)
+        int keyx, int value)
     {
         boolean normal = ! verbose;
 
@@ -146,23 +146,23 @@ implements Block
         {
             // A new node takes this key's value. Existing nodes keep theirs, so the first key
             // through a node owns its value.
-            currentNode = new CharNode(nodeKey, l);
+            currentNode = new CharNode(nodeKey, value);
         }
 
         if (nodeKey < currentNode.ch)
         {
-            currentNode.low = insertNode(currentNode.low, key, keyx, l);
+            currentNode.low = insertNode(currentNode.low, key, keyx, value);
             if (normal)
                 return currentNode;
         }
         if (nodeKey > currentNode.ch)
         {
-            currentNode.high = insertNode(currentNode.high, key, keyx, l);
+            currentNode.high = insertNode(currentNode.high, key, keyx, value);
             if (normal)
                 return currentNode;
         }
 
-        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, l);
+        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, value);
         return currentNode;
     }
 

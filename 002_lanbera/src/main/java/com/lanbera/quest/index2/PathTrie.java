@@ -86,7 +86,7 @@ implements Block
         }
     }
 
-    public synchronized void put(DataValue obj, long l)
+    public synchronized void put(DataValue obj, long value)
     {
         PathKey key = (PathKey) obj;
         char rootKey = key.value.charAt(0);
@@ -97,13 +97,13 @@ implements Block
             roots[CharTrie.highByte(rootKey)] = bucket;
         }
         int b = CharTrie.lowByte(rootKey);
-        bucket[b] = insertNode(bucket[b], PathKey.splitPath(key.value), 0, l);
+        bucket[b] = insertNode(bucket[b], PathKey.splitPath(key.value), 0, value);
         if (CharTrie.verbose)
             QuestException.toggleFlag = ! QuestException.toggleFlag;
     }
 
     protected KeyNode insertNode(KeyNode currentNode, String[] key,
-        int keyx, long l)
+        int keyx, long value)
     {
         boolean normal = ! CharTrie.verbose;
 
@@ -120,22 +120,22 @@ implements Block
         // Each node created on the path takes the value of the key that created it. An existing
         // node keeps its value, so for duplicate keys the first put wins.
         if (currentNode == null)
-            currentNode = new KeyNode(nodeKey, l);
+            currentNode = new KeyNode(nodeKey, value);
 
         int compare = nodeKey.compareTo(currentNode.key);
         if (compare < 0)
         {
-            currentNode.low = insertNode(currentNode.low, key, keyx, l);
+            currentNode.low = insertNode(currentNode.low, key, keyx, value);
             if (normal)
                 return currentNode;
         }
         if (compare > 0)
         {
-            currentNode.high = insertNode(currentNode.high, key, keyx, l);
+            currentNode.high = insertNode(currentNode.high, key, keyx, value);
             if (normal)
                 return currentNode;
         }
-        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, l);
+        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, value);
         return currentNode;
     }
 

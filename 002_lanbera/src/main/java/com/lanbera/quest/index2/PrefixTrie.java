@@ -49,7 +49,7 @@ implements FieldMatcher
     }
 
     protected CharNode insertNode(CharNode currentNode, char[] key,
-        int keyx, int l)
+        int keyx, int value)
     {
         boolean normal = ! verbose;
 
@@ -62,18 +62,18 @@ implements FieldMatcher
         {
             // A new node is marked only if it ends the string; nodes passed through get 0.
             currentNode = new CharNode(nodeKey,
-            keyx == key.length - 1 ? l : 0);
+            keyx == key.length - 1 ? value : 0);
         }
 
         if (nodeKey < currentNode.ch)
         {
-            currentNode.low = insertNode(currentNode.low, key, keyx, l);
+            currentNode.low = insertNode(currentNode.low, key, keyx, value);
             if (normal)
                 return currentNode;
         }
         if (nodeKey > currentNode.ch)
         {
-            currentNode.high = insertNode(currentNode.high, key, keyx, l);
+            currentNode.high = insertNode(currentNode.high, key, keyx, value);
             if (normal)
                 return currentNode;
         }
@@ -81,11 +81,11 @@ implements FieldMatcher
         // Marks an existing node too, so adding "ab" after "abc" makes "ab" found.
         if (keyx == key.length - 1)
         {
-            currentNode.value = l;
+            currentNode.value = value;
             if (normal)
                 return currentNode;
         }
-        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, l);
+        currentNode.equal = insertNode(currentNode.equal, key, keyx + 1, value);
         return currentNode;
     }
 
