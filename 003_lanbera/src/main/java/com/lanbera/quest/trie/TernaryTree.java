@@ -27,7 +27,7 @@ public class TernaryTree implements com.lanbera.quest.KeyStore {
 		return  lookup(key, true);
 	}
 
-	public synchronized long lookup(com.lanbera.quest.DataValue keyi, boolean byeDefault) {
+	public synchronized long lookup(com.lanbera.quest.DataValue keyi, boolean exactOnly) {
 		StringKey key = (StringKey)keyi;
 		char c = key.chars[0];
 		int ix = highByte(c);
@@ -37,7 +37,7 @@ public class TernaryTree implements com.lanbera.quest.KeyStore {
 		CharNode n = bucket[lowByte(c)];
 		if (n == null)
 			return -1;
-		return searchNode(n, key.chars, 0, -1, byeDefault);
+		return searchNode(n, key.chars, 0, -1, exactOnly);
 		
 	}
 	
@@ -48,21 +48,21 @@ public class TernaryTree implements com.lanbera.quest.KeyStore {
 		return (c & 0xFF00) >> 8;
 	}
 
-	protected long searchNode(CharNode n, char c[], int i, long def, boolean byeDef) {
+	protected long searchNode(CharNode n, char c[], int i, long def, boolean exactOnly) {
 		if (i >= c.length)
 			return def;
 		if (n == null)
-			if (byeDef)
+			if (exactOnly)
 				return -1;
 			else 
 				return def;
 		char c2 = c[i];
 		if (c2 < n.ch)
-			return searchNode(n.low, c, i, def, byeDef);
+			return searchNode(n.low, c, i, def, exactOnly);
 		if (c2 > n.ch)
-			return searchNode(n.high, c, i, def, byeDef);
+			return searchNode(n.high, c, i, def, exactOnly);
 		else
-			return searchNode(n.equal, c, i + 1, n.value, byeDef);
+			return searchNode(n.equal, c, i + 1, n.value, exactOnly);
 	}
 
 	public synchronized void put(com.lanbera.quest.DataValue keyi, long value) {
