@@ -15,34 +15,34 @@ public class DataFactory{
      * Maps a type ID to a new, empty key value: 1 gives StringKey and 2 gives PathKey. Any other
      * ID throws IllegalArgumentException.
      */
-    public static DataValue create( int dam ){
-        switch( dam ){
+    public static DataValue create( int typeId ){
+        switch( typeId ){
             case 1 : return new StringKey();
             case 2 : return new PathKey();
             default : {
                 throw new IllegalArgumentException(
-                    "Unknown data type ID: " + dam
+                    "Unknown data type ID: " + typeId
                 );
             }
         }
     }
 
-    public static DataValue createWithValue( int dam, Object which ){
-        DataValue result = create( dam );
-        result.setValue( which );
+    public static DataValue createWithValue( int typeId, Object value ){
+        DataValue result = create( typeId );
+        result.setValue( value );
         return result;
     }
 
     /**
      * Uses the same IDs as create, so one type ID pairs a key with its reader.
      */
-    public static Block createReader( int dam ){
-        switch( dam ){
+    public static Block createReader( int typeId ){
+        switch( typeId ){
             case 1 : return new CharTrie();
             case 2 : return new PathTrie();
             default : {
                 throw new IllegalArgumentException(
-                    "Unknown data type ID: " + dam
+                    "Unknown data type ID: " + typeId
                 );
             }
         }
