@@ -132,7 +132,7 @@ implements ResourceDescription{
      * Retrieves resource ID.
      */
     public long getID(){
-        return (long)id;
+        return id;
     }
 
     /**

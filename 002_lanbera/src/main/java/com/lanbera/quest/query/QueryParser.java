@@ -88,7 +88,7 @@ public class QueryParser extends QueryBuilder {
         String value = null;
         int separaterOffset = -1;
         if (splitOnEquals) {
-            separaterOffset = raw.indexOf((int)FIELD_SEPARATOR);
+            separaterOffset = raw.indexOf(FIELD_SEPARATOR);
         }
         if (separaterOffset == -1) {
 
