@@ -188,7 +188,7 @@ public class QueryParser extends QueryBuilder {
     private SearchQuery parseTokens(String buf, SearchQuery query) throws QuestException {
         // The whole query is lowercased, field names and values included. This is why the
         // operator-word setters lowercase their words.
-        String query2 = buf.toLowerCase();
+        String lowered = buf.toLowerCase();
         Object root = null;
         Stack operators = new Stack();
         String text = com.lanbera.quest.agent.Messages.get("not_expected") + " ";
@@ -207,7 +207,7 @@ public class QueryParser extends QueryBuilder {
             delim += "\"";
         }
         // Delimiters come back as tokens. With whitespace ignored, "a b" becomes a single token.
-        StringTokenizer parser = new StringTokenizer(query2, delim, true); // Return delimiters.
+        StringTokenizer parser = new StringTokenizer(lowered, delim, true); // Return delimiters.
         // The loop runs on while a term is pending, even after the last token, so negated terms
         // and closed groups are still joined.
         while (lastTerm != null || parser.hasMoreTokens()) {
