@@ -646,14 +646,14 @@ public class QuestIndex implements IndexDescriptor {
   /**
    * Insert "_" and the base-36 value before the file extension.
    * @param fileName file name.
-   * @param query appended value.
+   * @param volume appended value.
    * @return suffixed file name.
    */
-  public String withSuffix (String fileName, long query) {
+  public String withSuffix (String fileName, long volume) {
     String suffix;
     int iDotPos;
     
-    suffix = Long.toString (query, 36);
+    suffix = Long.toString (volume, 36);
     
     iDotPos = fileName.lastIndexOf (".");
     
