@@ -41,7 +41,7 @@ public class KeyValue {
 		RecordCodec.writeVarLong(output, this.key);
 		RecordCodec.writeVarLong(output, value);
 	}
-	public static Vector longestIncreasing(Vector elements) {
+	public static Vector sortByKey(Vector elements) {
 		Vector result = new Vector();
 		long last = 0;
 		int ix = 0;
