@@ -47,12 +47,12 @@ class HighlightFetcher
     buffer = new ByteArrayOutputStream(5120);
     try
     {
-      input = applet.createStream("/" + String.valueOf(request.path));
+      input = applet.createStream("/" + request.path);
       HtmlHighlighter htmlhighlighter = null;
       String s = request.path.toLowerCase();
       if(s.endsWith(".htm") || s.endsWith(".html") || s.endsWith(".asp"))
       {
-        buffer.write(applet.toBytes("<base href=\"" + String.valueOf(applet.resolveUrl(request.path)) + "\">"));
+        buffer.write(applet.toBytes("<base href=\"" + applet.resolveUrl(request.path) + "\">"));
         if(request.words != null)
         {
 			// Highlight words are separated by single spaces only.
@@ -98,7 +98,7 @@ class HighlightFetcher
     }
     catch(IOException ioexception)
     {
-      pending.addElement("<b>Error occurred.</b><p>" + String.valueOf(ioexception.toString()));
+      pending.addElement("<b>Error occurred.</b><p>" + ioexception.toString());
       finished = true;
       synchronized(this)
       {
@@ -177,7 +177,7 @@ class HighlightFetcher
       closeQuietly(input);
       closeQuietly(output);
       flushBuffer();
-      pending.addElement("<b>Error occurred.</b><p>" + String.valueOf(ioexception.toString()));
+      pending.addElement("<b>Error occurred.</b><p>" + ioexception.toString());
     }
     // Set before the last flush so a reader woken by notifyAll sees the end and gets null once
     // pending is empty.
