@@ -57,32 +57,31 @@ class HighlightFetcher
         {
 			// Highlight words are separated by single spaces only.
 			StringTokenizer stringtokenizer = new StringTokenizer(request.words, " ");
-			String as[] = new String[stringtokenizer.countTokens()];
+			String words[] = new String[stringtokenizer.countTokens()];
 			for(int i = 0; stringtokenizer.hasMoreTokens(); i++)
 			{
-				as[i] = stringtokenizer.nextToken();
+				words[i] = stringtokenizer.nextToken();
 				if(emMode != 0)
 					break;
 			}
 
-			HtmlHighlighter htmlhighlighter1;
-			htmlhighlighter = htmlhighlighter1 = new HtmlHighlighter(buffer, as, request.model);
+			htmlhighlighter = new HtmlHighlighter(buffer, words, request.model);
 			if(request.flag)
 			{
-				htmlhighlighter1.setCustomTags(true);
+				htmlhighlighter.setCustomTags(true);
 				// Empty tags are turned into null before being passed on.
 				if(request.startTag != null && request.startTag.length() == 0)
 					request.startTag = null;
 				if(request.endTag != null && request.endTag.length() == 0)
 					request.endTag = null;
-				htmlhighlighter1.setTags(request.startTag, request.endTag);
+				htmlhighlighter.setTags(request.startTag, request.endTag);
 			}
 			if(request.suffix != null)
-				htmlhighlighter1.setSuffix(request.suffix);
+				htmlhighlighter.setSuffix(request.suffix);
 			if(request.prefix != null)
-				htmlhighlighter1.setPrefix(request.prefix);
+				htmlhighlighter.setPrefix(request.prefix);
 			if(applet.hasNavigationAnchor)
-				htmlhighlighter1.setNavigationAnchor(applet.anchorHref, applet.anchorTitle, applet.anchorText);
+				htmlhighlighter.setNavigationAnchor(applet.anchorHref, applet.anchorTitle, applet.anchorText);
         }
       }
       if(htmlhighlighter != null)
@@ -140,7 +139,7 @@ class HighlightFetcher
   public void copyStream()
   {
     int emMode = SearchPanel.mode;
-    byte abyte0[] = new byte[2048];
+    byte bytes[] = new byte[2048];
     try
     {
       int i;
@@ -148,8 +147,8 @@ class HighlightFetcher
 
       while (true)
       {
-        if((i = input.read(abyte0)) != -1) {
-			output.write(abyte0, 0, i);
+        if((i = input.read(bytes)) != -1) {
+			output.write(bytes, 0, i);
 			outputstream = buffer;
 			if (emMode == 0)
 			{
@@ -240,13 +239,13 @@ class HighlightFetcher
 
   synchronized void flushBuffer()
   {
-    byte abyte0[] = buffer.toByteArray();
-    if(abyte0.length != 0)
+    byte bytes[] = buffer.toByteArray();
+    if(bytes.length != 0)
     {
       buffer.reset();
       // Each byte becomes one char with a zero high byte, so a chunk boundary never splits a
       // character.
-      String s = new String(abyte0, 0);
+      String s = new String(bytes, 0);
       pending.addElement(s);
     }
     notifyAll();
