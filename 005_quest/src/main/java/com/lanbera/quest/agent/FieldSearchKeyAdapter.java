@@ -17,8 +17,8 @@ class FieldSearchKeyAdapter extends KeyAdapter {
 
     @Override
     public void keyPressed(KeyEvent ke) {
-        // Key code 10 is KeyEvent.VK_ENTER; every other key is ignored.
-        if (ke.getKeyCode() == 10) {
+        // Every other key is ignored.
+        if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
             panel.searchProvider.search(1, true);
         }
     }

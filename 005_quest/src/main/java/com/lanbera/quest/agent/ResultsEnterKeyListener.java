@@ -22,7 +22,7 @@ class ResultsEnterKeyListener extends KeyAdapter {
         }
         // The list shows one page, so adding startIndex gives the absolute hit. For example, start
         // 20 and row 3 give hit 23.
-        if (ke.getKeyCode() == 10) {
+        if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
             int start = panel.results.getStart();
             int selected = panel.list.getSelectedIndex();
             if (selected < 0) {

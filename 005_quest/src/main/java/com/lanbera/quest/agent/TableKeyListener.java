@@ -20,8 +20,7 @@ class TableKeyListener extends KeyAdapter {
         if ((panel.results == null) || panel.results.getCount() == 0) {
             return;
         }
-        // Key code 10 is KeyEvent.VK_ENTER.
-        if (ke.getKeyCode() == 10) {
+        if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
             int start = panel.results.getStart();
             // The view row is mapped to its model row, so a sorted table still opens the hit the
             // user selected.
