@@ -11,7 +11,7 @@ class ResultsTableSelectionListener implements ListSelectionListener {
         this.panel = panel;
     }
 
-    public void valueChanged(ListSelectionEvent e3) {
+    public void valueChanged(ListSelectionEvent e) {
         if ((panel.results == null) || (panel.results.getCount() == 0))
             return;
 
