@@ -49,14 +49,14 @@ public class LiveConnectApplet extends GenericSearchApplet
 	private Object window;
 	private boolean checkLiveConnect = true;
 
-	protected LiveConnectCallThread 	searchService2 = null;
+	protected LiveConnectCallThread 	callThread = null;
 
 	public LiveConnectApplet ()
 	{
-		searchService2 = createCallThread ();
+		callThread = createCallThread ();
 
-		if (searchService2 != null)
-			searchService2.start();
+		if (callThread != null)
+			callThread.start();
 	}
 
 	protected LiveConnectCallThread createCallThread( )
@@ -363,7 +363,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 			else
 			{
 				log.debug ("Starting search in the current thread.");
-				return searchService2.invokeIntMethod( query );
+				return callThread.invokeIntMethod( query );
 			}
 		}
 		catch (Throwable t)
@@ -452,22 +452,22 @@ public class LiveConnectApplet extends GenericSearchApplet
 
 	public String highlightDocument (int hitNumber, boolean anchors)
 	{
-		return searchService2.invokeStringMethod( hitNumber, anchors, null, null);
+		return callThread.invokeStringMethod( hitNumber, anchors, null, null);
 	}
 
 	public void highlightDocumentCB (int hitNumber, boolean anchors, String callback)
 	{
-		searchService2.invokeStringMethod( hitNumber, anchors, null, callback);
+		callThread.invokeStringMethod( hitNumber, anchors, null, callback);
 	}
 
 	public String highlightDocDirect (String url, boolean anchors)
 	{
-		return searchService2.invokeStringMethod( 0, anchors, url, null);
+		return callThread.invokeStringMethod( 0, anchors, url, null);
 	}
 
 	public void highlightDocDirectCB (String url, boolean anchors, String callback)
 	{
-		searchService2.invokeStringMethod( 0, anchors, url, callback);
+		callThread.invokeStringMethod( 0, anchors, url, callback);
 	}
 
 	protected String highlightHit( int hitNumber, boolean anchors,  String url)

@@ -19,7 +19,7 @@ class ResultDeliveryTask implements Runnable {
         try {
             // Blocks on this background thread until the int is ready, then hands it to the
             // callback. If anything throws, the callback is skipped.
-            applet.notifyResultsCallback(applet.searchService2.invokeIntMethod(this.input));
+            applet.notifyResultsCallback(applet.callThread.invokeIntMethod(this.input));
         } catch (Throwable t) {
             t.printStackTrace();
         }
