@@ -61,9 +61,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 
 	protected LiveConnectCallThread createCallThread( )
 	{
-		LiveConnectCallThread sRet = null;
-		sRet =  new LiveConnectCallThread (this );
-		return sRet;
+		return new LiveConnectCallThread (this );
 	}
 
 	@Override
