@@ -253,7 +253,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 			return null;
 		Hit hit = results.getHit(number);
 		String result = hit.getValue(FieldNames.URI);
-		String prefix = searchService.getProperty2 (hit.getLink(), "locationPrefix");
+		String prefix = searchService.getCollectionProperty (hit.getLink(), "locationPrefix");
 		if (prefix != null && result != null)
 			result = prefix + result;
 		return result;

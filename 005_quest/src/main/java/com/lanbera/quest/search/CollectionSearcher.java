@@ -540,7 +540,7 @@ public class CollectionSearcher extends SearchRegistry
 		}
 	}
 
-	public String getProperty2(String coll, String name)
+	public String getCollectionProperty(String coll, String name)
 	{
 		if (coll != null)
 		{
