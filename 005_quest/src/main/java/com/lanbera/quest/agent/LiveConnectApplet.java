@@ -510,7 +510,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 			if (tagBefore != null && tagAfter != null)
 				writer.setHighlightTags(tagBefore, tagAfter);
 
-			writer.setAnalyzer( searchService.tokenize( cr.getCollectionId() ) );
+			writer.setAnalyzer( searchService.getAnalyzer( cr.getCollectionId() ) );
 			HtmlParser hp = new HtmlParser(writer);
 			hp.parse (reader);
 			}

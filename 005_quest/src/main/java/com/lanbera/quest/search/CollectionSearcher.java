@@ -553,7 +553,7 @@ public class CollectionSearcher extends SearchRegistry
 		return null;
 	}
 
-	public QuestAnalyzer tokenize(String coll)
+	public QuestAnalyzer getAnalyzer(String coll)
 	{
 		if (coll != null)
 		{
