@@ -586,9 +586,9 @@ public class CollectionSearcher extends SearchRegistry
 		initialize();
 	}
 
-	public void setMasterEnabled(final boolean ifEnbled)
+	public void setMasterEnabled(final boolean enabled)
 	{
-		this.masterEnabled = ifEnbled;
+		this.masterEnabled = enabled;
 	}
 
 	/**
