@@ -253,7 +253,7 @@ public class CollectionSearcher extends SearchRegistry
 			reqTimeoutMillis = this.timeLimitMillis;
 		}
 
-		SearchResults results = new SearchResults(query.collectionName());
+		SearchResults results = new SearchResults(query.queryString());
 		boolean debug = log.isDebugEnabled();
 		if (debug)
 		{

@@ -49,7 +49,7 @@ public abstract class SearchQuery
      * 
      * @return String null if not based on a single collection
      */
-     public abstract String queryString();
+     public abstract String collectionName();
      
      /**
       * Get name(s) of the collection(s) used by this query
@@ -64,7 +64,7 @@ public abstract class SearchQuery
      * 
      * @return String the query string
      */
-      public String collectionName()
+      public String queryString()
       { return null; }
       
     /**
@@ -179,7 +179,7 @@ public abstract class SearchQuery
             }
          }
          // Returns null when neither names nor a single name are set.
-         String reqName = queryString();
+         String reqName = collectionName();
          if(reqName == null)
             return null;
          

@@ -64,7 +64,7 @@ public class SimpleSearchQuery extends SearchQuery implements QueryRequest, Seri
      * @returns the query string
      */
     @Override
-    public String collectionName()
+    public String queryString()
     {
         return queryString;
     }
@@ -75,7 +75,7 @@ public class SimpleSearchQuery extends SearchQuery implements QueryRequest, Seri
      * @return String null if not based on a single collection
      */
      @Override
-     public String queryString()
+     public String collectionName()
      { return collectionName; }
 
      /**
