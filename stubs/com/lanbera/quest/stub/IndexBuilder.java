@@ -16,7 +16,7 @@ import com.lanbera.quest.FieldStorage;
 import com.lanbera.quest.FileStore;
 import com.lanbera.quest.HtmlParser;
 import com.lanbera.quest.LuceneTokenStream;
-import com.lanbera.quest.OutputBuffer2;
+import com.lanbera.quest.StoreOutputBuffer;
 import com.lanbera.quest.QuestSerializer;
 import com.lanbera.quest.analysis.DefaultQuestAnalyzerProvider;
 import com.lanbera.quest.analysis.QuestAnalyzer;
@@ -207,7 +207,7 @@ public class IndexBuilder
 			writer = new IndexWriter(store.getDirectory(), new IndexAnalyzer(settings.getAnalyzer()), true, IndexWriter.MaxFieldLength.UNLIMITED);
 		writer.optimize();
 		writer.close();
-		OutputBuffer2 out = store.createOutput("settings.jqf");
+		StoreOutputBuffer out = store.createOutput("settings.jqf");
 		QuestSerializer ser = new QuestSerializer(out);
 		ser.writeInt(11);
 		ser.writeObject(settings);

@@ -103,9 +103,9 @@ public class FileStore
 	/**
 	 * A new file, written when the buffer is closed.
 	 */
-	public OutputBuffer2 createOutput(String name)
+	public StoreOutputBuffer createOutput(String name)
 	{
-		return new OutputBuffer2(this, name);
+		return new StoreOutputBuffer(this, name);
 	}
 
 	void storeFile(String name, byte[] data)

@@ -19,7 +19,7 @@ import java.util.Vector;
  */
 public class QuestSerializer extends DataWriter {
 	
-	private OutputBuffer2 sink;
+	private StoreOutputBuffer sink;
 	
 	/*
 	 * Objects written so far. An object written again is stored as a
@@ -30,7 +30,7 @@ public class QuestSerializer extends DataWriter {
 	/**
 	 * Starts with the format version that QuestDeserializer checks.
 	 */
-	public QuestSerializer(OutputBuffer2 sink) {
+	public QuestSerializer(StoreOutputBuffer sink) {
 		this.sink = sink;
 		this.writtenObjects = new ArrayList();
 		writeInt(70102);

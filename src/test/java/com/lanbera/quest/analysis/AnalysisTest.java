@@ -3,7 +3,7 @@ package com.lanbera.quest.analysis;
 import static org.junit.Assert.assertEquals;
 
 import com.lanbera.quest.MemoryFileStore;
-import com.lanbera.quest.OutputBuffer2;
+import com.lanbera.quest.StoreOutputBuffer;
 import com.lanbera.quest.QuestSerializer;
 import com.lanbera.quest.Token;
 import com.lanbera.quest.TokenStream;
@@ -155,7 +155,7 @@ public class AnalysisTest
 		IndexSettings settings = new IndexSettings();
 		settings.setAnalyzer(analyzer("ws split lower accents stop len stem words"));
 		MemoryFileStore store = new MemoryFileStore();
-		OutputBuffer2 out = store.createOutput("settings.jqf");
+		StoreOutputBuffer out = store.createOutput("settings.jqf");
 		QuestSerializer ser = new QuestSerializer(out);
 		ser.writeInt(11);
 		ser.writeObject(settings);

@@ -12,7 +12,7 @@ import com.lanbera.quest.Document;
 import com.lanbera.quest.FieldIndexMode;
 import com.lanbera.quest.FieldStorage;
 import com.lanbera.quest.MemoryFileStore;
-import com.lanbera.quest.OutputBuffer2;
+import com.lanbera.quest.StoreOutputBuffer;
 import com.lanbera.quest.QuestDeserializer;
 import com.lanbera.quest.QuestSerializer;
 import com.lanbera.quest.content.IndexFieldInfo;
@@ -32,7 +32,7 @@ public class SerializationTest
 {
 	private static void write(MemoryFileStore store, String file, int format, Object obj) throws Exception
 	{
-		OutputBuffer2 out = store.createOutput(file);
+		StoreOutputBuffer out = store.createOutput(file);
 		QuestSerializer ser = new QuestSerializer(out);
 		ser.writeInt(format);
 		ser.writeObject(obj);
@@ -88,7 +88,7 @@ public class SerializationTest
 		catch(BadVersionException e)
 		{
 		}
-		OutputBuffer2 out = store.createOutput("old.jqf");
+		StoreOutputBuffer out = store.createOutput("old.jqf");
 		out.writeInt(70101);
 		out.close();
 		try

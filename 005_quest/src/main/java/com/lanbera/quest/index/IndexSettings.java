@@ -4,7 +4,7 @@ import com.lanbera.quest.BadVersionException;
 import com.lanbera.quest.FileStore;
 import com.lanbera.quest.InputBuffer;
 import com.lanbera.quest.MemoryFileStore;
-import com.lanbera.quest.OutputBuffer2;
+import com.lanbera.quest.StoreOutputBuffer;
 import com.lanbera.quest.QSerializable;
 import com.lanbera.quest.QuestDeserializer;
 import com.lanbera.quest.QuestSerializer;
@@ -184,7 +184,7 @@ public class IndexSettings implements QSerializable
 			// only when non-null. Changing any of these changes the digest.
 			final String storeName="le";
 			MemoryFileStore store=new MemoryFileStore();
-			OutputBuffer2 out=store.createOutput(storeName);
+			StoreOutputBuffer out=store.createOutput(storeName);
 
 			out.writeLong(options);
 			out.writeLong(creationTime);

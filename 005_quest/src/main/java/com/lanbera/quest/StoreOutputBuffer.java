@@ -6,13 +6,13 @@ import java.io.ByteArrayOutputStream;
  * The bytes of a new file of a FileStore. They are collected in memory and stored as the file on
  * close.
  */
-public class OutputBuffer2 extends DataWriter
+public class StoreOutputBuffer extends DataWriter
 {
 	private final FileStore store;
 	private final String name;
 	private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-	OutputBuffer2(FileStore store, String name)
+	StoreOutputBuffer(FileStore store, String name)
 	{
 		this.store = store;
 		this.name = name;
