@@ -292,19 +292,19 @@ public class GenericSearchApplet extends JApplet {
           // file fixes the base, otherwise the document directory is kept.
           for (int i = 0; (i < 5) && !found; i++) {
             for (int sdNo = 0; sdNo < subdirs.length; sdNo++) {
-              URL cand2 = new URL(candidate, subdirs[sdNo] + "/");
+              URL localeDir = new URL(candidate, subdirs[sdNo] + "/");
 
-              URL test = new URL(cand2, pfile);
+              URL test = new URL(localeDir, pfile);
               System.out.println("Try " + test);
 
               try {
-                InputStream in2 = test.openStream();
-                in2.close();
-              } catch (Exception ex2) {
+                InputStream in = test.openStream();
+                in.close();
+              } catch (Exception ex) {
                 continue;
               }
 
-              newbase = cand2;
+              newbase = localeDir;
               found = true;
               System.out.println("Found! Using: " + newbase);
               break;
