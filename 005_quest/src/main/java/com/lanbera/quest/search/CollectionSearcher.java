@@ -200,8 +200,8 @@ public class CollectionSearcher extends SearchRegistry
 			Enumeration ven = this.visibleCollections.elements();
 			while (ven.hasMoreElements())
 			{
-				CollectionEntry name = (CollectionEntry) ven.nextElement();
-				mapping.put(name.getDescription().toLowerCase(), name);
+				CollectionEntry collEntry = (CollectionEntry) ven.nextElement();
+				mapping.put(collEntry.getDescription().toLowerCase(), collEntry);
 			}
 			ArrayList list = new ArrayList();
 			SearchResults results = new SearchResults();
@@ -210,9 +210,9 @@ public class CollectionSearcher extends SearchRegistry
 			while (it.hasNext())
 			{
 				Map.Entry entry = (Map.Entry) it.next();
-				final CollectionEntry entry2 = (CollectionEntry) entry.getValue();
-				list.add(entry2);
-				results.addCollection(createDescriptor(entry2.getName()));
+				final CollectionEntry collEntry = (CollectionEntry) entry.getValue();
+				list.add(collEntry);
+				results.addCollection(createDescriptor(collEntry.getName()));
 			}
 			this.visibleList = Collections.unmodifiableList(list);
 			this.cachedResults = results;
@@ -273,7 +273,7 @@ public class CollectionSearcher extends SearchRegistry
 			else
 			{ // master collection defined - fetch result
 				Searcher sq = masterSearchCollection.createQuery(this, results);
-				Filter filter2 = null;
+				Filter searchFilter = null;
 
 				Query masterQuery = query.getQuery(masterSearchCollection, this, results);
 				if (masterQuery == null)
@@ -286,7 +286,7 @@ public class CollectionSearcher extends SearchRegistry
 				}
 				System.out.println("Query: " + masterQuery);
 				final Filter dateFilter = query.getFilter(masterSearchCollection, this, results);
-				filter2 = dateFilter;
+				searchFilter = dateFilter;
 
 				// A named date filter is ANDed onto the query's own filter. An unknown name is
 				// only logged, so the search still runs without it.
@@ -301,24 +301,24 @@ public class CollectionSearcher extends SearchRegistry
 					}
 					else
 					{
-						filter2 = FilterCombiner.combine(filter2, prohibit);
+						searchFilter = FilterCombiner.combine(searchFilter, prohibit);
 					}
 				}
 
 				final String filetype = query.getDefaultCollection();
 				if (filetype != null)
 				{
-					filter2 = FilterCombiner.combine(filter2, getFiletypeFilter(filetype));
+					searchFilter = FilterCombiner.combine(searchFilter, getFiletypeFilter(filetype));
 				}
 
-				if (debug && filter2 != null)
+				if (debug && searchFilter != null)
 				{
-					log.debug("Filter: " + filter2);
+					log.debug("Filter: " + searchFilter);
 				}
 
 				// This fetches every hit up to the end of the requested page. With a 1-based start
 				// of 11 and a page size of 10, 20 hits are retrieved.
-				TopDocs topDocs = sq.search(masterQuery, filter2, query.getPage() + query.getPageSize() - 1);
+				TopDocs topDocs = sq.search(masterQuery, searchFilter, query.getPage() + query.getPageSize() - 1);
 				boolean multiSearchQuery = false;
 				MultiSearchQuery msq = null;
 				String[] coll = null;
