@@ -167,8 +167,7 @@ public class VirtualCollection extends SearchCollection
 	  private Query collectionQuery(String collectionName)
 	  {
 		// Documents in the merged index carry their collection name in this field.
-		Query q = new TermQuery(new Term(FieldKeys.COLLECTION, collectionName));
-		return q;
+		return new TermQuery(new Term(FieldKeys.COLLECTION, collectionName));
       }
 
 
