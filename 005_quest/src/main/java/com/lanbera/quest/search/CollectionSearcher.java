@@ -297,7 +297,7 @@ public class CollectionSearcher extends SearchRegistry
 					Filter prohibit = getFilter(datefilterAdd);
 					if (prohibit == null)
 					{
-						results.log(3, "Unknown date filter: " + query.getQueryName(), null);
+						results.log(SearchLogSink.ERROR, "Unknown date filter: " + query.getQueryName(), null);
 					}
 					else
 					{
@@ -421,7 +421,7 @@ public class CollectionSearcher extends SearchRegistry
 						if (reqTimeoutMillis != 0 && System.currentTimeMillis() - timer > reqTimeoutMillis)
 						{
 							withContextRequested = false;
-							results.log(2, "Query exceeded allowed time. Disabling 'keywords in context' search.", null);
+							results.log(SearchLogSink.WARNING, "Query exceeded allowed time. Disabling 'keywords in context' search.", null);
 							log.info("Query exceeded allowed time. Disabling 'keywords in context' search.");
 						}
 						else
@@ -482,7 +482,7 @@ public class CollectionSearcher extends SearchRegistry
 		}
 		catch (TooManyClausesException tmc)
 		{
-			results.log(4, "Your query is too broad. Please try to be more precise.", null);
+			results.log(SearchLogSink.FATAL, "Your query is too broad. Please try to be more precise.", null);
 		}
 		catch (Throwable ex)
 		{
@@ -491,7 +491,7 @@ public class CollectionSearcher extends SearchRegistry
 			{
 				msg = ex.getClass().getName();
 			}
-			results.log(4, "Error handling query: " + msg, ex);
+			results.log(SearchLogSink.FATAL, "Error handling query: " + msg, ex);
 			log.error("Error handling search request.", ex);
 		}
 		finally

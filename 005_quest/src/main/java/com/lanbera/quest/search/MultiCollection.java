@@ -71,7 +71,7 @@ public class MultiCollection extends SearchCollection {
 			// Members that are missing or fail to resolve are logged and skipped, so one bad name
 			// does not stop the search.
 			if (collection == null) {
-				sink.log(4, "Collection \"" + collectionNames[i] + "\" not available in service " + reg, error);
+				sink.log(SearchLogSink.FATAL, "Collection \"" + collectionNames[i] + "\" not available in service " + reg, error);
 				continue;
 			}
 
@@ -86,13 +86,13 @@ public class MultiCollection extends SearchCollection {
 
 					// Reduce cost of query:
 					if (cs.getIndexSettings().hasOption(16L) && searcherList.size() >= 3) {
-						sink.log(2, "Ignoring collection: " + (cs).getDescription(), null);
+						sink.log(SearchLogSink.WARNING, "Ignoring collection: " + (cs).getDescription(), null);
 						continue; // skip it
 					}
 					nameList.add(collection.getName());
 					searcherList.add(collection.createQuery(reg, sink));
 				} else {
-					sink.log(4, "Unsupported collection type: " + collection.getClass(), null);
+					sink.log(SearchLogSink.FATAL, "Unsupported collection type: " + collection.getClass(), null);
 				}
 				scannedCollections.add(collection);
 			}
