@@ -9,6 +9,7 @@ import com.lanbera.quest.search.CollectionEntry;
 import com.lanbera.quest.search.CollectionFilter;
 import com.lanbera.quest.search.CollectionResult;
 import com.lanbera.quest.search.Hit;
+import com.lanbera.quest.search.SearchLogSink;
 import com.lanbera.quest.search.SearchLogSink.LogMessage;
 import com.lanbera.quest.search.SimpleSearchQuery;
 
@@ -399,7 +400,7 @@ public class LiveConnectApplet extends GenericSearchApplet
 		while (e.hasMoreElements())
 		{
 			LogMessage msg = (LogMessage) e.nextElement();
-			if (msg.getLevel() >= 3)
+			if (msg.getLevel() >= SearchLogSink.ERROR)
 				System.out.println (msg.getText());
 			logMessages.add(msg);
 		}

@@ -122,7 +122,7 @@ public class PagingResultsPanel extends JPanel
       	String text = msg.getText();
       	if (msg.getCause() != null && msg.getCause().getMessage() != null)
       		text += " " + msg.getCause().getMessage();
-       	if (msg.getLevel() > 2 )
+       	if (msg.getLevel() > SearchLogSink.WARNING )
        		sbuf.append( "<b>" ).append( text ).append( "</b>" );
       	else
        		sbuf.append( text );
