@@ -53,7 +53,7 @@ public class DownloadTransaction implements IFMSTransaction
 	private long fileSize = -1;
 	private long elapsed = 0;
 
-	private final AtomicInteger state = new AtomicInteger(-1); // UNKNOWN
+	private final AtomicInteger state = new AtomicInteger(STATE_UNKNOWN); // UNKNOWN
 	private final AtomicBoolean pausePending = new AtomicBoolean(false);
 	private final AtomicBoolean userFlag = new AtomicBoolean(false);
 
@@ -84,7 +84,7 @@ public class DownloadTransaction implements IFMSTransaction
 
 		this.fileSize = transInfo.getFileSize();  // check to see if we know how big the file is from earlier data.
 		// A completed transaction always reports full progress.
-		if (state.get() == 70) // COMPLETE
+		if (state.get() == STATE_COMPLETE) // COMPLETE
 			progress.set(fileSize);
 		if (DM_LOGGER.isDebug())
 			DM_LOGGER.debug("Download transaction "+ shortFileName +" initializing in "+ stateAsString(state.get()) +" state.");
@@ -133,8 +133,8 @@ public class DownloadTransaction implements IFMSTransaction
 
 		switch (state.get())
 		{
-			case 40: // PENDING
-			case 50: // ACTIVE
+			case STATE_PENDING: // PENDING
+			case STATE_ACTIVE: // ACTIVE
 			{
 				transInfo.setErrorText(null); // No longer a failure.
 
@@ -142,11 +142,11 @@ public class DownloadTransaction implements IFMSTransaction
 				// contacting any FSC.
 				if (pausePending.get())
 				{
-					setState(60);
+					setState(STATE_PAUSED);
 				}
 				else
 				{
-					setState(50);
+					setState(STATE_ACTIVE);
 					try
 					{
 						try {
@@ -156,19 +156,19 @@ public class DownloadTransaction implements IFMSTransaction
 							cfwfii.downloadManaged(POLICY, this, this, fscUrls.toStringArray(), URLUTF8Encoder.encode(ticket), localFileName, DMUIProperties.getInstance().getThrottledMaxSockets());
 							// Only an uninterrupted ACTIVE run becomes COMPLETE. The final size is
 							// taken from the file on disk, not from the reported total.
-							if (state.intValue() == 50 && !pausePending.get())
+							if (state.intValue() == STATE_ACTIVE && !pausePending.get())
 							{
 								this.progress.set(this.fileSize = new File(localFileName).length());
 								transInfo.setFileSize(fileSize);
 								elapsed = priorElapsed.get() + System.currentTimeMillis() - lastRestart.get();
-								setState(70);
+								setState(STATE_COMPLETE);
 							}
 						}
 						catch (FSCException fsce)
 						{
 							// After a pause or cancel, the exception is the expected result of the
 							// stop and is only logged. It is never treated as a failure.
-							if (state.get() == 50)
+							if (state.get() == STATE_ACTIVE)
 							{
 								if (!pausePending.get())
 									fail(fsce);
@@ -178,7 +178,7 @@ public class DownloadTransaction implements IFMSTransaction
 						}
 						catch (Throwable t)
 						{
-							if (state.get() == 50)
+							if (state.get() == STATE_ACTIVE)
 							{
 								if (!pausePending.get())
 									fail_generic(t);
@@ -191,13 +191,13 @@ public class DownloadTransaction implements IFMSTransaction
 					{
 						// A cancel during the download removes the partial files. A pending pause
 						// turns into PAUSED here.
-						if (state.get() == 80)
+						if (state.get() == STATE_CANCELLED)
 						{
-							cleanup(80);
+							cleanup(STATE_CANCELLED);
 						}
 						else if(pausePending.get())
 						{
-							setState(60);
+							setState(STATE_PAUSED);
 							pausePending.set(false);
 						}
 						elapsed = priorElapsed.get() + System.currentTimeMillis() - lastRestart.get();
@@ -205,9 +205,9 @@ public class DownloadTransaction implements IFMSTransaction
 				}
 				break;
 			}
-			case 70: // COMPLETE
-			case 60: // PAUSED
-			case 90: // FAILED
+			case STATE_COMPLETE: // COMPLETE
+			case STATE_PAUSED: // PAUSED
+			case STATE_FAILED: // FAILED
 			{
 				break;
 			}
@@ -218,8 +218,8 @@ public class DownloadTransaction implements IFMSTransaction
 				transInfo.toErrorTransactionFile();
 				break;
 			}
-			case 80:  // CANCELED
-			case 100: // DELETING
+			case STATE_CANCELLED:  // CANCELED
+			case STATE_DELETING: // DELETING
 			{
 				transInfo.deleteTransFile();
 				cleanup(state.get());
@@ -270,7 +270,7 @@ public class DownloadTransaction implements IFMSTransaction
 			String failText = "Could not find unique filename for " + localFileName;
 			transInfo.setErrorText(failText);
 			DM_LOGGER.warn(failText);
-			setState(90);
+			setState(STATE_FAILED);
 		} catch (IOException ioe) {
 			fail_generic(ioe);
 		}
@@ -280,14 +280,14 @@ public class DownloadTransaction implements IFMSTransaction
 	{
 		String failText = fsce.getLocalizedMessage();
 		transInfo.setErrorText(failText);
-		setState(90);
+		setState(STATE_FAILED);
 		DM_LOGGER.warn(failText + "\n" + ExceptionCauseFinder.getStackTraceAsString(fsce));
 	}
 
 	private void fail_generic(Throwable t)
 	{
 		transInfo.setErrorText(ExceptionCauseFinder.describeCause(t));
-		setState(90);
+		setState(STATE_FAILED);
 		DM_LOGGER.warn(ExceptionCauseFinder.getStackTraceAsString(t));
 	}
 
@@ -299,26 +299,26 @@ public class DownloadTransaction implements IFMSTransaction
 		transInfo.setFileSize(fileSize);
 
 		// If false is returned, the download is terminated.
-		return (state.get() == 50) && !pausePending.get();
+		return (state.get() == STATE_ACTIVE) && !pausePending.get();
 	}
 
 	private String stateAsString(int aState)
 	{
 		switch(aState)
 		{
-			case -1: return "UNKNOWN";
-			case 0:   return "PREP";
-			case 10: return "METAPENDING";
-			case 20: return "META";
-			case 30: return "METAFAILED";
-			case 40: return "PENDING";
-			case 50: if (pausePending.get()) return "ACTIVE (PAUSE pending)"; else return "ACTIVE";
-			case 60: return "PAUSED";
-			case 70: return "COMPLETE";
-			case 80: return "CANCELED";
-			case 90: return "FAILED";
-			case 100: return "DELETING";
-			case 2431: return "SPECIAL";
+			case STATE_UNKNOWN: return "UNKNOWN";
+			case STATE_PREP:   return "PREP";
+			case STATE_METAPENDING: return "METAPENDING";
+			case STATE_META: return "META";
+			case STATE_METAFAILED: return "METAFAILED";
+			case STATE_PENDING: return "PENDING";
+			case STATE_ACTIVE: if (pausePending.get()) return "ACTIVE (PAUSE pending)"; else return "ACTIVE";
+			case STATE_PAUSED: return "PAUSED";
+			case STATE_COMPLETE: return "COMPLETE";
+			case STATE_CANCELLED: return "CANCELED";
+			case STATE_FAILED: return "FAILED";
+			case STATE_DELETING: return "DELETING";
+			case STATE_SPECIAL: return "SPECIAL";
 			default: return "UNKNOWN(" + aState + ")";
 		}
 	}
@@ -327,9 +327,9 @@ public class DownloadTransaction implements IFMSTransaction
 	{
 		// CANCELED is final. Every later change is ignored, and a warning is logged unless the new
 		// state is again CANCELED.
-		if (state.get() == 80)
+		if (state.get() == STATE_CANCELLED)
 		{
-			if (newState != 80)
+			if (newState != STATE_CANCELLED)
 				DM_LOGGER.warn("Illegal state change ("+ stateAsString(newState) +") on cancelled "+ shortFileName +" download transaction!");
 			return;
 		}
@@ -342,13 +342,13 @@ public class DownloadTransaction implements IFMSTransaction
 
 		switch (newState)
 		{
-		case(70): // COMPLETE
+		case(STATE_COMPLETE): // COMPLETE
 		{
 			transInfo.toTransactionFile();
 			break;
 		}
-		case(80):  // CANCELED
-		case(100): // DELETING
+		case(STATE_CANCELLED):  // CANCELED
+		case(STATE_DELETING): // DELETING
 		{
 			transInfo.deleteTransFile();
 			// The old state is passed so that cancelling or deleting a completed download keeps
@@ -356,7 +356,7 @@ public class DownloadTransaction implements IFMSTransaction
 			cleanup(oldState);
 			break;
 		}
-		case(60): // PAUSED
+		case(STATE_PAUSED): // PAUSED
 		{
 			// Falls through on purpose, so PAUSED is also written to the transaction file.
 			pausePending.set(false);
@@ -375,7 +375,7 @@ public class DownloadTransaction implements IFMSTransaction
 		if (!transInfo.isRetryable()) return;
 		// The output file itself is deleted only when the transaction was not COMPLETE. The
 		// .dmpart, .dmpartalign and .dmpartbin files are always deleted.
-		if (cleanupState != 70)
+		if (cleanupState != STATE_COMPLETE)
 		{
 			final File outputFile = new File(transInfo.getFileName());
 			if (outputFile.exists())
@@ -495,7 +495,7 @@ public class DownloadTransaction implements IFMSTransaction
 		long localstate = state.get();
 		// Only ACTIVE or PENDING can be paused. The flag is acted on later by runInternal or by
 		// reportProgress returning false.
-		if (localstate == 50 || localstate == 40)
+		if (localstate == STATE_ACTIVE || localstate == STATE_PENDING)
 		{
 			if (DM_LOGGER.isDebug())
 			{
@@ -519,7 +519,7 @@ public class DownloadTransaction implements IFMSTransaction
 	public int checkDuplicates(TransactionList tList)
 	{
 		// A failed transaction that cannot be retried is never treated as a duplicate.
-		if (state.get() == 90 && !transInfo.isRetryable())
+		if (state.get() == STATE_FAILED && !transInfo.isRetryable())
 			return 0;
 
 		boolean matchedAnotherTransaction = false;
@@ -540,12 +540,12 @@ public class DownloadTransaction implements IFMSTransaction
 			final TransactionInfo dupeInfo = dupe.getInfo();
 		    switch(dupeState)
 		    {
-		    case(0):  // PREP
-		    case(10): // METAPENDING
-		    case(20): // META
-		    case(40): // PENDING
-		    case(50): // ACTIVE
-		    case(60): // PAUSED
+		    case(STATE_PREP):  // PREP
+		    case(STATE_METAPENDING): // METAPENDING
+		    case(STATE_META): // META
+		    case(STATE_PENDING): // PENDING
+		    case(STATE_ACTIVE): // ACTIVE
+		    case(STATE_PAUSED): // PAUSED
 		    {
 				if(this.matchesLocalFiles(dupe))
 				{
@@ -554,8 +554,8 @@ public class DownloadTransaction implements IFMSTransaction
 				// if they don't match, then the same file is being downloaded into a different location.
 		    	break;
 		    }
-		    case(90): // FAILED
-		    case(30): // METAFAILED
+		    case(STATE_FAILED): // FAILED
+		    case(STATE_METAFAILED): // METAFAILED
 		    {
 		    	// Reuse a matching retryable failed transaction with the new ticket.
 		    	if(this.matchesLocalFiles(dupe)  && dupeInfo.isRetryable())
@@ -570,7 +570,7 @@ public class DownloadTransaction implements IFMSTransaction
 		    	}
 		    	break;
 		    }
-		    case(70): // COMPLETE
+		    case(STATE_COMPLETE): // COMPLETE
 		    {
 		    	if(this.matchesLocalFiles(dupe))
 		    	{
@@ -586,7 +586,7 @@ public class DownloadTransaction implements IFMSTransaction
 		    		downDupe.ticket=ticket;
 		            dupeInfo.toTransactionFile();
 		            // The completed duplicate is moved to PAUSED before it is resumed.
-		            dupe.setState(60);
+		            dupe.setState(STATE_PAUSED);
 		            DMEngine.getInstance().resume(dupe);
 		            reticketed = true;
 		    	}

@@ -71,7 +71,7 @@ public class UploadTransaction implements IFMSTransaction
     private AtomicLong         priorElapsed  = new AtomicLong(0);
     private long               fileSize      = -1;
     private long               elapsed       = 0;
-    private AtomicInteger      state         = new AtomicInteger(0);
+    private AtomicInteger      state         = new AtomicInteger(STATE_PREP);
     private AtomicBoolean      pausePending  = new AtomicBoolean(false);
     private AtomicBoolean      userFlag      = new AtomicBoolean(false);
 
@@ -99,7 +99,7 @@ public class UploadTransaction implements IFMSTransaction
         fileSize = transInfo.getFileSize();
         // A transaction restored as COMPLETE (70) reports full progress, since no upload runs to
         // set it.
-        if(state.get() == 70)
+        if(state.get() == STATE_COMPLETE)
             progress.set(fileSize);
 
         if(DM_LOGGER.isDebug())
@@ -162,18 +162,18 @@ public class UploadTransaction implements IFMSTransaction
         // are, and any other value, PREP (0) included, is written as an error transaction file.
         switch(state.get())
         {
-        case 10:
-        case 20:
+        case STATE_METAPENDING:
+        case STATE_META:
             return;
 
-        case 30:
-        case 60:
-        case 70:
-        case 90:
+        case STATE_METAFAILED:
+        case STATE_PAUSED:
+        case STATE_COMPLETE:
+        case STATE_FAILED:
             return;
 
-        case 40:
-        case 50:
+        case STATE_PENDING:
+        case STATE_ACTIVE:
             // Error text from an earlier failed run is cleared before this attempt.
             transInfo.setErrorText(null);
 
@@ -181,10 +181,10 @@ public class UploadTransaction implements IFMSTransaction
             // is made.
             if(pausePending.get())
             {
-                setState(60);
+                setState(STATE_PAUSED);
                 return;
             }
-            setState(50);
+            setState(STATE_ACTIVE);
 
             try
             {
@@ -213,12 +213,12 @@ public class UploadTransaction implements IFMSTransaction
                 // The state is rechecked because a pause or cancel can change it while
                 // uploadManaged runs. Only a transaction still ACTIVE (50) is marked COMPLETE,
                 // with its size taken from the local file length.
-                if(state.get() == 50)
+                if(state.get() == STATE_ACTIVE)
                 {
                     File volumeFile = new File(localFileName);
                     progress.set(fileSize = volumeFile.length());
                     transInfo.setFileSize(fileSize);
-                    setState(70);
+                    setState(STATE_COMPLETE);
                 }
             }
             catch(FSCException fsce)
@@ -230,16 +230,16 @@ public class UploadTransaction implements IFMSTransaction
                 {
                     progress.set(fileSize);
                     pausePending.set(false);
-                    setState(70);
+                    setState(STATE_COMPLETE);
                 }
-                else if(state.get() == 50)
+                else if(state.get() == STATE_ACTIVE)
                     fail(fsce);
                 else
                     DM_LOGGER.info(getFileName() + " upload stopped.");
             }
             catch(Throwable t)
             {
-                if(state.get() == 50)
+                if(state.get() == STATE_ACTIVE)
                     fail_generic(t);
                 else
                     DM_LOGGER.info(getFileName() + " upload stopped.");
@@ -250,7 +250,7 @@ public class UploadTransaction implements IFMSTransaction
                 // PAUSED (60), whatever the outcome.
                 if(pausePending.get())
                 {
-                    setState(60);
+                    setState(STATE_PAUSED);
                     // This is cleared here as well as in setState because setState returns early
                     // on a canceled transaction and would leave the flag set.
                     pausePending.set(false);
@@ -259,8 +259,8 @@ public class UploadTransaction implements IFMSTransaction
             elapsed = priorElapsed.get() + System.currentTimeMillis() - lastRestart.get();
             return;
 
-        case 80:
-        case 100:
+        case STATE_CANCELLED:
+        case STATE_DELETING:
             transInfo.deleteTransFile();
             return;
 
@@ -274,7 +274,7 @@ public class UploadTransaction implements IFMSTransaction
     {
         String failText = fsce.getLocalizedMessage();
         transInfo.setErrorText(failText);
-        setState(90);
+        setState(STATE_FAILED);
         DM_LOGGER.warn(failText + "\n" + ExceptionCauseFinder.getStackTraceAsString(fsce));
 
         // A failure whose code maps to scanner error info is also converted into an error
@@ -288,7 +288,7 @@ public class UploadTransaction implements IFMSTransaction
     private void fail_generic(Throwable t)
     {
         transInfo.setErrorText(ExceptionCauseFinder.describeCause(t));
-        setState(90);
+        setState(STATE_FAILED);
         DM_LOGGER.warn(ExceptionCauseFinder.getStackTraceAsString(t));
     }
 
@@ -312,7 +312,7 @@ public class UploadTransaction implements IFMSTransaction
         }
 
         // This returns false once the state is no longer ACTIVE or a pause is pending.
-        return (state.get() == 50) && !pausePending.get();
+        return (state.get() == STATE_ACTIVE) && !pausePending.get();
     }
 
     /**
@@ -323,31 +323,31 @@ public class UploadTransaction implements IFMSTransaction
     {
         switch(stateValue)
         {
-        case -1:
+        case STATE_UNKNOWN:
             return "UNKNOWN";
-        case 0:
+        case STATE_PREP:
             return "PREP";
-        case 10:
+        case STATE_METAPENDING:
             return "METAPENDING";
-        case 20:
+        case STATE_META:
             return "META";
-        case 30:
+        case STATE_METAFAILED:
             return "METAFAILED";
-        case 40:
+        case STATE_PENDING:
             return "PENDING";
-        case 50:
+        case STATE_ACTIVE:
             return (pausePending.get() ? "ACTIVE (PAUSE pending)" : "ACTIVE");
-        case 60:
+        case STATE_PAUSED:
             return "PAUSED";
-        case 70:
+        case STATE_COMPLETE:
             return "COMPLETE";
-        case 80:
+        case STATE_CANCELLED:
             return "CANCELED";
-        case 90:
+        case STATE_FAILED:
             return "FAILED";
-        case 100:
+        case STATE_DELETING:
             return "DELETING";
-        case 2431:
+        case STATE_SPECIAL:
             return "SPECIAL";
         default:
             return ("UNKNOWN(" + stateValue + ")");
@@ -374,9 +374,9 @@ public class UploadTransaction implements IFMSTransaction
 
         // CANCELED (80) is terminal. Any later change is refused, so pause or failure handling
         // that runs after a cancel cannot revive the transaction or recreate its deleted file.
-        if(state.get() == 80)
+        if(state.get() == STATE_CANCELLED)
         {
-            if(newState != 80)
+            if(newState != STATE_CANCELLED)
                 DM_LOGGER.warn("Illegal state change on cancelled " +
                                shortFileName + " upload transaction!");
             return;
@@ -387,13 +387,13 @@ public class UploadTransaction implements IFMSTransaction
         transInfo.setLastStateChange(System.currentTimeMillis());
         switch(newState)
         {
-        case 80:
-        case 100:
+        case STATE_CANCELLED:
+        case STATE_DELETING:
             transInfo.deleteTransFile();
             break;
         // There is no break here on purpose: a pause clears the pending flag and then, like every
         // other state besides CANCELED and DELETING, rewrites the transaction file.
-        case 60:
+        case STATE_PAUSED:
             pausePending.set(false);
         default:
             transInfo.toTransactionFile();
@@ -597,8 +597,8 @@ public class UploadTransaction implements IFMSTransaction
         int localState = state.get();
         // Only PENDING and ACTIVE accept a pause. A repeated request still returns true, and the
         // flag is acted on later by runInternal.
-        if((localState == 50) ||
-           (localState == 40))
+        if((localState == STATE_ACTIVE) ||
+           (localState == STATE_PENDING))
         {
             if(DM_LOGGER.isDebug())
             {
@@ -633,7 +633,7 @@ public class UploadTransaction implements IFMSTransaction
         // if the transaction failed, but is not retryable, then it will not
         // be repaired, so it is treated as unique
 
-        if((state.get() == 90) && !transInfo.isRetryable())
+        if((state.get() == STATE_FAILED) && !transInfo.isRetryable())
             return 0;
 
         List<IFMSTransaction> dupes = tList.transactionsWithGuid(transInfo.getTicketGuid());
@@ -647,23 +647,23 @@ public class UploadTransaction implements IFMSTransaction
         {
             switch(dupe.getState())
             {
-            case 70:
+            case STATE_COMPLETE:
                 return 1;
-            case 40:
-            case 60:
+            case STATE_PENDING:
+            case STATE_PAUSED:
                 return 1;
-            case 90:
+            case STATE_FAILED:
                 if(dupe.getInfo().isRetryable())
                     return 1;
                 break;
-            case 30:
+            case STATE_METAFAILED:
                 if(dupe.getInfo().isRetryable())
                     return 1;
                 break;
-            case 0:
-            case 10:
-            case 20:
-            case 50:
+            case STATE_PREP:
+            case STATE_METAPENDING:
+            case STATE_META:
+            case STATE_ACTIVE:
                 return 1;
             }
         }
