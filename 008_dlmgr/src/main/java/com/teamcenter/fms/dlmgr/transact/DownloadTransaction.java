@@ -443,7 +443,7 @@ public class DownloadTransaction implements IFMSTransaction
 	public int getType()
 	{
 		// 2 is the type code for downloads, which checkDuplicates tests.
-		return 2; // download
+		return TYPE_DOWNLOAD; // download
 	}
 
 	public synchronized String getFileName()
@@ -520,17 +520,17 @@ public class DownloadTransaction implements IFMSTransaction
 	{
 		// A failed transaction that cannot be retried is never treated as a duplicate.
 		if (state.get() == STATE_FAILED && !transInfo.isRetryable())
-			return 0;
+			return DUPE_NEW;
 
 		boolean matchedAnotherTransaction = false;
 		boolean reticketed = false;
 
 		final List<IFMSTransaction> dupes = tList.transactionsWithGuid(transInfo.getTicketGuid());
-		if (dupes.isEmpty()) return 0;
+		if (dupes.isEmpty()) return DUPE_NEW;
 
 		for(IFMSTransaction dupe : dupes)
 		{
-			if(dupe.getType() != 2)
+			if(dupe.getType() != TYPE_DOWNLOAD)
 			{
 				// Same guid on a transaction that is not a download: report a duplicate.
 				matchedAnotherTransaction = true;
@@ -599,10 +599,10 @@ public class DownloadTransaction implements IFMSTransaction
 		    }
 		}
 		if (reticketed)
-			return 2;
+			return DUPE_RETICKET;
 		else if (matchedAnotherTransaction)
-			return 1;
-		return 0;
+			return DUPE_DUPE;
+		return DUPE_NEW;
 	}
 
 	/**

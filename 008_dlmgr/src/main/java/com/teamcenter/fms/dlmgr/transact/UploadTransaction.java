@@ -476,7 +476,7 @@ public class UploadTransaction implements IFMSTransaction
     public int getType()
     {
         // 1 is the type code for an upload.
-        return 1;
+        return TYPE_UPLOAD;
     }
 
     /**
@@ -634,11 +634,11 @@ public class UploadTransaction implements IFMSTransaction
         // be repaired, so it is treated as unique
 
         if((state.get() == STATE_FAILED) && !transInfo.isRetryable())
-            return 0;
+            return DUPE_NEW;
 
         List<IFMSTransaction> dupes = tList.transactionsWithGuid(transInfo.getTicketGuid());
         if(dupes.isEmpty())
-            return 0;
+            return DUPE_NEW;
 
         // The first entry whose state counts as live settles the answer. COMPLETE, PENDING,
         // PAUSED, PREP, the meta states and ACTIVE always count. FAILED and METAFAILED count only
@@ -648,25 +648,25 @@ public class UploadTransaction implements IFMSTransaction
             switch(dupe.getState())
             {
             case STATE_COMPLETE:
-                return 1;
+                return DUPE_DUPE;
             case STATE_PENDING:
             case STATE_PAUSED:
-                return 1;
+                return DUPE_DUPE;
             case STATE_FAILED:
                 if(dupe.getInfo().isRetryable())
-                    return 1;
+                    return DUPE_DUPE;
                 break;
             case STATE_METAFAILED:
                 if(dupe.getInfo().isRetryable())
-                    return 1;
+                    return DUPE_DUPE;
                 break;
             case STATE_PREP:
             case STATE_METAPENDING:
             case STATE_META:
             case STATE_ACTIVE:
-                return 1;
+                return DUPE_DUPE;
             }
         }
-        return 0;
+        return DUPE_NEW;
     }
 }
