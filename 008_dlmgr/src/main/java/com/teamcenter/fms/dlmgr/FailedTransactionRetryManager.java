@@ -159,7 +159,7 @@ public class FailedTransactionRetryManager implements Runnable
 		int activeCount = 0;
 		for (IFMSTransaction transaction : list) {
 			// 50 is the active transaction state.
-			if (transaction.getState() == 50) {
+			if (transaction.getState() == IFMSTransaction.STATE_ACTIVE) {
 				activeCount++;
 			}
 		}
@@ -172,8 +172,8 @@ public class FailedTransactionRetryManager implements Runnable
 		for (IFMSTransaction transaction : list) {
 			// 30 and 90 are the failed transaction states.
 			switch (transaction.getState()) {
-			case 30:
-			case 90:
+			case IFMSTransaction.STATE_METAFAILED:
+			case IFMSTransaction.STATE_FAILED:
 				failedList.add(transaction);
 				break;
 			default:

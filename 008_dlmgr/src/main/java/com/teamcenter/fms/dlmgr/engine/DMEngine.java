@@ -233,15 +233,15 @@ public final class DMEngine {
         // Any state other than 50 ends the watch; only state 60 is written back to the transaction
         // file.
         switch (transaction.getState()) {
-            case 50: 
+            case IFMSTransaction.STATE_ACTIVE: 
                 // Still active; the pause has not taken effect yet.
                 return;
-            case 60: 
+            case IFMSTransaction.STATE_PAUSED: 
                 // Paused: persist it with state 50 in the transaction file.
                 TransactionInfo info = transaction.getInfo();
                 // A TransactionInfo in state 50 that is passed to newUpload or newDownload is
                 // queued on the thread pool, whereas state 60 is left inert there.
-                info.setState(50);
+                info.setState(IFMSTransaction.STATE_ACTIVE);
                 info.toTransactionFile();
                 break;
         }
@@ -266,7 +266,7 @@ public final class DMEngine {
             // eventually sees an empty snapshot.
             this.transactionList.removeTransaction(transaction);
 
-            if (transaction.getState() == 50) {
+            if (transaction.getState() == IFMSTransaction.STATE_ACTIVE) {
                 // The result of pause() is ignored; exit is detected by polling the state in
                 // checkTransactionExit.
                 this.pause(transaction);
@@ -322,13 +322,13 @@ public final class DMEngine {
         switch (upload.getState()) {
             // State 0 is first persisted as 10 in the transaction file, then handled like state
             // 10.
-            case 0:
-                uploadInfo.setState(10);
+            case IFMSTransaction.STATE_PREP:
+                uploadInfo.setState(IFMSTransaction.STATE_METAPENDING);
                 uploadInfo.toTransactionFile();
                 // Fall through
 
-            case 10:
-            case 20:
+            case IFMSTransaction.STATE_METAPENDING:
+            case IFMSTransaction.STATE_META:
                 if (DM_LOGGER.isDebug()) DM_LOGGER.debug("DMEngine: Queueing Metadata Upload of " 
                     + uploadInfo.getFileName() + " to " + uploadInfo.getTicketGuid());
 
@@ -338,22 +338,22 @@ public final class DMEngine {
 
             // These uploads are kept in the list, but nothing is submitted; they change only
             // through resume() or cancel().
-            case 30:
-            case 60: 
-            case 70: 
-            case 90: 
-            case 2431: 
+            case IFMSTransaction.STATE_METAFAILED:
+            case IFMSTransaction.STATE_PAUSED: 
+            case IFMSTransaction.STATE_COMPLETE: 
+            case IFMSTransaction.STATE_FAILED: 
+            case IFMSTransaction.STATE_SPECIAL: 
                 if (DM_LOGGER.isDebug()) DM_LOGGER.debug("DMEngine: Inert Upload " 
                     + uploadInfo.getFileName() + " to " + uploadInfo.getTicketGuid()
                     + ", state=" + upload.getState());
                 break;
 
             // Pending or active uploads go straight to the thread pool.
-            case 40:
+            case IFMSTransaction.STATE_PENDING:
             // An upload read back in state 50 is queued again like a pending one. If the pool
             // rejects it, the rejection is only logged and the upload stays in the list in its
             // current state.
-            case 50:
+            case IFMSTransaction.STATE_ACTIVE:
                 if (DM_LOGGER.isDebug()) DM_LOGGER.debug("DMEngine: Queueing pending Upload " 
                     + uploadInfo.getFileName() + " to " + uploadInfo.getTicketGuid());
                 try {
@@ -395,7 +395,7 @@ public final class DMEngine {
         this.transactionList.removeTransaction(upload);
 
         // Set the state to canceled
-        transInfo.setState(80);
+        transInfo.setState(IFMSTransaction.STATE_CANCELLED);
 
         // Post a Metadata Canceler job to the metadata pool.
         MetacancelTransaction metaTrans = new MetacancelTransaction();
@@ -425,13 +425,13 @@ public final class DMEngine {
         
         // The info and the upload keep separate states: the info records 10 while the upload
         // itself is reset to 0 below.
-        transInfo.setState(10);
+        transInfo.setState(IFMSTransaction.STATE_METAPENDING);
         
         MetadataTransaction metaTrans = new MetadataTransaction();
         metaTrans.initialize(transInfo, upload);
 
         // The upload itself goes back to state 0 while the metadata is processed.
-        upload.setState(0);
+        upload.setState(IFMSTransaction.STATE_PREP);
         
         try {
             // On rejection the upload stays in state 0 with nothing queued.
@@ -491,12 +491,12 @@ public final class DMEngine {
         // State 30 is requeued on the metadata pool; states 60 and 90 are set to 40 and requeued
         // on the thread pool.
         switch (transaction.getState()) {
-            case 30:
+            case IFMSTransaction.STATE_METAFAILED:
             	if (DM_LOGGER.isDebug()) DM_LOGGER.debug("Requeueing Upload MetadataTransaction " + transaction.getFileName() 
                         + " on metadata pool for resume/retry.");
                 // In test mode the state is set to 10 and false is returned without queueing.
                 if (testMode) {
-                    transaction.setState(10);
+                    transaction.setState(IFMSTransaction.STATE_METAPENDING);
                     return false;
                 }
                 // Requeue the transaction on the metadata thread pool.
@@ -520,11 +520,11 @@ public final class DMEngine {
                 // Successfully queued for retry
                 return true;
             
-            case 60:
-            case 90:
+            case IFMSTransaction.STATE_PAUSED:
+            case IFMSTransaction.STATE_FAILED:
                 // The state is set to 40 before the test-mode check, so in test mode the state
                 // changes even though false is returned.
-                transaction.setState(40);
+                transaction.setState(IFMSTransaction.STATE_PENDING);
                 
                 if (transaction.getType() == 2) {
                 	if (DM_LOGGER.isDebug()) DM_LOGGER.debug("Requeueing DownloadTransaction " + transaction.getFileName() 
@@ -577,15 +577,15 @@ public final class DMEngine {
         // Uploads not already in state 70 or 80 are canceled at the FSC first, which also removes
         // them from the list, so the removal below then has no effect.
         if (transaction.getType() == 1 
-            && transaction.getState() != 70
-            && transaction.getState() != 80) {
+            && transaction.getState() != IFMSTransaction.STATE_COMPLETE
+            && transaction.getState() != IFMSTransaction.STATE_CANCELLED) {
 
             UploadTransaction upload = (UploadTransaction) transaction;
             this.cancelUploadAtFSC(upload);
         }
         
         // The upload's own state becomes 80 only here; cancelUploadAtFSC sets only the info state.
-        transaction.setState(80);
+        transaction.setState(IFMSTransaction.STATE_CANCELLED);
         this.transactionList.removeTransaction(transaction);
     }
    
@@ -647,31 +647,31 @@ public final class DMEngine {
         switch (download.getState()) {
             // State 0 is first persisted as 10 in the transaction file, then handled like state
             // 10.
-            case 0:
-                downloadInfo.setState(10);
+            case IFMSTransaction.STATE_PREP:
+                downloadInfo.setState(IFMSTransaction.STATE_METAPENDING);
                 downloadInfo.toTransactionFile();
                 // Fall through
 
-            case 10:
-            case 20:
+            case IFMSTransaction.STATE_METAPENDING:
+            case IFMSTransaction.STATE_META:
                 if (DM_LOGGER.isDebug()) DM_LOGGER.debug("DMEngine: Queueing Head Download of " 
                     + downloadInfo.getFileName() + " to " + downloadInfo.getTicketGuid());
                 this.downloadMetadata(downloadInfo, download);
                 break;
 
-            case 30:
-            case 60: 
-            case 70: 
-            case 90: 
-            case 2431: 
+            case IFMSTransaction.STATE_METAFAILED:
+            case IFMSTransaction.STATE_PAUSED: 
+            case IFMSTransaction.STATE_COMPLETE: 
+            case IFMSTransaction.STATE_FAILED: 
+            case IFMSTransaction.STATE_SPECIAL: 
                 if (DM_LOGGER.isDebug()) DM_LOGGER.debug("DMEngine: Inert Download " 
                     + downloadInfo.getFileName() + " to " + downloadInfo.getTicketGuid()
                     + ", state=" + download.getState());
                 break;
 
             // Pending or active downloads go straight to the thread pool.
-            case 40:
-            case 50:
+            case IFMSTransaction.STATE_PENDING:
+            case IFMSTransaction.STATE_ACTIVE:
                 if (DM_LOGGER.isDebug()) DM_LOGGER.debug("DMEngine: Queueing pending Download " 
                     + downloadInfo.getFileName() + " to " + downloadInfo.getTicketGuid());
                 try {
@@ -702,12 +702,12 @@ public final class DMEngine {
      * @param download  The download transaction.
      */
     public void downloadMetadata(TransactionInfo transInfo, DownloadTransaction download) {
-        transInfo.setState(10);
+        transInfo.setState(IFMSTransaction.STATE_METAPENDING);
         FileSizeTransaction metaTrans = new FileSizeTransaction();
         metaTrans.initialize(transInfo, download);
         // As in uploadMetadata, the info records 10 while the download itself is reset to 0; a
         // rejected job leaves it that way.
-        download.setState(0);
+        download.setState(IFMSTransaction.STATE_PREP);
         
         try {
             metaPool.execute(metaTrans);

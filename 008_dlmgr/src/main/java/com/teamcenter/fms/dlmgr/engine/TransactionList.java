@@ -134,8 +134,8 @@ public class TransactionList {
         // together and two threads never activate the same transaction. Scans in insertion order,
         // so the oldest pending transaction goes first.
         for (IFMSTransaction transaction : masterList) {
-            if (transaction.getState() == 40) {
-                transaction.setState(50);
+            if (transaction.getState() == IFMSTransaction.STATE_PENDING) {
+                transaction.setState(IFMSTransaction.STATE_ACTIVE);
                 return transaction;
             }
         }
