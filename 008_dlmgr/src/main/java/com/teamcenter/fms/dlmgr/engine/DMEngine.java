@@ -302,7 +302,7 @@ public final class DMEngine {
         // A nonzero duplicate check turns this upload into an error transaction, with its state
         // copied from uploadInfo; it is still added to the master list below.
         switch (upload.checkDuplicates(this.transactionList)) {
-            case 0:
+            case IFMSTransaction.DUPE_NEW:
                 break;
 
             default:
@@ -504,7 +504,7 @@ public final class DMEngine {
                     // Type 1 is cast to UploadTransaction and any other type to
                     // DownloadTransaction; a class mismatch throws ClassCastException, which is
                     // caught below and returns false.
-                    if (transaction.getType() == 1) {
+                    if (transaction.getType() == IFMSTransaction.TYPE_UPLOAD) {
                         UploadTransaction uploadTransaction = (UploadTransaction) transaction;
                         this.uploadMetadata(transaction.getInfo(), uploadTransaction);
                     } else {
@@ -526,7 +526,7 @@ public final class DMEngine {
                 // changes even though false is returned.
                 transaction.setState(IFMSTransaction.STATE_PENDING);
                 
-                if (transaction.getType() == 2) {
+                if (transaction.getType() == IFMSTransaction.TYPE_DOWNLOAD) {
                 	if (DM_LOGGER.isDebug()) DM_LOGGER.debug("Requeueing DownloadTransaction " + transaction.getFileName() 
                         + " on thread pool for resume/retry.");
                 } else {
@@ -576,7 +576,7 @@ public final class DMEngine {
         if (DM_LOGGER.isDebug()) DM_LOGGER.debug("Cancel " + transaction.getFileName());
         // Uploads not already in state 70 or 80 are canceled at the FSC first, which also removes
         // them from the list, so the removal below then has no effect.
-        if (transaction.getType() == 1 
+        if (transaction.getType() == IFMSTransaction.TYPE_UPLOAD 
             && transaction.getState() != IFMSTransaction.STATE_COMPLETE
             && transaction.getState() != IFMSTransaction.STATE_CANCELLED) {
 
@@ -617,7 +617,7 @@ public final class DMEngine {
         // Result 2 deletes the transaction file and returns the download without adding it to the
         // list or queueing it. Any other nonzero result turns it into an error transaction.
         switch (download.checkDuplicates(this.transactionList)) {
-            case 0:
+            case IFMSTransaction.DUPE_NEW:
                 // Retryable downloads get a unique filename unless the caller
                 // asked to keep the name.
                 if (download.getInfo().isRetryable() && !keepName) {
@@ -627,7 +627,7 @@ public final class DMEngine {
                 }
                 break;
 
-            case 2:
+            case IFMSTransaction.DUPE_RETICKET:
                 // Drop the transaction file and do not queue the download
                 downloadInfo.deleteTransFile();
                 return download;
