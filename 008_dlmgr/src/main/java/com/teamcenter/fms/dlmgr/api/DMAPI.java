@@ -3,6 +3,7 @@ package com.teamcenter.fms.dlmgr.api;
 import com.teamcenter.fms.dlmgr.Constants;
 import com.teamcenter.fms.dlmgr.FileUtils;
 import com.teamcenter.fms.dlmgr.engine.DMEngine;
+import com.teamcenter.fms.dlmgr.transact.IFMSTransaction;
 import com.teamcenter.fms.dlmgr.ui.InterfaceDownloadManagerUI;
 import com.teamcenter.fms.files.FmsFilePermission;
 import com.teamcenter.fms.util.ExceptionCauseFinder;
@@ -169,7 +170,7 @@ public class DMAPI implements Runnable {
                 File transFile = files[i];
                 transInfo = TransactionInfo.fromFile(transFile);
                 if (transInfo != null) {
-                    if (transInfo.getState() == 50) {
+                    if (transInfo.getState() == IFMSTransaction.STATE_ACTIVE) {
                         this.processTransactionFile(transFile, transInfo);
                     } else {
                         if (DM_LOGGER.isInfo()) {

@@ -2,6 +2,7 @@ package com.teamcenter.fms.dlmgr.api;
 
 import com.teamcenter.fms.dlmgr.FileUtils;
 import com.teamcenter.fms.dlmgr.SafeResourceBundle;
+import com.teamcenter.fms.dlmgr.transact.IFMSTransaction;
 import com.teamcenter.fms.dlmgr.ui.DMUIProperties;
 import com.teamcenter.fms.dlmgr.ui.DownloadManagerUI;
 import com.teamcenter.fms.files.FileUtil;
@@ -80,7 +81,7 @@ public class TransactionInfo
     private String       description           = null;
     private String       ext                   = null;
     private String       referenceName         = null;
-    private int          state                 = 0;
+    private int          state                 = IFMSTransaction.STATE_PREP;
     private long         lastStateChange       = 0;
     private long         requestTime           = 0;
 
@@ -148,7 +149,7 @@ public class TransactionInfo
                 // Leaves filePath empty, so checkForComplete later reports the transaction as
                 // incomplete. State 90 and doNotRetry mark it as a final error.
                 setFileName( "" );
-                setState( 90 );
+                setState( IFMSTransaction.STATE_FAILED );
                 properties.put( TAG_NO_RETRIES, "true" );
 
                 return;
@@ -351,7 +352,7 @@ public class TransactionInfo
         // incomplete.
         completeExceptFilename = (urlList != null) && !urlList.isEmpty() && (ticket != null) && !(ticket.isEmpty());
         complete = completeExceptFilename && (fileName != null) && !(fileName.isEmpty());
-        if( getState() == 80 ) {
+        if( getState() == IFMSTransaction.STATE_CANCELLED ) {
             completeExceptFilename = true;
             complete = true;
         }
@@ -390,7 +391,7 @@ public class TransactionInfo
             properties.put( TAG_TICKET, ticket );
         }
 
-        setState( 90 );
+        setState( IFMSTransaction.STATE_FAILED );
 
         if( (fileName == null) || "".equals( fileName ) ) {
             setFileName( taskFile.getAbsolutePath() );
@@ -633,7 +634,7 @@ public class TransactionInfo
                             if( currentFileName == null || "".equals( currentFileName ) ) {
                                 transInfo.setFileName( taskFileName );
                             }
-                            transInfo.setState( 90 );
+                            transInfo.setState( IFMSTransaction.STATE_FAILED );
                             transInfo.properties.put( TAG_NO_RETRIES, Boolean.toString( Boolean.TRUE ) );
                             // Forced valid so that fromFile keeps the file instead of deleting it,
                             // and the error can be shown.
@@ -777,8 +778,8 @@ public class TransactionInfo
             transInfo.properties.put( TAG_LAST_STATE_CHANGE, currentTime );
         }
 
-        if( transInfo.state == 90 ) {
-            transInfo.setState( 90 );
+        if( transInfo.state == IFMSTransaction.STATE_FAILED ) {
+            transInfo.setState( IFMSTransaction.STATE_FAILED );
         }
         else if( transInfo.properties.containsKey( TAG_STATE ) ) {
             try {
@@ -787,7 +788,7 @@ public class TransactionInfo
             catch( NumberFormatException nfe ) {
                 // State 90 lets the error text through on the next write. The bad state text stays
                 // in properties.
-                transInfo.state = 90;
+                transInfo.state = IFMSTransaction.STATE_FAILED;
                 transInfo.setErrorText( "Invalid numeric state: '" + transInfo.getProperty( TAG_STATE ) + "'" );
             }
         }
@@ -848,7 +849,7 @@ public class TransactionInfo
         // between writes.
         for( Map.Entry<Object, Object> entry : properties.entrySet() ) {
             // Only write the error text property when the state is 90 or 30.
-            if( TAG_ERROR.equals( entry.getKey() ) && (state != 90) && (state != 30) ) {
+            if( TAG_ERROR.equals( entry.getKey() ) && (state != IFMSTransaction.STATE_FAILED) && (state != IFMSTransaction.STATE_METAFAILED) ) {
                 continue;
             }
 
