@@ -244,7 +244,7 @@ public class DMAPI implements Runnable {
         // per 250 ms poll.
         while(!this.shutdown.get() && !this.engine.isShutdown()) {
             try {
-                Thread.sleep(250L);
+                Thread.sleep(WAIT_TIME);
             } catch (InterruptedException ie) {
                 // An interrupt skips this scan and goes straight back to the shutdown checks. This
                 // is how shutdownNow ends the loop without waiting out a full poll.
