@@ -58,10 +58,10 @@ public final class FileXfrStatus
         // Transaction types other than 1 and 2 leave the direction null.
         XfrDirection dir = null;
         switch (transaction.getType()) {
-		case 1:
+		case IFMSTransaction.TYPE_UPLOAD:
 			dir = XfrDirection.UPLOAD;
 			break;
-		case 2:
+		case IFMSTransaction.TYPE_DOWNLOAD:
 			dir = XfrDirection.DOWNLOAD;
 			break;
 		}
@@ -87,26 +87,26 @@ public final class FileXfrStatus
 		int ifmsState = transaction.getState();
 		XfrState state = null;
         switch (ifmsState) {
-            case 40:   
+            case IFMSTransaction.STATE_PENDING:   
 						state	= XfrState.PENDING;
 						break;
-            case 50:	
+            case IFMSTransaction.STATE_ACTIVE:	
 						state	= XfrState.ACTIVE;
 						break;
-            case 60:	
+            case IFMSTransaction.STATE_PAUSED:	
 						state	= XfrState.PAUSED;
 						break;
-            case 70: 
+            case IFMSTransaction.STATE_COMPLETE: 
 						state	= XfrState.COMPLETE;
 						break;
-            case 20:
+            case IFMSTransaction.STATE_META:
             			state   = XfrState.DELETING;
             			break;
-            case 80:    
+            case IFMSTransaction.STATE_CANCELLED:    
 						state	= XfrState.DELETING;
 						break;
-            case 30:
-            case 90:
+            case IFMSTransaction.STATE_METAFAILED:
+            case IFMSTransaction.STATE_FAILED:
             			if (transaction.getInfo().isRetryable())
             				state  = XfrState.ERRORRETRYABLE;
             			else

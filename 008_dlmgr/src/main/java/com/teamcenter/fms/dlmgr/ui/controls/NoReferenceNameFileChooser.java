@@ -3,6 +3,7 @@ package com.teamcenter.fms.dlmgr.ui.controls;
 import com.teamcenter.fms.dlmgr.SafeResourceBundle;
 import com.teamcenter.fms.dlmgr.api.TaskInfo;
 import com.teamcenter.fms.dlmgr.api.TransactionInfo;
+import com.teamcenter.fms.dlmgr.transact.IFMSTransaction;
 import com.teamcenter.fms.dlmgr.ui.DownloadManagerUI;
 import com.teamcenter.fms.dlmgr.ui.UIUtils;
 
@@ -180,7 +181,7 @@ public class NoReferenceNameFileChooser extends Stage
 						else
 						{
 							transInfo.setFileName("");
-							transInfo.setState(80);
+							transInfo.setState(IFMSTransaction.STATE_CANCELLED);
 						}
 					}
 					
@@ -198,7 +199,7 @@ public class NoReferenceNameFileChooser extends Stage
 					for (final TransactionInfo transInfo : task.getTransactions())
 					{
 						transInfo.setFileName("");
-						transInfo.setState(80);
+						transInfo.setState(IFMSTransaction.STATE_CANCELLED);
 					}
 					
 					close();

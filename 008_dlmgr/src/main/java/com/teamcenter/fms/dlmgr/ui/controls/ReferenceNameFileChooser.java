@@ -3,6 +3,7 @@ package com.teamcenter.fms.dlmgr.ui.controls;
 import com.teamcenter.fms.dlmgr.SafeResourceBundle;
 import com.teamcenter.fms.dlmgr.api.TaskInfo;
 import com.teamcenter.fms.dlmgr.api.TransactionInfo;
+import com.teamcenter.fms.dlmgr.transact.IFMSTransaction;
 import com.teamcenter.fms.dlmgr.ui.DownloadManagerUI;
 import com.teamcenter.fms.dlmgr.ui.UIUtils;
 
@@ -273,7 +274,7 @@ public class ReferenceNameFileChooser extends Stage
 				   {
 					   // A blank row is handled the same way as Cancel: state 80 and the localized
 					   // cancel text as its file name.
-					   transInfo.setState(80);
+					   transInfo.setState(IFMSTransaction.STATE_CANCELLED);
 					   transInfo.setFileName(rb.getString("DMUI.chooser.button.cancel"));
 				   }
 				   else
@@ -295,7 +296,7 @@ public class ReferenceNameFileChooser extends Stage
 			{
 				for (final TransactionInfo transInfo : task.getTransactions())
 				{
-					transInfo.setState(80);
+					transInfo.setState(IFMSTransaction.STATE_CANCELLED);
 					transInfo.setFileName(rb.getString("DMUI.chooser.button.cancel"));
 				}
 
