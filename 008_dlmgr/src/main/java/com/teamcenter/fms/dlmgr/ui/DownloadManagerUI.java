@@ -71,7 +71,7 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
     // Applies the JavaFX options needed on Mac before anything else is initialized.
     private static final boolean checkedMac = MacOSPreamble.checkPrismOption();
     public  static final Log DMUI_LOGGER = new Log(DownloadManagerUI.class);
-    public  static final String style1 = "DownloadManagerUI.css";
+    public  static final String STYLESHEET = "DownloadManagerUI.css";
     public  Stage primaryStage = null;
     private static volatile DownloadManagerUI instance = null;
     private DMUIProperties props = DMUIProperties.getInstance();
@@ -381,7 +381,7 @@ public class DownloadManagerUI extends Application implements InterfaceDownloadM
         // The list is cleared first so that switching scenes again does not add the stylesheet
         // twice.
         scene.getStylesheets().clear();
-        scene.getStylesheets().add(DownloadManagerUI.class.getResource(DownloadManagerUI.style1).
+        scene.getStylesheets().add(DownloadManagerUI.class.getResource(DownloadManagerUI.STYLESHEET).
                 toExternalForm());
         primaryStage.setScene(scene);
         primaryStage.sizeToScene();
