@@ -138,11 +138,8 @@ public class DMAPI implements Runnable {
         FilenameQueryFilter filter = new FilenameQueryFilter();
         File[] uiFiles = taskDirFile.listFiles(filter);
         if (uiFiles != null) {
-            File[] files = uiFiles;
-            int count = uiFiles.length;
-
-            for(int i = 0; i < count; ++i) {
-                File uiFile = files[i];
+            for(int i = 0; i < uiFiles.length; ++i) {
+                File uiFile = uiFiles[i];
                 if (DM_LOGGER.isInfo()) {
                     DM_LOGGER.info("Initializing UI with pending resolution file " + uiFile.getName());
                 }
@@ -162,12 +159,9 @@ public class DMAPI implements Runnable {
         LinkedList<File> bypass = new LinkedList<>();
         File[] transFiles = taskDirFile.listFiles(filter);
         if (transFiles != null) {
-            File[] files = transFiles;
-            int count = transFiles.length;
-
             TransactionInfo transInfo;
-            for(int i = 0; i < count; ++i) {
-                File transFile = files[i];
+            for(int i = 0; i < transFiles.length; ++i) {
+                File transFile = transFiles[i];
                 transInfo = TransactionInfo.fromFile(transFile);
                 if (transInfo != null) {
                     if (transInfo.getState() == IFMSTransaction.STATE_ACTIVE) {
@@ -266,11 +260,8 @@ public class DMAPI implements Runnable {
         } else {
             File[] taskFiles = taskDirFile.listFiles(this.taskFileFilter);
             if (taskFiles != null) {
-                File[] files = taskFiles;
-                int count = taskFiles.length;
-
-                for(int i = 0; i < count; ++i) {
-                    File taskFile = files[i];
+                for(int i = 0; i < taskFiles.length; ++i) {
+                    File taskFile = taskFiles[i];
                     this.processTaskFile(taskFile);
                 }
 
