@@ -46,8 +46,7 @@ public class FSCUrlList {
         Iterator iterator = elem.getChildren().iterator();
 
         while(iterator.hasNext()) {
-            Object nestedElemObj = iterator.next();
-            Element nestedElem = (Element)nestedElemObj;
+            Element nestedElem = (Element)iterator.next();
             if ("property".equals(nestedElem.getName())) {
                 String name = nestedElem.getAttributeValue("name");
                 String value;
@@ -99,14 +98,11 @@ public class FSCUrlList {
      */
     protected Element generateElement(Document document) {
         Element newElem = new Element("bootstrapInfo");
-        String[] urlValues = this.urls;
-        int count = urlValues.length;
-
         int i;
         Element childElem;
         String url;
-        for(i = 0; i < count; ++i) {
-            url = urlValues[i];
+        for(i = 0; i < this.urls.length; ++i) {
+            url = this.urls[i];
             childElem = new Element("property");
             childElem.setAttribute("name", "fscUrl");
             childElem.setAttribute("value", URLUTF8Encoder.encode(url));
