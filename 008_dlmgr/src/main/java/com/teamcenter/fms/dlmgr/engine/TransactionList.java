@@ -91,13 +91,11 @@ public class TransactionList {
         // A null guid returns an empty list. Matching uses equals() against each info's ticket
         // GUID, so infos with a null GUID never match.
         List<IFMSTransaction> resultsList = new LinkedList<IFMSTransaction>();
-        IFMSTransaction transaction = null;
         TransactionInfo transInfo = null;
         // Search through the master transaction list for ticket GUIDs with
         // the requested value.
         if (guid != null) {
-            for (IFMSTransaction t : this.masterList) {
-                transaction = t;
+            for (IFMSTransaction transaction : this.masterList) {
                 transInfo = transaction.getInfo();
                 if (guid.equals(transInfo.getTicketGuid())) {
                     resultsList.add(transaction);
