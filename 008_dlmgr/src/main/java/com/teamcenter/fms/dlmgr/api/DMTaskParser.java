@@ -69,8 +69,7 @@ public class DMTaskParser {
             } else {
                 Element root = document.getRootElement();
                 // Only the file name, not the full path, is passed on.
-                TaskInfo task = TaskInfo.processElement(root, root, taskFile.getName());
-                return task;
+                return TaskInfo.processElement(root, root, taskFile.getName());
             }
         } else {
             this.logFileException(taskFile);
@@ -116,8 +115,7 @@ public class DMTaskParser {
                 return null;
             } else {
                 Element root = document.getRootElement();
-                TransactionInfo transaction = TransactionInfo.processRootElement(root, root, transFile.getName());
-                return transaction;
+                return TransactionInfo.processRootElement(root, root, transFile.getName());
             }
         } else {
             this.logFileException(transFile);

@@ -272,12 +272,10 @@ public class TransactionInfo
         String ticketVersion = decodedTicket.substring( TICKET_VER_OFFSET, TICKET_VER_OFFSET + TICKET_VER_LENGTH );
 
         if( "M050".equals( ticketVersion ) ) {
-            String ticketGuid = ticket.substring( TICKET_GUID_OFFSET, TICKET_GUID_OFFSET + TICKET_ENT_GUID_LENGTH ).trim();
-            return ticketGuid;
+            return ticket.substring( TICKET_GUID_OFFSET, TICKET_GUID_OFFSET + TICKET_ENT_GUID_LENGTH ).trim();
         }
         else {
-            String ticketGuid = ticket.substring( TICKET_GUID_OFFSET, TICKET_GUID_OFFSET + TICKET_UA_GUID_LENGTH ).trim();
-            return ticketGuid;
+            return ticket.substring( TICKET_GUID_OFFSET, TICKET_GUID_OFFSET + TICKET_UA_GUID_LENGTH ).trim();
         }
     }
 
@@ -311,16 +309,13 @@ public class TransactionInfo
         String ticketVersion = decodedTicket.substring( TICKET_VER_OFFSET, TICKET_VER_OFFSET + TICKET_VER_LENGTH );
 
         if( "v100".equals( ticketVersion ) || "Z100".equals( ticketVersion ) ) {
-            String ticketUser = decodedTicket.substring( TICKET_USER_OFFSET_v100, TICKET_USER_OFFSET_v100 + TICKET_USER_LENGTH ).trim();
-            return ticketUser;
+            return decodedTicket.substring( TICKET_USER_OFFSET_v100, TICKET_USER_OFFSET_v100 + TICKET_USER_LENGTH ).trim();
         }
         else if( "F100".equals( ticketVersion ) ) {
-            String ticketUser = decodedTicket.substring( TICKET_USER_OFFSET_F100, TICKET_USER_OFFSET_F100 + TICKET_USER_LENGTH ).trim();
-            return ticketUser;
+            return decodedTicket.substring( TICKET_USER_OFFSET_F100, TICKET_USER_OFFSET_F100 + TICKET_USER_LENGTH ).trim();
         }
         else if( "M050".equals( ticketVersion ) ) {
-            String ticketUser = decodedTicket.substring( TICKET_USER_OFFSET_M050, TICKET_USER_OFFSET_M050 + TICKET_USER_LENGTH ).trim();
-            return ticketUser;
+            return decodedTicket.substring( TICKET_USER_OFFSET_M050, TICKET_USER_OFFSET_M050 + TICKET_USER_LENGTH ).trim();
         }
         else {
             return "";

@@ -187,7 +187,6 @@ public class TransactionList {
      */
     public synchronized List<IFMSTransaction> snapshot() {
         // Copied under the lock, so callers can iterate over the result while the list changes.
-        List<IFMSTransaction> result = new ArrayList<IFMSTransaction>(this.masterList);
-        return result;
+        return new ArrayList<IFMSTransaction>(this.masterList);
     }
 }

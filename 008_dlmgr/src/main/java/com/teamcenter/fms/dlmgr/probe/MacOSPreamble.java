@@ -44,8 +44,7 @@ public class MacOSPreamble
         {
             // On MacOS the scripts live inside the DMLauncher.app bundle, elsewhere in the dm
             // directory. Without FMS_HOME the fixed install directory is used.
-            String path =  ROOT + (IS_MAC ? "/DMLauncher.app" : File.separator + "dm");
-            return path;
+            return ROOT + (IS_MAC ? "/DMLauncher.app" : File.separator + "dm");
         }
         return Constants.DM_INSTALL_DIR;
     }

@@ -215,8 +215,7 @@ public class UploadTransaction implements IFMSTransaction
                 // with its size taken from the local file length.
                 if(state.get() == STATE_ACTIVE)
                 {
-                    File volumeFile = new File(localFileName);
-                    progress.set(fileSize = volumeFile.length());
+                    progress.set(fileSize = new File(localFileName).length());
                     transInfo.setFileSize(fileSize);
                     setState(STATE_COMPLETE);
                 }
