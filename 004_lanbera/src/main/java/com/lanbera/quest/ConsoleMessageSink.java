@@ -6,11 +6,11 @@ package com.lanbera.quest;
 class ConsoleMessageSink implements MessageListener {
     public void onMessage(TypedValue info) {
         switch (info.getType()) {
-            case TypedValue.TYPE_2:
+            case 2:
                 System.out.println(info.getValue());
                 break;
 
-            case TypedValue.TYPE_2048:
+            case 2048:
                 // For type 2048, only an Exception value is printed, as a stack trace. Any other
                 // value prints nothing. All other types print like type 2.
                 if (info.getValue() instanceof Exception) {

@@ -94,7 +94,7 @@ public class ContentIndexer implements Runnable, MessageListener {
                                 + " index.properties\n");
             }
         } catch (IOException eIO) {
-            log(new TypedValue(TypedValue.TYPE_2048, eIO));
+            log(new TypedValue(2048, eIO));
         }
     }
 
@@ -114,7 +114,7 @@ public class ContentIndexer implements Runnable, MessageListener {
                 fis.close();
             }
         } catch (IOException eIO) {
-            log(new TypedValue(TypedValue.TYPE_2048, eIO));
+            log(new TypedValue(2048, eIO));
         }
 
         initialize();
@@ -128,7 +128,7 @@ public class ContentIndexer implements Runnable, MessageListener {
         }
 
         try {
-            log(new TypedValue(TypedValue.TYPE_0, "Initializing..."));
+            log(new TypedValue(0, "Initializing..."));
 
             documentRoots = profile.getDocumentRoot();
 
@@ -220,10 +220,10 @@ public class ContentIndexer implements Runnable, MessageListener {
                 totalSize += computeSize(IndexProfile.resolveFile(profileFile, st.nextToken()));
             }
 
-            log(new TypedValue(TypedValue.TYPE_9, new Long(totalSize)));
-            log(new TypedValue(TypedValue.TYPE_8, new Long(latestModified)));
+            log(new TypedValue(9, new Long(totalSize)));
+            log(new TypedValue(8, new Long(latestModified)));
         } catch (Exception eIO) {
-            log(new TypedValue(TypedValue.TYPE_2048, eIO));
+            log(new TypedValue(2048, eIO));
         }
 
         initialized = true;
@@ -238,7 +238,7 @@ public class ContentIndexer implements Runnable, MessageListener {
         try {
             startTime = System.currentTimeMillis();
 
-            log(new TypedValue(TypedValue.TYPE_1, "Indexing..."));
+            log(new TypedValue(1, "Indexing..."));
 
             String profileParent = profileFile.getParent();
 
@@ -252,7 +252,7 @@ public class ContentIndexer implements Runnable, MessageListener {
 
             indexPaths(documentRoots);
 
-            log(new TypedValue(TypedValue.TYPE_10,
+            log(new TypedValue(10,
                     "Indexing finished..."));
 
             double timeUsed = (System.currentTimeMillis() - startTime) / 1000.0;
@@ -267,7 +267,7 @@ public class ContentIndexer implements Runnable, MessageListener {
                 saveProfile(profileFile);
             }
         } catch (Exception eIO) {
-            log(new TypedValue(TypedValue.TYPE_2048, eIO));
+            log(new TypedValue(2048, eIO));
         }
     }
 
@@ -305,23 +305,23 @@ public class ContentIndexer implements Runnable, MessageListener {
         // Only message types 2, 3 and 4, and exceptions sent with type 2048, are printed. All
         // other types are ignored.
         switch (msg.getType()) {
-            case TypedValue.TYPE_2:
+            case 2:
                 System.out.println(msg.getValue());
 
                 break;
 
-            case TypedValue.TYPE_3:
+            case 3:
                 System.out.println("In directory " + msg.getValue());
 
                 break;
 
-            case TypedValue.TYPE_4:
+            case 4:
                 System.out.println("  "
                         + ((File) msg.getValue()).getName());
 
                 break;
 
-            case TypedValue.TYPE_2048:
+            case 2048:
 
                 if (msg.getValue() instanceof Exception) {
                     ((Exception) msg.getValue()).printStackTrace();
@@ -337,7 +337,7 @@ public class ContentIndexer implements Runnable, MessageListener {
         File excludeFile = new File(excludeFileName);
 
         if (!excludeFile.exists() || !excludeFile.isFile()) {
-            log(new TypedValue(TypedValue.TYPE_1024, "Can't open file " + excludeFile));
+            log(new TypedValue(1024, "Can't open file " + excludeFile));
 
             return;
         }
@@ -454,7 +454,7 @@ public class ContentIndexer implements Runnable, MessageListener {
 
         DefaultScoringClass documentRules = new DefaultScoringClass(name, null, newFile.length());
 
-        log(new TypedValue(TypedValue.TYPE_4, newFile));
+        log(new TypedValue(4, newFile));
 
         // The handler is chosen from the lower-cased real file name, not from the remapped stored
         // name.
@@ -467,13 +467,13 @@ public class ContentIndexer implements Runnable, MessageListener {
             processor.process(indexer.open(documentRules, typeId,
                     newFile.getAbsolutePath()));
         } else {
-            log(new TypedValue(TypedValue.TYPE_1024, "No content handler for " + typeId));
+            log(new TypedValue(1024, "No content handler for " + typeId));
             
             // A file with no handler is not counted toward the limit or the progress.
             return;
         }
 
-        log(new TypedValue(TypedValue.TYPE_5, newFile));
+        log(new TypedValue(5, newFile));
         updateProgress(newFile);
     }
 
@@ -494,7 +494,7 @@ public class ContentIndexer implements Runnable, MessageListener {
             return;
         }
 
-        log(new TypedValue(TypedValue.TYPE_3, newFile));
+        log(new TypedValue(3, newFile));
 
         Vector dirCache = new Vector();
 
@@ -658,20 +658,20 @@ public class ContentIndexer implements Runnable, MessageListener {
         double itemsPerS = processedSize * 1000.0
                 / (elapsedMillis - startTime);
 
-        log(new TypedValue(TypedValue.TYPE_6, new Long(Math.round(itemsPerS))));
+        log(new TypedValue(6, new Long(Math.round(itemsPerS))));
 
         long itemsToGo = totalSize - processedSize;
         double etaS = itemsToGo * 1000 / itemsPerS;
 
         etaS /= 1000;
-        log(new TypedValue(TypedValue.TYPE_7, new Long(Math.round(etaS))));
+        log(new TypedValue(7, new Long(Math.round(etaS))));
 
         // The count rises only after a successful handler run, and indexFile() and
         // indexDirectory() check it before doing any work.
         fileCount++;
 
         if (fileCount >= fileLimit) {
-            log(new TypedValue(TypedValue.TYPE_1024,
+            log(new TypedValue(1024,
                     "Can't index more than " + fileLimit
                             + " files with unregistered version. "
                             + "Please, contact sales@vendor.example."));
@@ -690,7 +690,7 @@ public class ContentIndexer implements Runnable, MessageListener {
                 // A missing root is reported and skipped; the remaining roots are still indexed
                 // and flush() is reached.
                 if (!current.exists()) {
-                    log(new TypedValue(TypedValue.TYPE_2048, "Not found " + current));
+                    log(new TypedValue(2048, "Not found " + current));
 
                     continue;
                 } else {
@@ -700,7 +700,7 @@ public class ContentIndexer implements Runnable, MessageListener {
 
             indexer.flush();
         } catch (Exception eIO) {
-            log(new TypedValue(TypedValue.TYPE_2048, eIO));
+            log(new TypedValue(2048, eIO));
         }
     }
 
@@ -750,7 +750,7 @@ public class ContentIndexer implements Runnable, MessageListener {
                 File currentFile = new File(indexDir, fileName);
 
                 if (!currentFile.delete()) {
-                    MessageBus.dispatch(new TypedValue(TypedValue.TYPE_1024,
+                    MessageBus.dispatch(new TypedValue(1024,
                             "Failed to delete file " + currentFile));
                 }
             }

@@ -43,7 +43,7 @@ public class DatabaseIndex {
       refname = ref.getName();
       reftype = ref.getValue();
       if ( dblimit != -1 && dbid > dblimit) {
-				MessageBus.dispatch(new TypedValue(TypedValue.TYPE_1024,
+				MessageBus.dispatch(new TypedValue(1024,
 					"This version can't support no more than "
 					+ dblimit + " database fields. "
 					+ "Field " + refname + " have been rejected.")
@@ -79,7 +79,7 @@ public class DatabaseIndex {
 				// Only accepted, enabled fields count toward the limit; disabled ones are skipped
 				// without counting.
 				if (contentLimit != -1 && contentFields.size() >= contentLimit) {
-					MessageBus.dispatch(new TypedValue(TypedValue.TYPE_1024,
+					MessageBus.dispatch(new TypedValue(1024,
 						"This version can't support more than "
 						+ contentLimit + " content fields. "
 						+ "Field " + atName + " for "

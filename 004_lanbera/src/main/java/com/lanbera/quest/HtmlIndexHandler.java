@@ -128,10 +128,10 @@ public class HtmlIndexHandler implements ResourceProcessor
 			catch (ParseException e)
 			{
 				String msg = "Warning: " + e.getMessage () ;
-				MessageBus.dispatch (new TypedValue (TypedValue.TYPE_1024,
+				MessageBus.dispatch (new TypedValue (1024,
 					msg)) ;
 				MessageBus.dispatch (new TypedValue
-					(TypedValue.TYPE_1024, e)) ;
+					(1024, e)) ;
 				System.out.println (msg) ;
 			}
 		}
@@ -367,7 +367,7 @@ public class HtmlIndexHandler implements ResourceProcessor
 		{
 			// Any failure, including a bad handler class, is reported and skips the remaining
 			// tokens of this field.
-			MessageBus.dispatch (new TypedValue (TypedValue.TYPE_1024,
+			MessageBus.dispatch (new TypedValue (1024,
 				e)) ;
 		}
 	}
@@ -467,7 +467,7 @@ public class HtmlIndexHandler implements ResourceProcessor
 						catch (Exception e)
 						{
 							MessageBus.dispatch (new TypedValue
-								(TypedValue.TYPE_1024, e)) ;
+								(1024, e)) ;
 						}
 					}
 				}
@@ -478,7 +478,7 @@ public class HtmlIndexHandler implements ResourceProcessor
 				catch (Exception e)
 				{
 					MessageBus.dispatch (new TypedValue
-						(TypedValue.TYPE_1024, e)) ;
+						(1024, e)) ;
 				}
 			}
 		}
@@ -489,7 +489,7 @@ public class HtmlIndexHandler implements ResourceProcessor
 		}
 		catch (Exception e)
 		{
-			MessageBus.dispatch (new TypedValue (TypedValue.TYPE_1024,
+			MessageBus.dispatch (new TypedValue (1024,
 				e)) ;
 		}
 		this.textBuffer.setLength (0) ;

@@ -86,7 +86,7 @@ public class IndexEngine implements StorageEngine
 			in = ProgramConfig.openResource ("/questrs/commonwords.txt") ;
 			if (in == null)
 			{
-				MessageBus.dispatch (new TypedValue (TypedValue.TYPE_1024, "Can't find default stop words.")) ;
+				MessageBus.dispatch (new TypedValue (1024, "Can't find default stop words.")) ;
 				return ;
 			}
 		}
@@ -95,7 +95,7 @@ public class IndexEngine implements StorageEngine
 			File file = IndexProfile.resolveFile (baseDir, fileName) ;
 			if (!file.isFile ())
 			{
-				MessageBus.dispatch (new TypedValue (TypedValue.TYPE_1024, "Can't open file " + file)) ;
+				MessageBus.dispatch (new TypedValue (1024, "Can't open file " + file)) ;
 				return ;
 			}
 			in = new FileInputStream (file) ;

@@ -63,7 +63,7 @@ public class IndexOptimizer {
         is.close();
         System.gc();
         MessageBus.dispatch(new TypedValue(
-                TypedValue.TYPE_1, "Optimizing..."));
+                1, "Optimizing..."));
         // Converts the percentage to a fraction, e.g. 25 becomes 0.25. A value of -1 stays
         // unchanged, and writeWord ignores any value that is not above 0.
         maxWordRatio = profile.getIgnoreLimitPercentage();
@@ -86,7 +86,7 @@ public class IndexOptimizer {
             } catch (Exception e) {
                 MessageBus.dispatch(new TypedValue(
                         "Failed to load ranking algorithm " + rankingModel));
-                MessageBus.dispatch(new TypedValue(TypedValue.TYPE_1024, e));
+                MessageBus.dispatch(new TypedValue(1024, e));
                 // Returns without throwing. At this point no directory has been touched yet.
                 return;
             }
@@ -288,7 +288,7 @@ public class IndexOptimizer {
         // delete temp files
         cleanupTempFiles();
 
-        MessageBus.dispatch(new TypedValue(TypedValue.TYPE_10,"Optimization finished."));
+        MessageBus.dispatch(new TypedValue(10,"Optimization finished."));
         // The timestamp is saved to the profile only after cleanup. A failed save is reported but
         // does not throw.
         profile.setLastOptimized(System.currentTimeMillis());
@@ -365,7 +365,7 @@ public class IndexOptimizer {
         if(deleteSource) {
             if (!sourceFile.delete()) {
                 MessageBus.dispatch(
-                        new TypedValue(TypedValue.TYPE_1024, "Can't delete file " + sourceFile));
+                        new TypedValue(1024, "Can't delete file " + sourceFile));
             }
         }
     }

@@ -678,7 +678,7 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
     }
     catch (IOException ie) {
       // reported as a fatal error
-      MessageBus.dispatch(new TypedValue(TypedValue.TYPE_2048, ie));
+      MessageBus.dispatch(new TypedValue(2048, ie));
     }
     finally {
       if (in != null) {
@@ -724,7 +724,7 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
       optimizer = new IndexOptimizer(profileFile);
     } catch (Exception e) {
       // reported as a fatal error
-      MessageBus.dispatch(new TypedValue(TypedValue.TYPE_2048, e));
+      MessageBus.dispatch(new TypedValue(2048, e));
     }
     optimizer = null;
     System.gc();
@@ -789,7 +789,7 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
     // Types 1 and 10 change the state only from the expected previous state; in other states they
     // change only labels and the progress bar.
     switch (message.getType()) {
-      case TypedValue.TYPE_1: // process started
+      case 1: // process started
         if (state == STATE_START)  {
           documentBytes = 0;
           errorCount = 0;
@@ -806,10 +806,10 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
           appendMessage("\nOptimization started.");
         }
         break;
-      case TypedValue.TYPE_2: // plain log message
+      case 2: // plain log message
         logMessage(message.getValue().toString());
         break;
-      case TypedValue.TYPE_10: // process finished
+      case 10: // process finished
         progressBar.setValue(0);
         if (state == STATE_INDEXING)  {
           state = STATE_INDEXED;
@@ -829,40 +829,40 @@ public class IndexerPanel extends JPanel implements Runnable, MessageListener {
         directoryLabel.setText(" ");
         timeLabel.setText(" ");
         break;
-      case TypedValue.TYPE_3: // entered directory
+      case 3: // entered directory
         directoryLabel.setText("in directory " +
               message.getValue().toString());
         logMessage("In directory: " + message.getValue());
         break;
-      case TypedValue.TYPE_4: // indexing a file
+      case 4: // indexing a file
         fileLabel.setText("Indexing file " + ( (File) message.getValue()).getName());
         logMessage("   " + ( (File) message.getValue()).getName());
         break;
-      case TypedValue.TYPE_5: // file indexed
+      case 5: // file indexed
         documentBytes += ( (File) message.getValue()).length();
         progressBar.setValue( (int) (documentBytes / 1024));
         documentCount++;
         break;
-      case TypedValue.TYPE_1024: // error
+      case 1024: // error
         errorCount++;
         String error = "\nERROR: " + message.getValue().toString();
         appendMessage(error);
         logMessage(error);
         break;
-      case TypedValue.TYPE_7: // seconds left
+      case 7: // seconds left
         timeLabel.setText(formatDuration( (Long) message.getValue()));
         break;
-      case TypedValue.TYPE_8: // last change time of the documents
+      case 8: // last change time of the documents
           lastChangedTime = (Long)message.getValue();
           break;
-      case TypedValue.TYPE_9: // total bytes to process
+      case 9: // total bytes to process
         long maxVal = ( (Long) message.getValue()).longValue();
         // Progress is counted in KB so large byte totals fit an int maximum, e.g. 10,485,760 bytes
         // gives 10240.
         int p = (int) (maxVal / 1024);
         progressBar.setMaximum(p);
         break;
-      case TypedValue.TYPE_2048: // fatal error
+      case 2048: // fatal error
         progressBar.setValue(0);
         timeLabel.setText("");
         errorCount++;

@@ -73,7 +73,7 @@ public class XmlDocumentIndexer implements com.lanbera.quest.ResourceProcessor, 
    public int error(String accid, int line, int col, Object errorSpecify, String mesg) 
    {
       String errorMessage = "Error processing "+accid+"(line "+line+"): "+mesg;
-      MessageBus.dispatch(new TypedValue(TypedValue.TYPE_2, errorMessage));
+      MessageBus.dispatch(new TypedValue(2, errorMessage));
       System.out.println(errorMessage);
       
       return 1;
@@ -202,7 +202,7 @@ public class XmlDocumentIndexer implements com.lanbera.quest.ResourceProcessor, 
                project.addField(target, value.trim(), weight);
             }
          } catch (Exception e) {
-            MessageBus.dispatch(new TypedValue(TypedValue.TYPE_1024, e));
+            MessageBus.dispatch(new TypedValue(1024, e));
          }
       }
    }
