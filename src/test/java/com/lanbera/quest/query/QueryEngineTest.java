@@ -82,6 +82,8 @@ public class QueryEngineTest {
         assertEquals(list("Apple pie"), titles(index, "apple near recipe"));
         assertEquals(list(), titles(index, "apple near recipe w/1"));
         assertEquals(list("Apple pie"), titles(index, "apple near recipe w/2"));
+        // the only match in "A crust for every pie recipe" is the window that ends at its last word
+        assertEquals(list("Pie crust"), titles(index, "every near recipe w/2"));
     }
 
     @Test

@@ -131,11 +131,6 @@ class SequenceMatcher {
 				break subshift;
 			}
 
-			// Sequence exhausted: finish by shrinking the window.
-			if (cursor >= sequenceLength && sequenceLength != windowSize) {
-				break shift;
-			}
-
 			// Scoring Step...
 
 			int p = headPos;
