@@ -187,5 +187,17 @@ public class ProfileEditorRulesTest {
     assertEquals(-1.0, p.getIgnoreLimitPercentage(), 0.0);
     assertEquals(-1, p.getIgnoreLimit());
     assertNull(p.getQuestTempDir());
+
+    // A maximum that is not a number keeps the old one, and the rest is still saved.
+    advanced.ignoreMaxField.setText(" 7 ");
+    advanced.saveProfile(p);
+    assertEquals(7, p.getIgnoreLimit());
+    advanced.ignoreMaxField.setText("12 x");
+    advanced.tempDirField.setText("tmpdir");
+    advanced.optimizeCheck.setSelected(true);
+    advanced.saveProfile(p);
+    assertEquals(7, p.getIgnoreLimit());
+    assertEquals("tmpdir", p.getQuestTempDir());
+    assertTrue(p.isAutoRunOptimization());
   }
 }

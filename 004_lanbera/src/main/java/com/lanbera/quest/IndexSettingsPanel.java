@@ -174,13 +174,16 @@ public class IndexSettingsPanel extends JPanel implements ProfileEditor {
       prefs.setIgnoreLimitPercentage(-1D);
     }
 
-    String s = ignoreMaxField.getText();
+    String s = ignoreMaxField.getText().trim();
     if (s.length() > 0) {
-      // parseLong throws NumberFormatException on any non-digit text, including spaces. It is not
-      // caught here, so the temp directory and check boxes below go unsaved while chunk size and
-      // percentage are already written.
-      long m = Long.parseLong(s);
-      prefs.setIgnoreLimit(m);
+      // Text that is not a number leaves the ignore limit as it was; the fields below are still
+      // saved.
+      try {
+        long m = Long.parseLong(s);
+        prefs.setIgnoreLimit(m);
+      }
+      catch (NumberFormatException e) {
+      }
     }
     else {
       // An empty field means unset and is stored as -1, which loadProfile skips.
