@@ -17,6 +17,7 @@ public class QueryParser implements ParserConstants {
 
    public static void main( String args [] ) throws ParseException {
       new QueryParser( System.in );
+      setActions( new HtmlIndexHandler() );
       parseQuery();
 	  System.exit( 0 );
    }   
