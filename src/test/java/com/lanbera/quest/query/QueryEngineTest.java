@@ -183,6 +183,17 @@ public class QueryEngineTest {
     }
 
     @Test
+    public void mergingTwoQueriesOnTheSameFieldLeavesTheFirstUnchanged() throws Exception {
+        SearchQuery a = QueryParser.parse(index, "apple", "body");
+        SearchQuery b = QueryParser.parse(index, "cherry", "body");
+        String name = ((SubscriberList) a.clauseEnumeration().nextElement()).getName();
+        String before = a.describeClause(name);
+        SearchQuery merged = SearchQuery.mergeQueries(a, b, a.getRoot());
+        assertEquals(before, a.describeClause(name));
+        assertEquals(before + " " + b.describeClause(name), merged.describeClause(name));
+    }
+
+    @Test
     public void stopWakesAProducerWaitingOnAFullQueue() throws Exception {
         final EventQueue queue = new EventQueue(null);
         queue.setActive(true);

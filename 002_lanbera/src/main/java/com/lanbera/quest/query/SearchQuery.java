@@ -306,8 +306,12 @@ public class SearchQuery {
         SearchQuery q = new SearchQuery();
         for (Enumeration en = a.clauseEnumeration(); en.hasMoreElements();) {
             SubscriberList kids = (SubscriberList)en.nextElement();
-            // The clause objects are shared, not copied.
-            q.addClause(kids);
+            // Each clause of a is copied, so merging b's subscriptions into it leaves a unchanged.
+            SubscriberList copy = new SubscriberList(kids.source);
+            for (Enumeration su = kids.enumerate(); su.hasMoreElements();) {
+                copy.add((Subscription)su.nextElement());
+            }
+            q.addClause(copy);
             if (test) {
                 break;
             }
@@ -320,8 +324,6 @@ public class SearchQuery {
             } else {
                 for (Enumeration su = kids.enumerate(); su.hasMoreElements();) {
                     Subscription sub = (Subscription)su.nextElement();
-                    // This adds to a clause list that still belongs to query a, so a's clause
-                    // grows too.
                     mkids.add(sub);
                     if (test) {
                         break;
