@@ -13,6 +13,7 @@ import com.teamcenter.fms.dlmgr.engine.DMEngine;
 import com.teamcenter.fms.dlmgr.transact.IFMSTransaction;
 import com.teamcenter.fms.dlmgr.ui.DMUIProperties;
 import com.teamcenter.fms.dlmgr.ui.DownloadManagerUI;
+import com.teamcenter.fms.dlmgr.ui.controls.ReferenceNameFileChooser;
 import com.teamcenter.fms.servercache.LoopbackFSCServer;
 
 import java.io.File;
@@ -395,6 +396,39 @@ public class DownloadManagerTest
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals("ok", result.get() instanceof Throwable ? result.get().toString() : result.get());
+    }
+
+    @Test
+    public void chooserForAReferenceNameWithoutExtensionsAcceptsTheChosenFile() throws Exception
+    {
+        File chosen = new File(root, "picked.dat");
+        Files.write(chosen.toPath(), bytes(10));
+        File file = new File(root, guid(14) + ".plmui");
+        write(file, task("upload", guid(14), prop("referenceName", "Text") + prop("filePath", chosen.getPath()),
+                fsc.getUrl(), keys.getPrivate(), KEY));
+        final TaskInfo task = TaskInfo.fromFile(file);
+        final String okText = ui.getBundle().getString("DMUI.chooser.button.ok");
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        final CountDownLatch done = new CountDownLatch(1);
+        Platform.runLater(new Runnable()
+        {
+            public void run()
+            {
+                try {
+                    ReferenceNameFileChooser chooser = new ReferenceNameFileChooser(null, task);
+                    for (javafx.scene.Node node : chooser.getScene().getRoot().lookupAll("#dialog-button")) {
+                        if (okText.equals(((javafx.scene.control.Button) node).getText()))
+                            result.set(node.isDisabled() ? "OK disabled" : "OK enabled");
+                    }
+                } catch (Throwable t) {
+                    result.set(t);
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals("OK enabled", result.get() instanceof Throwable ? result.get().toString() : result.get());
     }
 
     private static boolean find(javafx.scene.Parent parent, Class type)

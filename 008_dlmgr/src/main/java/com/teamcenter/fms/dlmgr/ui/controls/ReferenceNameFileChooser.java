@@ -417,11 +417,15 @@ public class ReferenceNameFileChooser extends Stage
 						chooserExtension = "*." + strippedExtension;
 					}
 					// Patterns are lower-case and the path is lower-cased before matching, so
-					// extension checks ignore case. When extensions is null both lists stay empty,
-					// so every non-blank path fails and the chooser gets no filter.
+					// extension checks ignore case.
 					extensionPatternList.add(Pattern.compile(regex));
 					extensionChooserList.add(chooserExtension);	
 				}
+			}
+			else
+			{
+				// Without extensions any path is accepted, and the chooser gets no filter.
+				extensionPatternList.add(Pattern.compile(".*"));
 			}
 
 			// add the text and the various buttons to the pane
