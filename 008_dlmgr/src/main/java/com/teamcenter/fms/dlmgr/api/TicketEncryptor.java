@@ -1,10 +1,12 @@
 package com.teamcenter.fms.dlmgr.api;
 
-import com.teamcenter.fms.dlmgr.Constants;
 import com.teamcenter.fms.util.ExceptionCauseFinder;
+import com.teamcenter.fms.util.RuntimeChecker;
 import com.teamcenter.mld.logging.Log;
 
-import java.security.MessageDigest;
+import java.io.File;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -14,9 +16,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encodes a ticket for storage in a transaction file (the X-ticket property). The ticket is
- * encrypted with AES-GCM under a key derived from the user and machine names, so a transaction
- * file carries no readable ticket and only the same user on the same machine reads it back. A
- * random 12-byte nonce precedes the cipher text; the whole is Base64 encoded.
+ * encrypted with AES-GCM under a random key that is made on first use and kept in
+ * &lt;user home&gt;/Siemens/dm/ticket.key, readable by its owner alone, so a transaction file carries
+ * no readable ticket and only that user reads it back. A random 12-byte nonce precedes the cipher
+ * text; the whole is Base64 encoded.
  */
 public final class TicketEncryptor
 {
@@ -79,11 +82,29 @@ public final class TicketEncryptor
         }
     }
 
-    private static SecretKeySpec key() throws Exception
+    private static synchronized SecretKeySpec key() throws Exception
     {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] hash = digest.digest(("DataShareManager:" + System.getProperty("user.name") + ":"
-                + Constants.MACHINE_NAME).getBytes("UTF-8"));
-        return new SecretKeySpec(hash, 0, 16, "AES");
+        File keyFile = new File(RuntimeChecker.getUserHome() + File.separator + "Siemens" + File.separator
+                + "dm" + File.separator + "ticket.key");
+        if (!keyFile.isFile()) {
+            // Written to a file that only its owner may read, then moved into place; a key made
+            // meanwhile by another process is kept.
+            keyFile.getParentFile().mkdirs();
+            File temp = File.createTempFile("ticket", ".key", keyFile.getParentFile());
+            temp.setReadable(false, false);
+            temp.setWritable(false, false);
+            temp.setReadable(true, true);
+            temp.setWritable(true, true);
+            byte[] fresh = new byte[16];
+            random.nextBytes(fresh);
+            Files.write(temp.toPath(), fresh);
+            try {
+                Files.move(temp.toPath(), keyFile.toPath());
+            }
+            catch (FileAlreadyExistsException e) {
+                temp.delete();
+            }
+        }
+        return new SecretKeySpec(Files.readAllBytes(keyFile.toPath()), "AES");
     }
 }
