@@ -7,6 +7,7 @@ import com.teamcenter.mld.logging.Log;
 import java.io.File;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -87,22 +88,18 @@ public final class TicketEncryptor
         File keyFile = new File(RuntimeChecker.getUserHome() + File.separator + "Siemens" + File.separator
                 + "dm" + File.separator + "ticket.key");
         if (!keyFile.isFile()) {
-            // Written to a file that only its owner may read, then moved into place; a key made
-            // meanwhile by another process is kept.
+            // Written to a temporary file, which only its owner may read, then moved into place; a
+            // key made meanwhile by another process is kept.
             keyFile.getParentFile().mkdirs();
-            File temp = File.createTempFile("ticket", ".key", keyFile.getParentFile());
-            temp.setReadable(false, false);
-            temp.setWritable(false, false);
-            temp.setReadable(true, true);
-            temp.setWritable(true, true);
+            Path temp = Files.createTempFile(keyFile.getParentFile().toPath(), "ticket", ".key");
             byte[] fresh = new byte[16];
             random.nextBytes(fresh);
-            Files.write(temp.toPath(), fresh);
+            Files.write(temp, fresh);
             try {
-                Files.move(temp.toPath(), keyFile.toPath());
+                Files.move(temp, keyFile.toPath());
             }
             catch (FileAlreadyExistsException e) {
-                temp.delete();
+                Files.delete(temp);
             }
         }
         return new SecretKeySpec(Files.readAllBytes(keyFile.toPath()), "AES");
