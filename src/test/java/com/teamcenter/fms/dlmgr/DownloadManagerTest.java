@@ -374,28 +374,14 @@ public class DownloadManagerTest
         for (Object path : pending)
             assertFalse(path.toString(), path.toString().endsWith(".plmt"));
 
-        final AtomicReference<Object> result = new AtomicReference<Object>();
-        final CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(new Runnable()
-        {
-            public void run()
-            {
-                try {
-                    ui.start(new Stage());
-                    ui.unSelectBubbleWindow();
-                    boolean table = find(ui.primaryStage.getScene().getRoot(), TableView.class);
-                    ui.selectListView();
-                    boolean list = find(ui.primaryStage.getScene().getRoot(), javafx.scene.control.ListView.class);
-                    result.set(ui.primaryStage.isShowing() && table && list ? "ok" : "missing");
-                } catch (Throwable t) {
-                    result.set(t);
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals("ok", result.get() instanceof Throwable ? result.get().toString() : result.get());
+        assertEquals("ok", onFxThread(() -> {
+            ui.start(new Stage());
+            ui.unSelectBubbleWindow();
+            boolean table = find(ui.primaryStage.getScene().getRoot(), TableView.class);
+            ui.selectListView();
+            boolean list = find(ui.primaryStage.getScene().getRoot(), javafx.scene.control.ListView.class);
+            return ui.primaryStage.isShowing() && table && list ? "ok" : "missing";
+        }));
     }
 
     @Test
@@ -408,27 +394,32 @@ public class DownloadManagerTest
                 fsc.getUrl(), keys.getPrivate(), KEY));
         final TaskInfo task = TaskInfo.fromFile(file);
         final String okText = ui.getBundle().getString("DMUI.chooser.button.ok");
+        assertEquals("OK enabled", onFxThread(() -> {
+            ReferenceNameFileChooser chooser = new ReferenceNameFileChooser(null, task);
+            for (javafx.scene.Node node : chooser.getScene().getRoot().lookupAll("#dialog-button")) {
+                if (okText.equals(((javafx.scene.control.Button) node).getText()))
+                    return node.isDisabled() ? "OK disabled" : "OK enabled";
+            }
+            return "no OK button";
+        }));
+    }
+
+    /** Runs the action on the JavaFX thread; its result, or the text of what it threw. */
+    private static Object onFxThread(final java.util.concurrent.Callable<Object> action) throws Exception
+    {
         final AtomicReference<Object> result = new AtomicReference<Object>();
         final CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(new Runnable()
-        {
-            public void run()
-            {
-                try {
-                    ReferenceNameFileChooser chooser = new ReferenceNameFileChooser(null, task);
-                    for (javafx.scene.Node node : chooser.getScene().getRoot().lookupAll("#dialog-button")) {
-                        if (okText.equals(((javafx.scene.control.Button) node).getText()))
-                            result.set(node.isDisabled() ? "OK disabled" : "OK enabled");
-                    }
-                } catch (Throwable t) {
-                    result.set(t);
-                } finally {
-                    done.countDown();
-                }
+        Platform.runLater(() -> {
+            try {
+                result.set(action.call());
+            } catch (Throwable t) {
+                result.set(t.toString());
+            } finally {
+                done.countDown();
             }
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals("OK enabled", result.get() instanceof Throwable ? result.get().toString() : result.get());
+        return result.get();
     }
 
     private static boolean find(javafx.scene.Parent parent, Class type)
